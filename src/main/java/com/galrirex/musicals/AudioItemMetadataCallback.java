@@ -1,0 +1,39 @@
+package com.galrirex.musicals;
+
+class AudioItemMetadataCallback implements MetadataCallback {
+    final Audioplayer_1584460230_86ad6839a8 outer;
+    private final AudioItem item;
+
+    AudioItemMetadataCallback( final Audioplayer_1584460230_86ad6839a8 this$0, final AudioItem item) {
+        this.outer = this$0;
+        this.item = item;
+    }
+
+    @Override
+    public final void onMetadata(final TrackInfo metaData) {
+        // Dialog 3 is removed before the fields are filled and dialog 2 is shown.
+        this.outer.removeDialog(3);
+        Audioplayer_1584460230_86ad6839a8.access$5300(this.outer);
+        this.outer.infoTitle = this.item.title;
+        if (metaData != null) {
+            this.outer.infoArtist = metaData.artist;
+            this.outer.infoAlbum = metaData.album;
+            this.outer.infoYear = metaData.year;
+        }
+        else {
+            final Audioplayer_1584460230_86ad6839a8 target = this.outer;
+            final String empty = "";
+            target.infoArtist = empty;
+            this.outer.infoAlbum = empty;
+            this.outer.infoYear = empty;
+        }
+        // The comment is always cleared, because TrackInfo supplies none here.
+        this.outer.infoComment = "";
+        this.outer.infoPath = this.item.path;
+        Audioplayer_1584460230_86ad6839a8.access$5100(this.outer);
+        // The flag is set before showDialog(2), which may read it.
+        this.outer.showTrackInfo = true;
+        Audioplayer_1584460230_86ad6839a8.access$5500(this.outer);
+        this.outer.showDialog(2);
+    }
+}

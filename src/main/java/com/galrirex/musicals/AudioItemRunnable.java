@@ -1,0 +1,32 @@
+package com.galrirex.musicals;
+
+class AudioItemRunnable implements Runnable {
+    final Audioplayer_1584460230_86ad6839a8 outer;
+    private final AudioItem item;
+
+    AudioItemRunnable( final Audioplayer_1584460230_86ad6839a8 this$0, final AudioItem item) {
+        this.outer = this$0;
+        this.item = item;
+    }
+
+    @Override
+    public final void run() {
+        // Same steps as the metadata callback, but with no metadata source, so every tag field is
+        // cleared.
+        this.outer.removeDialog(3);
+        Audioplayer_1584460230_86ad6839a8.access$5300(this.outer);
+        Audioplayer_1584460230_86ad6839a8.access$5500(this.outer);
+        this.outer.infoTitle = this.item.title;
+        final Audioplayer_1584460230_86ad6839a8 target = this.outer;
+        final String empty = "";
+        target.infoArtist = empty;
+        this.outer.infoAlbum = empty;
+        this.outer.infoYear = empty;
+        this.outer.infoComment = "";
+        this.outer.infoPath = this.item.path;
+        Audioplayer_1584460230_86ad6839a8.access$5100(this.outer);
+        // The flag is set before showDialog(2), which may read it.
+        this.outer.showTrackInfo = true;
+        this.outer.showDialog(2);
+    }
+}

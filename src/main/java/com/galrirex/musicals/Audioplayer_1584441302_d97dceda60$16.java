@@ -1,0 +1,31 @@
+package com.galrirex.musicals;
+
+/**
+ * Listener for a single item's download, reporting back to the given activity.
+ */
+final class Audioplayer_1584441302_d97dceda60$16 implements Downloader.DownloadListener {
+	final Audioplayer_1584441302_d97dceda60 activity;
+	final AudioItem item;
+
+	Audioplayer_1584441302_d97dceda60$16(Audioplayer_1584441302_d97dceda60 audioplayer_1584441302_d97dceda60, AudioItem audioitem) {
+		activity = audioplayer_1584441302_d97dceda60;
+		item = audioitem;
+	}
+
+	@Override
+	public final void onDownloaded(TrackInfo2 trackinfo2)
+	{
+		Audioplayer_1584441302_d97dceda60.access$3300(activity, item, trackinfo2);
+	}
+
+	@Override
+	public final void onError(String s, int i)
+	{
+		// Only error codes -3 and -1 are recorded. Any other code is ignored and leaves
+		// downloadError as it was.
+		if (i == -3 || i == -1)
+		{
+			activity.downloadError = s;
+		}
+	}
+}

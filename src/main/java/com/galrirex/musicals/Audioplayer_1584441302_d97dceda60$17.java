@@ -1,0 +1,41 @@
+package com.galrirex.musicals;
+
+final class Audioplayer_1584441302_d97dceda60$17
+	implements MetadataCallback
+{
+
+	final Audioplayer_1584441302_d97dceda60 activity;
+	final AudioItem item;
+	
+Audioplayer_1584441302_d97dceda60$17(Audioplayer_1584441302_d97dceda60 audioplayer_1584441302_d97dceda60, AudioItem audioitem)
+{
+	activity = audioplayer_1584441302_d97dceda60;
+	item = audioitem;
+}
+
+@Override
+public final void onMetadata(TrackInfo trackinfo)
+{
+	activity.removeDialog(3);
+	Audioplayer_1584441302_d97dceda60.access$5300(activity);
+	activity.infoTitle = item.title;
+	// With no metadata, the fields are blanked so that values from an earlier track are not shown.
+	if (trackinfo != null)
+	{
+		activity.infoArtist = trackinfo.artist;
+		activity.infoAlbum = trackinfo.album;
+		activity.infoGenre = trackinfo.genre;
+	} else
+	{
+		activity.infoArtist = "";
+		activity.infoAlbum = "";
+		activity.infoGenre = "";
+	}
+	activity.infoComment = "";
+	activity.infoLocation = item.location;
+	Audioplayer_1584441302_d97dceda60.access$5100(activity);
+	activity.infoDialogRequested = true;
+	Audioplayer_1584441302_d97dceda60.access$5500(activity);
+	activity.showDialog(2);
+}
+}

@@ -1,0 +1,35 @@
+package com.galrirex.musicals;
+
+/**
+ * Fallback that shows the info dialog with only the item's title and location, leaving every other
+ * field blank.
+ */
+final class Audioplayer_1584441302_d97dceda60$18 implements Runnable {
+
+	final AudioItem item;
+	final Audioplayer_1584441302_d97dceda60 activity;
+
+	Audioplayer_1584441302_d97dceda60$18(Audioplayer_1584441302_d97dceda60 audioplayer_1584441302_d97dceda60, AudioItem audioitem)
+	{
+		activity = audioplayer_1584441302_d97dceda60;
+		item = audioitem;
+	}
+
+	@Override
+	public final void run()
+	{
+		activity.removeDialog(3);
+		Audioplayer_1584441302_d97dceda60.access$5300(activity);
+		Audioplayer_1584441302_d97dceda60.access$5500(activity);
+		activity.infoTitle = item.title;
+		activity.infoArtist = "";
+		activity.infoAlbum = "";
+		activity.infoGenre = "";
+		activity.infoComment = "";
+		activity.infoLocation = item.location;
+		Audioplayer_1584441302_d97dceda60.access$5100(activity);
+		// Set before showDialog so the request is recorded when the dialog is created.
+		activity.infoDialogRequested = true;
+		activity.showDialog(2);
+	}
+}

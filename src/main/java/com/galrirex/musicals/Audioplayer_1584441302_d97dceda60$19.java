@@ -1,0 +1,24 @@
+package com.galrirex.musicals;
+
+import android.widget.Toast;
+
+/**
+ * Closes dialog 3 and tells the user the track info could not be obtained.
+ */
+final class Audioplayer_1584441302_d97dceda60$19 implements Runnable {
+
+	final Audioplayer_1584441302_d97dceda60 activity;
+
+	Audioplayer_1584441302_d97dceda60$19(Audioplayer_1584441302_d97dceda60 audioplayer_1584441302_d97dceda60)
+	{
+		activity = audioplayer_1584441302_d97dceda60;
+	}
+
+	@Override
+	public final void run()
+	{
+		activity.removeDialog(3);
+		// A duration of 1 is Toast.LENGTH_LONG.
+		Toast.makeText(activity, R.string.unable_to_get_track_info, 1).show();
+	}
+}

@@ -1,0 +1,35 @@
+package com.galrirex.musicals;
+
+/**
+ * Fallback that has no metadata: it uses only the item's title and URL.
+ */
+final class Audioplayer_1584441672_7ce4924c67$18 implements Runnable
+{
+    @Override
+    public final void run()
+    {
+        outer.removeDialog(3);
+        Audioplayer_1584441672_7ce4924c67.clearDialogState(outer);
+        // Unlike the metadata callback, prepareTrack runs before the track fields are set and
+        // metadataLoaded becomes true.
+        Audioplayer_1584441672_7ce4924c67.prepareTrack(outer);
+        outer.title = item.title;
+        outer.artist = "";
+        outer.album = "";
+        outer.year = "";
+        outer.comment = "";
+        outer.url = item.url;
+        Audioplayer_1584441672_7ce4924c67.updateTrackDisplay(outer);
+        outer.metadataLoaded = true;
+        outer.showDialog(2);
+    }
+
+    Audioplayer_1584441672_7ce4924c67$18(Audioplayer_1584441672_7ce4924c67 forthesakeoflongnames, AudioItem audioitem)
+    {
+        outer = forthesakeoflongnames;
+        item = audioitem;
+    }
+
+    final Audioplayer_1584441672_7ce4924c67 outer;
+    final AudioItem item;
+}

@@ -1,0 +1,40 @@
+package com.galrirex.musicals;
+
+/**
+ * Fills the outer class's info fields from the item and its metadata. Removes dialog 3 and then
+ * shows dialog 2.
+ */
+final class Audioplayer_1584443519_8e9caf4951$17 implements MetadataCallback {
+
+    final /* synthetic */ Audioplayer_1584443519_8e9caf4951 outer;
+    final /* synthetic */ AudioItem audioItem;
+
+    Audioplayer_1584443519_8e9caf4951$17(
+            final Audioplayer_1584443519_8e9caf4951 outer,
+            final AudioItem audioItem) {
+        this.outer = outer;
+        this.audioItem = audioItem;
+    }
+
+    @Override
+    public final void onTrackInfo(final TrackInfo info) {
+        outer.removeDialog(3);
+        Audioplayer_1584443519_8e9caf4951.access$5300(outer);
+        outer.infoTitle = audioItem.title;
+        if (info != null) {
+            outer.infoArtist = info.artist;
+            outer.infoAlbum = info.album;
+            outer.infoComment = info.comment;
+        } else {
+            outer.infoArtist = "";
+            outer.infoAlbum = "";
+            outer.infoComment = "";
+        }
+        outer.infoDetails = "";
+        outer.infoLocation = audioItem.location;
+        Audioplayer_1584443519_8e9caf4951.access$5100(outer);
+        outer.trackInfoShown = true;
+        Audioplayer_1584443519_8e9caf4951.access$5500(outer);
+        outer.showDialog(2);
+    }
+}

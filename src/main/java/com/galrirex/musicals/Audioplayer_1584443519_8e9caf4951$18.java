@@ -1,0 +1,34 @@
+package com.galrirex.musicals;
+
+/**
+ * Does the same as the metadata callback with no metadata, except that access$5500 runs before the
+ * fields are set, not after.
+ */
+final class Audioplayer_1584443519_8e9caf4951$18 implements Runnable {
+
+    final /* synthetic */ Audioplayer_1584443519_8e9caf4951 outer;
+    final /* synthetic */ AudioItem audioItem;
+
+    Audioplayer_1584443519_8e9caf4951$18(
+            final Audioplayer_1584443519_8e9caf4951 outer,
+            final AudioItem audioItem) {
+        this.outer = outer;
+        this.audioItem = audioItem;
+    }
+
+    @Override
+    public final void run() {
+        outer.removeDialog(3);
+        Audioplayer_1584443519_8e9caf4951.access$5300(outer);
+        Audioplayer_1584443519_8e9caf4951.access$5500(outer);
+        outer.infoTitle = audioItem.title;
+        outer.infoArtist = "";
+        outer.infoAlbum = "";
+        outer.infoComment = "";
+        outer.infoDetails = "";
+        outer.infoLocation = audioItem.location;
+        Audioplayer_1584443519_8e9caf4951.access$5100(outer);
+        outer.trackInfoShown = true;
+        outer.showDialog(2);
+    }
+}

@@ -1,0 +1,24 @@
+package com.galrirex.musicals;
+
+import android.widget.Toast;
+
+    /**
+     * Removes dialog 3 when track info cannot be obtained.
+     */
+    final class Audioplayer_1584444107_a541dbb709$19
+        implements Runnable {
+
+        @Override
+        public final void run() {
+            this$0.removeDialog(3);
+            // 1 is Toast.LENGTH_LONG.
+            Toast.makeText(this$0, R.string.unable_to_get_track_info, 1).show();
+        }
+
+        Audioplayer_1584444107_a541dbb709$19(Audioplayer_1584444107_a541dbb709 audioplayer) {
+            this$0 = audioplayer;
+        }
+    
+
+    final Audioplayer_1584444107_a541dbb709 this$0;
+}

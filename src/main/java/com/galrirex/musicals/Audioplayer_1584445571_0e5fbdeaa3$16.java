@@ -1,0 +1,32 @@
+package com.galrirex.musicals;
+
+/**
+ * Passes download results for one item back to the owning player.
+ */
+final class TrackResultListener implements Downloader.DownloadListener {
+	final Audioplayer_1584445571_0e5fbdeaa3 owner;
+	final AudioItem item;
+	
+	TrackResultListener(Audioplayer_1584445571_0e5fbdeaa3 audioplayer_1584445571_0e5fbdeaa3,
+			AudioItem item) {
+		owner = audioplayer_1584445571_0e5fbdeaa3;
+		this.item = item;
+	}
+
+	@Override
+	public final void onDownloaded(TrackInfo2 trackInfo) {
+		owner.onTrackInfoDownloaded(item, trackInfo);
+	}
+
+	/**
+	 * Any other code is ignored. A later matching message overwrites the earlier one.
+	 */
+	@Override
+	public final void onMessage(String messageString, int messageCode) {
+		// only codes -3 and -1 carry an error message to keep
+		if ((messageCode == -3)
+				|| (messageCode == -1)) {
+			owner.errorMessage = messageString;
+		}
+	}
+}

@@ -1,0 +1,23 @@
+package com.galrirex.musicals;
+
+import android.widget.Toast;
+
+final class Audioplayer_1584453619_5fe79f2e52$19
+    implements Runnable
+{
+
+    Audioplayer_1584453619_5fe79f2e52$19(Audioplayer_1584453619_5fe79f2e52 player)
+    {
+        this.player = player;
+    }
+
+    @Override
+    public final void run()
+    {
+        player.removeDialog(3);
+        // A duration of 1 is Toast.LENGTH_LONG.
+        Toast.makeText(player, R.string.unable_to_get_track_info, 1).show();
+    }
+
+    final Audioplayer_1584453619_5fe79f2e52 player;
+}

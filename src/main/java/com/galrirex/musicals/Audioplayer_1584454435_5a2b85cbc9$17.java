@@ -1,0 +1,45 @@
+package com.galrirex.musicals;
+
+/**
+ * Metadata callback that fills the outer player's track fields from item and trackinfo, then shows
+ * dialog 2.
+ */
+final class Audioplayer_1584454435_5a2b85cbc9$17 implements MetadataCallback {
+
+	@Override
+	public final void onTrackInfo(TrackInfo trackinfo)
+    {
+        outer.removeDialog(3);
+        Audioplayer_1584454435_5a2b85cbc9.access$5300(outer);
+        outer.trackTitle = item.title;
+        // A null trackinfo leaves artist, album and genre as empty strings, not null. The comment
+        // is always cleared.
+        if (trackinfo != null)
+        {
+            outer.trackArtist = trackinfo.artist;
+            outer.trackAlbum = trackinfo.album;
+            outer.trackGenre = trackinfo.genre;
+        } else
+        {
+            outer.trackArtist = "";
+            outer.trackAlbum = "";
+            outer.trackGenre = "";
+        }
+        outer.trackComment = "";
+        outer.trackPath = item.path;
+        Audioplayer_1584454435_5a2b85cbc9.access$5100(outer);
+        // Set only after every track field is filled, and before the dialog is shown.
+        outer.trackInfoReady = true;
+        Audioplayer_1584454435_5a2b85cbc9.access$5500(outer);
+        outer.showDialog(2);
+    }
+
+    final Audioplayer_1584454435_5a2b85cbc9 outer;
+    final AudioItem item;
+
+    Audioplayer_1584454435_5a2b85cbc9$17(Audioplayer_1584454435_5a2b85cbc9 audioplayer, AudioItem audioitem)
+    {
+        this.outer = audioplayer;
+        this.item = audioitem;
+    }
+}

@@ -1,0 +1,36 @@
+package com.galrirex.musicals;
+
+/**
+ * Shows the same dialog as the metadata callback with only the title and path filled. The other
+ * track fields are empty strings.
+ */
+final class Audioplayer_1584454435_5a2b85cbc9$18 implements Runnable {
+
+    @Override
+    public final void run()
+    {
+        outer.removeDialog(3);
+        Audioplayer_1584454435_5a2b85cbc9.access$5300(outer);
+        // Called here before the track fields are set, whereas the metadata callback calls it
+        // after trackInfoReady.
+        Audioplayer_1584454435_5a2b85cbc9.access$5500(outer);
+        outer.trackTitle = item.title;
+        outer.trackArtist = "";
+        outer.trackAlbum = "";
+        outer.trackGenre = "";
+        outer.trackComment = "";
+        outer.trackPath = item.path;
+        Audioplayer_1584454435_5a2b85cbc9.access$5100(outer);
+        outer.trackInfoReady = true;
+        outer.showDialog(2);
+    }
+
+    final Audioplayer_1584454435_5a2b85cbc9 outer;
+    final AudioItem item;
+
+    Audioplayer_1584454435_5a2b85cbc9$18(Audioplayer_1584454435_5a2b85cbc9 audioplayer, AudioItem audioitem)
+    {
+        this.outer = audioplayer;
+        this.item = audioitem;
+    }
+}

@@ -1,0 +1,35 @@
+package com.galrirex.musicals;
+
+final class Audioplayer_1584454800_c5342e9166$17 implements MetadataCallback {
+
+    final Audioplayer_1584454800_c5342e9166 player;
+    final AudioItem item;
+
+    @Override
+    public final void onTrackInfo(TrackInfo trackinfo) {
+        player.removeDialog(3);
+        Audioplayer_1584454800_c5342e9166.access$5300(player);
+        player.trackTitle = item.title;
+        if (trackinfo != null) {
+            player.trackArtist = trackinfo.artist;
+            player.trackAlbum = trackinfo.album;
+            player.trackYear = trackinfo.year;
+        } else {
+            player.trackArtist = "";
+            player.trackAlbum = "";
+            player.trackYear = "";
+        }
+        player.trackComment = "";
+        player.trackDescription = item.description;
+        Audioplayer_1584454800_c5342e9166.access$5100(player);
+        // The flag is set before showDialog(2), so the dialog is built with track info enabled.
+        player.showTrackInfo = true;
+        Audioplayer_1584454800_c5342e9166.access$5500(player);
+        player.showDialog(2);
+    }
+
+    Audioplayer_1584454800_c5342e9166$17(Audioplayer_1584454800_c5342e9166 audioplayer, AudioItem audioitem) {
+        player = audioplayer;
+        item = audioitem;
+    }
+}

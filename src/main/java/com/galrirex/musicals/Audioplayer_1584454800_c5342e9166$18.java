@@ -1,0 +1,28 @@
+package com.galrirex.musicals;
+
+final class Audioplayer_1584454800_c5342e9166$18 implements Runnable {
+
+    final Audioplayer_1584454800_c5342e9166 player;
+    final AudioItem item;
+
+    @Override
+    public final void run() {
+        player.removeDialog(3);
+        Audioplayer_1584454800_c5342e9166.access$5300(player);
+        Audioplayer_1584454800_c5342e9166.access$5500(player);
+        player.trackTitle = item.title;
+        player.trackArtist = "";
+        player.trackAlbum = "";
+        player.trackYear = "";
+        player.trackComment = "";
+        player.trackDescription = item.description;
+        Audioplayer_1584454800_c5342e9166.access$5100(player);
+        player.showTrackInfo = true;
+        player.showDialog(2);
+    }
+
+    Audioplayer_1584454800_c5342e9166$18(Audioplayer_1584454800_c5342e9166 audioplayer_1584454800_c5342e9166, AudioItem audioitem) {
+        player = audioplayer_1584454800_c5342e9166;
+        item = audioitem;
+    }
+}

@@ -1,0 +1,29 @@
+package com.galrirex.musicals;
+
+final class Audioplayer_1584454982_8c520c6372$16
+  implements Downloader.DownloadListener
+{
+  final Audioplayer_1584454982_8c520c6372 this$0;
+  final AudioItem val$item;
+
+  Audioplayer_1584454982_8c520c6372$16(Audioplayer_1584454982_8c520c6372 activity, AudioItem item)
+  {
+    this$0 = activity;
+    val$item = item;
+  }
+
+  @Override
+  public final void onTrackInfo(TrackInfo2 trackInfo)
+  {
+    // Forwards the track info together with the item captured at creation.
+    Audioplayer_1584454982_8c520c6372.access$3300(this.this$0, this.val$item, trackInfo);
+  }
+
+  @Override
+  public final void onStatusChanged(String message, int status)
+  {
+    // Only statuses -3 and -1 record the message; all others are ignored.
+    if ((status == -3) || (status == -1))
+      this.this$0.lastErrorMessage = message;
+  }
+}

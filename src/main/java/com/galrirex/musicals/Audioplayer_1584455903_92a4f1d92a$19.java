@@ -1,0 +1,21 @@
+package com.galrirex.musicals;
+
+import android.widget.Toast;
+
+/**
+ * Failure path: removes dialog 3 and tells the user track info could not be fetched.
+ */
+final class Audioplayer_1584455903_92a4f1d92a$19 implements Runnable {
+	final Audioplayer_1584455903_92a4f1d92a this$0;
+	
+	Audioplayer_1584455903_92a4f1d92a$19(Audioplayer_1584455903_92a4f1d92a activity) {
+		this$0 = activity;
+	}
+	
+	@Override
+	public final void run() {
+		this$0.removeDialog(3);
+		// Duration 1 is Toast.LENGTH_LONG.
+		Toast.makeText(this$0, R.string.unable_to_get_track_info, 1).show();
+	}
+}

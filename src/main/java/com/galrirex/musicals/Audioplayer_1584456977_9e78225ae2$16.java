@@ -1,0 +1,26 @@
+package com.galrirex.musicals;
+
+final class Audioplayer_1584456977_9e78225ae2$16 implements TrackDownloader.DownloadListener {
+
+    final Audioplayer_1584456977_9e78225ae2 player;
+    final AudioItem item;
+
+    Audioplayer_1584456977_9e78225ae2$16(Audioplayer_1584456977_9e78225ae2 audioplayer3, AudioItem audioitem) {
+        player = audioplayer3;
+        item = audioitem;
+    }
+
+    @Override
+    public final void onStatus(String s, int i) {
+        // Only statuses -3 and -1 store the message. All other values are ignored.
+        if (i == -3 || i == -1) {
+            player.errorMessage = s;
+        }
+    }
+
+    @Override
+    public final void onTrackInfo(TrackInfo2 trackinfo2) {
+        // Passes along the item this listener was created for, together with the received info.
+        Audioplayer_1584456977_9e78225ae2.access$3300(player, item, trackinfo2);
+    }
+}

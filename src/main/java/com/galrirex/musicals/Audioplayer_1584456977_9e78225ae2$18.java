@@ -1,0 +1,30 @@
+package com.galrirex.musicals;
+
+final class Audioplayer_1584456977_9e78225ae2$18 implements Runnable {
+
+    final Audioplayer_1584456977_9e78225ae2 player;
+    final AudioItem item;
+
+    Audioplayer_1584456977_9e78225ae2$18(Audioplayer_1584456977_9e78225ae2 audioplayer1, AudioItem audioitem) {
+        player = audioplayer1;
+        item = audioitem;
+    }
+
+    @Override
+    public final void run() {
+        // Same steps as the metadata callback with no track info, except that access$5500 runs
+        // before the info fields are set.
+        player.removeDialog(3);
+        Audioplayer_1584456977_9e78225ae2.access$5300(player);
+        Audioplayer_1584456977_9e78225ae2.access$5500(player);
+        player.infoTitle = item.title;
+        player.infoArtist = "";
+        player.infoAlbum = "";
+        player.infoGenre = "";
+        player.infoComment = "";
+        player.infoPath = item.path;
+        Audioplayer_1584456977_9e78225ae2.access$5100(player);
+        player.infoUpdated = true;
+        player.showDialog(2);
+    }
+}

@@ -1,0 +1,20 @@
+package com.galrirex.musicals;
+
+import android.widget.Toast;
+
+final class Audioplayer_1584456977_9e78225ae2$19 implements Runnable {
+
+    final Audioplayer_1584456977_9e78225ae2 player;
+
+    Audioplayer_1584456977_9e78225ae2$19(Audioplayer_1584456977_9e78225ae2 audioplayer) {
+        player = audioplayer;
+    }
+
+    @Override
+    public final void run() {
+        // Removes dialog 3 without showing dialog 2.
+        player.removeDialog(3);
+        // 1 is Toast.LENGTH_LONG.
+        Toast.makeText(player, R.string.unable_to_get_track_info, 1).show();
+    }
+}

@@ -1,0 +1,30 @@
+package com.galrirex.musicals;
+
+/**
+ * Forwards download results for a single AudioItem back to the activity.
+ */
+final class Audioplayer_1584457346_3145e9a9e7$16 implements Downloader.DownloadListener {
+
+    final Audioplayer_1584457346_3145e9a9e7 activity;
+
+    final AudioItem item;
+
+    Audioplayer_1584457346_3145e9a9e7$16(Audioplayer_1584457346_3145e9a9e7 audioplayer_1584457346_3145e9a9e7, AudioItem audioItem) {
+        this.activity = audioplayer_1584457346_3145e9a9e7;
+        this.item = audioItem;
+    }
+
+    @Override
+    public final void onItemLoaded(TrackInfo2 trackInfo2) {
+        Audioplayer_1584457346_3145e9a9e7.access$3300(this.activity, this.item, trackInfo2);
+    }
+
+    @Override
+    public final void onError(String message, int errorCode) {
+        // Only codes -3 and -1 keep the message for the activity. Any other code is dropped here.
+        if (errorCode == -3 || errorCode == -1) {
+            this.activity.downloadErrorMessage = message;
+        }
+    }
+
+}

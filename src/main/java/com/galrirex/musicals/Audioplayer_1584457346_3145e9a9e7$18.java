@@ -1,0 +1,33 @@
+package com.galrirex.musicals;
+
+/**
+ * Shows the track info dialog with only the item's title and URL, leaving every other field blank.
+ */
+final class Audioplayer_1584457346_3145e9a9e7$18 implements Runnable {
+
+    final Audioplayer_1584457346_3145e9a9e7 activity;
+
+    final AudioItem item;
+
+    Audioplayer_1584457346_3145e9a9e7$18(Audioplayer_1584457346_3145e9a9e7 audioplayer_1584457346_3145e9a9e7, AudioItem audioItem) {
+        this.activity = audioplayer_1584457346_3145e9a9e7;
+        this.item = audioItem;
+    }
+
+    @Override
+    public final void run() {
+        this.activity.removeDialog(3);
+        Audioplayer_1584457346_3145e9a9e7.access$5300(this.activity);
+        Audioplayer_1584457346_3145e9a9e7.access$5500(this.activity);
+        this.activity.infoTitle = this.item.title;
+        this.activity.infoArtist = "";
+        this.activity.infoAlbum = "";
+        this.activity.infoYear = "";
+        this.activity.infoComment = "";
+        this.activity.infoUrl = this.item.url;
+        Audioplayer_1584457346_3145e9a9e7.access$5100(this.activity);
+        this.activity.trackInfoShown = true;
+        this.activity.showDialog(2);
+    }
+
+}

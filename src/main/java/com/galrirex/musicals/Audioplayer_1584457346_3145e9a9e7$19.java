@@ -1,0 +1,23 @@
+package com.galrirex.musicals;
+
+import android.widget.Toast;
+
+/**
+ * Removes dialog 3 and shows a long toast saying the track info could not be fetched; no info
+ * dialog is shown.
+ */
+final class Audioplayer_1584457346_3145e9a9e7$19 implements Runnable {
+
+    final Audioplayer_1584457346_3145e9a9e7 activity;
+
+    Audioplayer_1584457346_3145e9a9e7$19(Audioplayer_1584457346_3145e9a9e7 audioplayer_1584457346_3145e9a9e7) {
+        this.activity = audioplayer_1584457346_3145e9a9e7;
+    }
+
+    @Override
+    public final void run() {
+        this.activity.removeDialog(3);
+        Toast.makeText(this.activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+    }
+
+}

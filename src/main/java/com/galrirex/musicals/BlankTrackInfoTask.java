@@ -1,0 +1,36 @@
+package com.galrirex.musicals;
+
+final class BlankTrackInfoTask
+	implements Runnable
+{
+
+	final Audioplayer owner;
+	final AudioItem item;
+
+	BlankTrackInfoTask(Audioplayer audioplayer, AudioItem audioitem)
+	{
+		owner = audioplayer;
+		item = audioitem;
+	}
+
+	/**
+	 * Opens dialog 2 for the item with only the title and path filled in. All other fields are
+	 * blank.
+	 */
+	@Override
+	public final void run()
+	{
+		owner.removeDialog(3);
+		Audioplayer.access$5300(owner);
+		Audioplayer.access$5500(owner);
+		owner.infoTitle = item.title;
+		owner.infoArtist = "";
+		owner.infoAlbum = "";
+		owner.infoGenre = "";
+		owner.infoComment = "";
+		owner.infoPath = item.path;
+		Audioplayer.access$5100(owner);
+		owner.trackInfoReady = true;
+		owner.showDialog(2);
+	}
+}

@@ -1,0 +1,24 @@
+package com.galrirex.musicals;
+
+final class ItemDownloadListener implements TrackDownloader.DownloadListener {
+    final AudioItem item;
+    final Audioplayer_1584456193_964679396a activity;
+
+    ItemDownloadListener(Audioplayer_1584456193_964679396a a, AudioItem i) {
+        this.activity = a;
+        this.item = i;
+    }
+
+    @Override
+    public final void onDownloaded(TrackInfo2 t) {
+        this.activity.applyDownloadedTrackInfo(this.item, t);
+    }
+
+    @Override
+    public final void onError(String f, int r) {
+        // Only codes -3 and -1 record the failed file; all other codes are ignored.
+        if (-3 == r || -1 == r) {
+            this.activity.failedTrackFile = f;
+        }
+    }
+}

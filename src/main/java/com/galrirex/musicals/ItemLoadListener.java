@@ -1,0 +1,30 @@
+package com.galrirex.musicals;
+
+/**
+ * Passes a load result for one item to the player's static handler, together with the item it was
+ * requested for.
+ */
+final class ItemLoadListener implements ItemListener.ResultListener {
+
+	private final Audioplayer_1584453411_e9eae67aff outer;
+	private final AudioItem item;
+
+	ItemLoadListener(Audioplayer_1584453411_e9eae67aff outer, AudioItem item) {
+		this.outer = outer;
+		this.item = item;
+	}
+	
+	@Override
+	public final void onLoaded(LoadedItem loaded) {
+		Audioplayer_1584453411_e9eae67aff.handleLoadedItem(this.outer, item, loaded);
+	}
+
+	@Override
+	public final void onStatus(String details, int code) {
+		// Remember the details for these result codes
+		if (code == -3 || code == -1) {
+			outer.errorMessage = details;
+		}
+	}
+
+}

@@ -1,0 +1,37 @@
+package com.galrirex.musicals;
+
+final class ItemMetadataCallback implements MetadataCallback {
+    final AudioItem item;
+    final Audioplayer_1584456193_964679396a activity;
+
+    ItemMetadataCallback(Audioplayer_1584456193_964679396a a, AudioItem i) {
+        this.activity = a;
+        this.item = i;
+    }
+
+    @Override
+    public final void onMetadata(TrackInfo t) {
+        // Dialog 3 is removed and the fields are cleared before dialog 2 is shown with the new
+        // values.
+        this.activity.removeDialog(3);
+        this.activity.clearMetadataDialog();
+        // The title always comes from the item, even when track info is available.
+        this.activity.metadataTitle = this.item.title;
+        if (null != t) {
+            this.activity.metadataArtist = t.artist;
+            this.activity.metadataAlbum = t.album;
+            this.activity.metadataGenre = t.genre;
+        }
+        else {
+            this.activity.metadataArtist = "";
+            this.activity.metadataAlbum = "";
+            this.activity.metadataGenre = "";
+        }
+        this.activity.metadataComment = "";
+        this.activity.metadataPath = this.item.path;
+        this.activity.fillMetadataDialog();
+        this.activity.editingMetadata = true;
+        this.activity.prepareMetadataDialog();
+        this.activity.showDialog(2);
+    }
+}

@@ -1,0 +1,19 @@
+package com.galrirex.musicals;
+
+import android.widget.Toast;
+
+class ToastRunnable implements Runnable {
+    final Audioplayer_1584460230_86ad6839a8 outer;
+
+    ToastRunnable( final Audioplayer_1584460230_86ad6839a8 this$0) {
+        this.outer = this$0;
+    }
+
+    @Override
+    public final void run() {
+        // Dialog 3 is removed first so it does not stay open behind the toast.
+        this.outer.removeDialog(3);
+        // The duration 1 is Toast.LENGTH_LONG.
+        Toast.makeText(this.outer, R.string.unable_to_get_track_info, 1).show();
+    }
+}

@@ -1,0 +1,27 @@
+package com.galrirex.musicals;
+
+final class TrackDownloadListener implements Downloader.DownloadListener
+{
+	final Audioplayer_1584455194_9d08671f63 outer;
+	final AudioItem item;
+
+	TrackDownloadListener(Audioplayer_1584455194_9d08671f63 activity, AudioItem item)
+	{
+		this.outer = activity;
+		this.item = item;
+	}
+
+	@Override
+	public final void onLoaded(TrackInfo2 trackInfo)
+	{
+		Audioplayer_1584455194_9d08671f63.handleTrackInfo(this.outer, this.item, trackInfo);
+	}
+
+	@Override
+	public final void onFailed(String reason, int code)
+	{
+		// Only codes -3 and -1 record a reason. Other failure codes are ignored here.
+		if ((code == -3) || (code == -1))
+			this.outer.failureReason = reason;
+	}
+}

@@ -1,0 +1,44 @@
+package com.galrirex.musicals;
+
+final class TrackInfoCallback
+	implements MetadataCallback
+{
+
+	final Audioplayer owner;
+	final AudioItem item;
+
+	TrackInfoCallback(Audioplayer audioplayer, AudioItem audioitem)
+	{
+		owner = audioplayer;
+		item = audioitem;
+	}
+
+	/**
+	 * A null trackinfo still opens dialog 2, with artist, album and genre blank. The comment is
+	 * always blank.
+	 */
+	@Override
+	public final void onMetadata(TrackInfo trackinfo)
+	{
+		owner.removeDialog(3);
+		Audioplayer.access$5300(owner);
+		owner.infoTitle = item.title;
+		if (trackinfo != null)
+		{
+			owner.infoArtist = trackinfo.artist;
+			owner.infoAlbum = trackinfo.album;
+			owner.infoGenre = trackinfo.genre;
+		} else
+		{
+			owner.infoArtist = "";
+			owner.infoAlbum = "";
+			owner.infoGenre = "";
+		}
+		owner.infoComment = "";
+		owner.infoPath = item.path;
+		Audioplayer.access$5100(owner);
+		owner.trackInfoReady = true;
+		Audioplayer.access$5500(owner);
+		owner.showDialog(2);
+	}
+}

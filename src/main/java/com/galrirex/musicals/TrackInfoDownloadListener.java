@@ -1,0 +1,30 @@
+package com.galrirex.musicals;
+
+final class TrackInfoDownloadListener implements Downloader.DownloadListener
+{
+
+	final Audioplayer owner;
+	final AudioItem item;
+
+	TrackInfoDownloadListener(Audioplayer audioplayer, AudioItem audioitem)
+	{
+		owner = audioplayer;
+		item = audioitem;
+	}
+
+	@Override
+	public final void onDownloaded(TrackInfo2 trackinfo2)
+	{
+		Audioplayer.access$3300(owner, item, trackinfo2);
+	}
+
+	@Override
+	public final void onStatus(String s, int i)
+	{
+		// Only codes -3 and -1 are stored as the download message. Other codes are ignored.
+		if (i == -3 || i == -1)
+		{
+			owner.downloadMessage = s;
+		}
+	}
+}
