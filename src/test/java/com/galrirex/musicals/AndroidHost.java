@@ -1,0 +1,109 @@
+package com.galrirex.musicals;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Service;
+import android.content.Intent;
+import android.os.Looper;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.HashMap;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
+
+/**
+ * Does the Android host's part under Robolectric, for the tests and the start runner: runs the
+ * main thread's queue and starts the services the app asks for, one instance per service class.
+ */
+final class AndroidHost
+{
+    final Application app = RuntimeEnvironment.getApplication();
+    final Map<Class<?>, Service> services = new HashMap<>();
+    private int startId;
+
+    /** The service instance the host runs for this class, created on first use. */
+    @SuppressWarnings("unchecked")
+    <T extends Service> T service(Class<T> serviceClass) {
+        return (T) services.computeIfAbsent(serviceClass,
+                c -> Robolectric.buildService(serviceClass).create().get());
+    }
+
+    /** Hands an intent to its service as Android would: onStartCommand on the main thread. */
+    void start(Intent intent) {
+        try {
+            Class<? extends Service> serviceClass = Class.forName(intent.getComponent().getClassName())
+                    .asSubclass(Service.class);
+            service(serviceClass).onStartCommand(intent, 0, ++startId);
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** Runs what is due on the main thread and every service start asked for; true if any. */
+    boolean pump() {
+        ShadowLooper main = shadowOf(Looper.getMainLooper());
+        boolean worked = false;
+        while (true) {
+            if (!main.isIdle()) {
+                main.idle();
+                worked = true;
+            }
+            Intent next = shadowOf(app).getNextStartedService();
+            if (next == null && main.isIdle()) {
+                return worked;
+            }
+            if (next != null) {
+                start(next);
+                worked = true;
+            }
+        }
+    }
+
+    /** Pumps until the condition holds; false if it still fails after the timeout. */
+    boolean runUntil(BooleanSupplier condition, long timeoutMillis) {
+        long deadline = System.currentTimeMillis() + timeoutMillis;
+        while (true) {
+            pump();
+            if (condition.getAsBoolean()) {
+                return true;
+            }
+            if (System.currentTimeMillis() > deadline) {
+                return false;
+            }
+            pause();
+        }
+    }
+
+    /** Pumps until nothing has happened for a while, as a screen waits for its work to end. */
+    void settle() {
+        long quietSince = System.currentTimeMillis();
+        long deadline = quietSince + 10000;
+        while (System.currentTimeMillis() - quietSince < 400 && System.currentTimeMillis() < deadline) {
+            if (pump()) {
+                quietSince = System.currentTimeMillis();
+            }
+            pause();
+        }
+    }
+
+    /** Destroys the services the host started, as Android does when the app ends. */
+    void stopAll() {
+        for (Service service : services.values()) {
+            service.onDestroy();
+        }
+        services.clear();
+        pump();
+    }
+
+    private static void pause() {
+        try {
+            Thread.sleep(10);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+    }
+}
