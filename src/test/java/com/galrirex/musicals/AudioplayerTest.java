@@ -3,12 +3,16 @@ package com.galrirex.musicals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class AudioplayerTest
@@ -19,5 +23,28 @@ public class AudioplayerTest
         RecyclerView list = screen.findViewById(R.id.track_list);
         assertTrue(list.getLayoutManager() instanceof ColumnGridLayoutManager);
         assertEquals("Musicals", screen.getTitle().toString());
+    }
+
+    @Test
+    public void startWithoutAPlaylistFileListsTheShippedTracksAndSavesThem() {
+        AndroidHost host = new AndroidHost();
+        Audioplayer screen = Robolectric.buildActivity(Audioplayer.class).setup().get();
+        RecyclerView list = screen.findViewById(R.id.track_list);
+        assertTrue(host.runUntil(() -> list.getAdapter().getItemCount() == 3, 10000));
+        assertEquals("Track 2", screen.tracks.get(1).title);
+        assertTrue(host.runUntil(() -> PlaylistManager.readStatus(host.app) == PlaylistStatus.SAVED, 10000));
+        assertTrue(screen.getFileStreamPath(Audioplayer.PLAYLIST_FILENAME).exists());
+    }
+
+    @Test
+    public void closingWhileTheListLoadsCancelsIt() throws Exception {
+        AndroidHost host = new AndroidHost();
+        PlaylistManagerTest.writeBigPlaylist(host.app, Audioplayer.PLAYLIST_FILENAME);
+        ActivityController<Audioplayer> controller = Robolectric.buildActivity(Audioplayer.class).setup();
+        host.start(shadowOf(host.app).getNextStartedService());
+        assertTrue(host.runUntil(() -> PlaylistManager.isLoadingOrExpanding(host.app), 5000));
+        controller.pause().stop().destroy();
+        assertEquals(PlaylistManager.getActionPrefix() + "action.CANCEL",
+                shadowOf(host.app).getNextStartedService().getAction());
     }
 }

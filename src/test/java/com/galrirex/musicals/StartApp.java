@@ -27,7 +27,8 @@ import java.nio.file.StandardCopyOption;
 /**
  * The start runner (README): launches Audioplayer as Android would, through its lifecycle, and
  * prints what the screen shows. Input comes as system properties: app.playlist (a playlist file
- * handed to the app), app.tap and app.longpress (a row number, from 1, to tap or long-press).
+ * handed to the app), app.tap and app.longpress (a row number, from 1, to tap or long-press). As a
+ * device does, it keeps the app's files from one start to the next, in app.data.
  */
 @RunWith(RobolectricTestRunner.class)
 public class StartApp
@@ -35,6 +36,8 @@ public class StartApp
     @Test
     public void start() throws Exception {
         AndroidHost host = new AndroidHost();
+        File data = new File(System.getProperty("app.data", "target/app-data"));
+        copyFiles(data, host.app.getFilesDir());
         String playlist = System.getProperty("app.playlist", "");
         if (!playlist.isEmpty()) {
             Files.copy(new File(playlist).toPath(),
@@ -62,6 +65,15 @@ public class StartApp
         }
         controller.pause().stop().destroy();
         host.stopAll();
+        copyFiles(host.app.getFilesDir(), data);
+    }
+
+    private static void copyFiles(File from, File to) throws Exception {
+        File[] files = from.listFiles(File::isFile);
+        to.mkdirs();
+        for (File file : files == null ? new File[0] : files) {
+            Files.copy(file.toPath(), new File(to, file.getName()).toPath(), StandardCopyOption.REPLACE_EXISTING);
+        }
     }
 
     private static View row(Audioplayer screen, String number) {
