@@ -1,6 +1,9 @@
 package com.galrirex.musicals;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -8,6 +11,7 @@ import android.content.IntentFilter;
 import android.os.Bundle;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
+import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -29,6 +33,23 @@ public class Audioplayer extends Activity
 
     final List<AudioItem> tracks = new ArrayList<>();
     RecyclerView trackList;
+    private static final String TAG = "Audioplayer";
+    private static final int DIALOG_TRACK_INFO = 2;
+    private static final int DIALOG_FETCHING_TRACK_INFO = 3;
+
+    // the track info that dialog 2 shows
+    String infoTitle;
+    String infoArtist;
+    String infoAlbum;
+    String infoGenre;
+    String infoComment;
+    String infoPath;
+    private String infoText;
+    /** A request for dialog 2 stands: its info is filled in. */
+    boolean trackInfoReady;
+    /** What the Downloader said last of a failed fetch. */
+    String downloadMessage;
+
     /** Set once the shipped playlist is asked for, so a failed expand is not asked for again. */
     private boolean expandRequested;
 
@@ -86,6 +107,65 @@ public class Audioplayer extends Activity
                 .putExtra(PLAYLIST_EXTRA_PREFIX + "SAVE_AFTER_EXPANDING", true));
     }
 
+    /** Dialog 3 while the track is fetched; its tags then come to dialog 2. */
+    void requestTrackInfo(AudioItem item) {
+        showDialog(DIALOG_FETCHING_TRACK_INFO);
+        new Downloader(this, new TrackInfoDownloadListener(this, item)).download(item.path);
+    }
+
+    /**
+     * Takes a fetched track, on the Downloader's thread: reads its tags and hands them to the
+     * metadata callback; a file with no readable tags gets the blank info, and nothing fetched
+     * the error toast, each on the UI thread.
+     */
+    static void access$3300(Audioplayer owner, AudioItem item, TrackInfo2 fetched) {
+        if (fetched == null) {
+            Log.w(TAG, "No track info for " + item.path + ": " + owner.downloadMessage);
+            owner.runOnUiThread(new TrackInfoErrorTask(owner));
+            return;
+        }
+        TrackInfo trackInfo = TrackInfo.read(fetched.file);
+        if (trackInfo == null) {
+            owner.runOnUiThread(new BlankTrackInfoTask(owner, item));
+        } else {
+            owner.runOnUiThread(() -> new TrackInfoDialogCallback(owner, item).onMetadata(trackInfo));
+        }
+    }
+
+    /** Puts the info fields into dialog 2's text. */
+    static void access$5100(Audioplayer owner) {
+        owner.infoText = owner.getString(R.string.track_info, owner.infoArtist, owner.infoAlbum,
+                owner.infoGenre, owner.infoComment, owner.infoPath);
+    }
+
+    /** Ends the request under way: no dialog 2 stands until its info is filled in again. */
+    static void access$5300(Audioplayer owner) {
+        owner.trackInfoReady = false;
+    }
+
+    /** Drops the dialog 2 made before, so that the next one is made with the new info. */
+    static void access$5500(Audioplayer owner) {
+        owner.removeDialog(DIALOG_TRACK_INFO);
+    }
+
+    @Override
+    protected Dialog onCreateDialog(int id) {
+        if (id == DIALOG_FETCHING_TRACK_INFO) {
+            ProgressDialog progress = new ProgressDialog(this);
+            progress.setMessage(getString(R.string.fetching_track_info));
+            progress.setIndeterminate(true);
+            return progress;
+        }
+        if (id == DIALOG_TRACK_INFO && trackInfoReady) {
+            return new AlertDialog.Builder(this)
+                    .setTitle(infoTitle)
+                    .setMessage(infoText)
+                    .setPositiveButton(android.R.string.ok, null)
+                    .create();
+        }
+        return super.onCreateDialog(id);
+    }
+
     void showTracks(Playlist playlist) {
         tracks.clear();
         if (playlist != null) {
@@ -106,7 +186,12 @@ public class Audioplayer extends Activity
         @Override
         public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
             TextView title = holder.itemView.findViewById(R.id.track_title);
-            title.setText(tracks.get(position).title);
+            final AudioItem item = tracks.get(position);
+            title.setText(item.title);
+            title.setOnLongClickListener(v -> {
+                requestTrackInfo(item);
+                return true;
+            });
         }
 
         @Override

@@ -17,7 +17,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -96,7 +95,9 @@ public class StartApp
         if (list.getAdapter().getItemCount() == 0) {
             System.out.println("  (no tracks)");
         }
-        Dialog dialog = ShadowDialog.getLatestDialog();
+        // the dialog the screen showed last, while it still holds it
+        Integer dialogId = shadowOf(screen).getLastShownDialogId();
+        Dialog dialog = dialogId == null ? null : shadowOf(screen).getDialogById(dialogId);
         if (dialog != null && dialog.isShowing()) {
             if (dialog instanceof ProgressDialog) {
                 System.out.println("dialog: (progress) " + shadowOf((AlertDialog) dialog).getMessage());

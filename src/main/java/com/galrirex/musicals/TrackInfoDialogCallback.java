@@ -1,13 +1,13 @@
 package com.galrirex.musicals;
 
-final class TrackInfoCallback
+final class TrackInfoDialogCallback
 	implements MetadataCallback
 {
 
 	final Audioplayer owner;
 	final AudioItem item;
 
-	TrackInfoCallback(Audioplayer audioplayer, AudioItem audioitem)
+	TrackInfoDialogCallback(Audioplayer audioplayer, AudioItem audioitem)
 	{
 		owner = audioplayer;
 		item = audioitem;
