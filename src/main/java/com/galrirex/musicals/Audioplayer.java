@@ -5,10 +5,13 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.BroadcastReceiver;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.ServiceConnection;
 import android.os.Bundle;
+import android.os.IBinder;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
 import android.util.Log;
@@ -50,6 +53,25 @@ public class Audioplayer extends Activity
     /** What the Downloader said last of a failed fetch. */
     String downloadMessage;
 
+    /** The audio cache, once bound. */
+    private AudioCacheService audioCache;
+    /** The cache file of the listed playlist. */
+    private String cacheFilename;
+
+    private final ServiceConnection audioCacheConnection = new ServiceConnection() {
+        @Override
+        @SuppressWarnings("unchecked")
+        public void onServiceConnected(ComponentName name, IBinder binder) {
+            audioCache = ((ServiceBinder<AudioCacheService>) binder).getService();
+            selectCacheFile();
+        }
+
+        @Override
+        public void onServiceDisconnected(ComponentName name) {
+            audioCache = null;
+        }
+    };
+
     /** Set once the shipped playlist is asked for, so a failed expand is not asked for again. */
     private boolean expandRequested;
 
@@ -81,11 +103,15 @@ public class Audioplayer extends Activity
         filter.addCategory(Intent.CATEGORY_DEFAULT);
         LocalBroadcastManager.getInstance(this).registerReceiver(playlistReceiver, filter);
         startService(PlaylistManager.createLoadIntent(this, PLAYLIST_FILENAME));
+
+        startService(new Intent("com.example.musicals.AudioCache.action.START", null, this, AudioCacheService.class));
+        bindService(new Intent(this, AudioCacheService.class), audioCacheConnection, BIND_AUTO_CREATE);
     }
 
     @Override
     protected void onDestroy() {
         LocalBroadcastManager.getInstance(this).unregisterReceiver(playlistReceiver);
+        unbindService(audioCacheConnection);
         if (PlaylistManager.isLoadingOrExpanding(this)) {
             startService(new Intent(PlaylistManager.getActionPrefix() + "action.CANCEL", null,
                     this, PlaylistManager.class));
@@ -170,8 +196,23 @@ public class Audioplayer extends Activity
         tracks.clear();
         if (playlist != null) {
             tracks.addAll(playlist.tracks);
+            cacheFilename = "audiocache_" + playlist.id;
+            selectCacheFile();
         }
         trackList.getAdapter().notifyDataSetChanged();
+    }
+
+    /** Makes the listed playlist's cache file the audio cache's current one. */
+    private void selectCacheFile() {
+        if (audioCache != null && cacheFilename != null) {
+            audioCache.setCurrentFile(cacheFilename);
+        }
+    }
+
+    /** Downloads the track into the audio cache. */
+    void downloadTrack(AudioItem item) {
+        startService(new Intent("com.example.musicals.AudioCache.action.DOWNLOAD", null, this, AudioCacheService.class)
+                .putExtra("com.example.musicals.extra.FROM_URI", item.path));
     }
 
     final class TrackAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
@@ -188,6 +229,7 @@ public class Audioplayer extends Activity
             TextView title = holder.itemView.findViewById(R.id.track_title);
             final AudioItem item = tracks.get(position);
             title.setText(item.title);
+            title.setOnClickListener(v -> downloadTrack(item));
             title.setOnLongClickListener(v -> {
                 requestTrackInfo(item);
                 return true;

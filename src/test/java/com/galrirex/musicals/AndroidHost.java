@@ -4,13 +4,16 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.Service;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowService;
 
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
@@ -23,7 +26,17 @@ final class AndroidHost
 {
     final Application app = RuntimeEnvironment.getApplication();
     final Map<Class<?>, Service> services = new HashMap<>();
+    private final Map<Service, Integer> lastStartIds = new HashMap<>();
     private int startId;
+    /** The intent the app binds AudioCacheService with. */
+    private final Intent bindIntent = new Intent(app, AudioCacheService.class);
+
+    /** Binding, as Android binds: a bind to AudioCacheService gets its binder. */
+    AndroidHost() {
+        AudioCacheService audioCache = service(AudioCacheService.class);
+        shadowOf(app).setComponentNameAndServiceForBindService(
+                new ComponentName(app, AudioCacheService.class), audioCache.onBind(bindIntent));
+    }
 
     /** The service instance the host runs for this class, created on first use. */
     @SuppressWarnings("unchecked")
@@ -34,10 +47,15 @@ final class AndroidHost
 
     /** Hands an intent to its service as Android would: onStartCommand on the main thread. */
     void start(Intent intent) {
+        if (intent.filterEquals(bindIntent)) {
+            return; // Robolectric lists a bind among the started services; a bind starts nothing
+        }
         try {
             Class<? extends Service> serviceClass = Class.forName(intent.getComponent().getClassName())
                     .asSubclass(Service.class);
-            service(serviceClass).onStartCommand(intent, 0, ++startId);
+            Service service = service(serviceClass);
+            lastStartIds.put(service, ++startId);
+            service.onStartCommand(intent, 0, startId);
         } catch (ClassNotFoundException e) {
             throw new IllegalStateException(e);
         }
@@ -52,6 +70,7 @@ final class AndroidHost
                 main.idle();
                 worked = true;
             }
+            worked |= destroyStopped();
             Intent next = shadowOf(app).getNextStartedService();
             if (next == null && main.isIdle()) {
                 return worked;
@@ -61,6 +80,23 @@ final class AndroidHost
                 worked = true;
             }
         }
+    }
+
+    /** Destroys the services that stopped themselves after their last start, as Android does. */
+    private boolean destroyStopped() {
+        boolean destroyed = false;
+        for (Service service : new ArrayList<>(services.values())) {
+            ShadowService shadow = shadowOf(service);
+            Integer last = lastStartIds.get(service);
+            if (shadow.isStoppedBySelf() || (last != null && (shadow.getStopSelfId() == last
+                    || shadow.getStopSelfResultId() == last))) {
+                services.remove(service.getClass());
+                lastStartIds.remove(service);
+                service.onDestroy();
+                destroyed = true;
+            }
+        }
+        return destroyed;
     }
 
     /** Pumps until the condition holds; false if it still fails after the timeout. */

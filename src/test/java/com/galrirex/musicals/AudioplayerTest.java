@@ -19,6 +19,7 @@ public class AudioplayerTest
 {
     @Test
     public void startShowsTheTrackGrid() {
+        new AndroidHost();
         Audioplayer screen = Robolectric.buildActivity(Audioplayer.class).setup().get();
         RecyclerView list = screen.findViewById(R.id.track_list);
         assertTrue(list.getLayoutManager() instanceof ColumnGridLayoutManager);

@@ -7,7 +7,11 @@ import android.app.Dialog;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.ProgressDialog;
+import android.content.BroadcastReceiver;
 import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
@@ -43,6 +47,7 @@ public class StartApp
                     host.app.getFileStreamPath(Audioplayer.PLAYLIST_FILENAME).toPath(),
                     StandardCopyOption.REPLACE_EXISTING);
         }
+        listenToTheAudioCache(host.app);
         ActivityController<Audioplayer> controller = Robolectric.buildActivity(Audioplayer.class).setup();
         Audioplayer screen = controller.get();
         host.settle();
@@ -72,6 +77,41 @@ public class StartApp
         to.mkdirs();
         for (File file : files == null ? new File[0] : files) {
             Files.copy(file.toPath(), new File(to, file.getName()).toPath(), StandardCopyOption.REPLACE_EXISTING);
+        }
+    }
+
+    /** Prints the audio cache's broadcasts, and the download notification as it progresses. */
+    private static void listenToTheAudioCache(Context context) {
+        IntentFilter filter = new IntentFilter("com.example.musicals.FileDownloader.broadcast.PROGRESS");
+        for (String name : new String[] {"DOWNLOADING", "DOWNLOADED", "ALREADY_IN_CACHE", "DELETED", "ERROR"}) {
+            filter.addAction("com.example.musicals.AudioCache.broadcast." + name);
+        }
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        LocalBroadcastManager.getInstance(context).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                String name = intent.getAction().substring(intent.getAction().lastIndexOf('.') + 1);
+                if (name.equals("PROGRESS")) {
+                    printNotifications(context);
+                } else {
+                    String error = intent.getStringExtra("com.example.musicals.extra.ERROR_MESSAGE");
+                    System.out.println("audio cache: " + name + " "
+                            + intent.getStringExtra("com.example.musicals.extra.FROM_URI")
+                            + (error != null ? " " + error : "")
+                            + (name.equals("DOWNLOADED") ? " -> " + intent.getStringExtra("com.example.musicals.extra.TO_PATH") : ""));
+                }
+            }
+        }, filter);
+    }
+
+    private static void printNotifications(Context context) {
+        NotificationManager notifications =
+                (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+        for (Notification notification : shadowOf(notifications).getAllNotifications()) {
+            System.out.println("notification: " + notification.extras.getCharSequence(Notification.EXTRA_TITLE)
+                    + " " + notification.extras.getCharSequence(Notification.EXTRA_TEXT)
+                    + " " + notification.extras.getInt(Notification.EXTRA_PROGRESS)
+                    + "/" + notification.extras.getInt(Notification.EXTRA_PROGRESS_MAX));
         }
     }
 
@@ -110,11 +150,6 @@ public class StartApp
             System.out.println("toast: " + ShadowToast.getTextOfLatestToast());
             ShadowToast.reset();
         }
-        NotificationManager notifications =
-                (NotificationManager) screen.getSystemService(Context.NOTIFICATION_SERVICE);
-        for (Notification notification : shadowOf(notifications).getAllNotifications()) {
-            System.out.println("notification: " + notification.extras.getCharSequence(Notification.EXTRA_TITLE)
-                    + " " + notification.extras.getCharSequence(Notification.EXTRA_TEXT));
-        }
+        printNotifications(screen);
     }
 }

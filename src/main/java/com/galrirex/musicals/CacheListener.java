@@ -1,0 +1,8 @@
+package com.galrirex.musicals;
+
+/**
+ * Marks a keeper of an audio cache (AudioCacheService).
+ */
+public interface CacheListener
+{
+}
