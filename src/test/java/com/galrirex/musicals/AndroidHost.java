@@ -7,12 +7,14 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowService;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
@@ -33,6 +35,7 @@ final class AndroidHost
 
     /** Binding, as Android binds: a bind to AudioCacheService gets its binder. */
     AndroidHost() {
+        forgetLocalBroadcasts();
         AudioCacheService audioCache = service(AudioCacheService.class);
         shadowOf(app).setComponentNameAndServiceForBindService(
                 new ComponentName(app, AudioCacheService.class), audioCache.onBind(bindIntent));
@@ -79,6 +82,20 @@ final class AndroidHost
                 start(next);
                 worked = true;
             }
+        }
+    }
+
+    /**
+     * Each test is a new app process on Android; here the support library's LocalBroadcastManager
+     * singleton would outlive a test with the receivers of the one before, so it is dropped.
+     */
+    private static void forgetLocalBroadcasts() {
+        try {
+            Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
+            instance.setAccessible(true);
+            instance.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
         }
     }
 

@@ -14,6 +14,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
+import java.io.File;
+
 @RunWith(RobolectricTestRunner.class)
 public class AudioplayerTest
 {
@@ -47,5 +49,23 @@ public class AudioplayerTest
         controller.pause().stop().destroy();
         assertEquals(PlaylistManager.getActionPrefix() + "action.CANCEL",
                 shadowOf(host.app).getNextStartedService().getAction());
+    }
+
+    @Test
+    public void tapOnATrackDownloadsItIntoTheAudioCache() throws Exception {
+        AndroidHost host = new AndroidHost();
+        try (TrackServer server = new TrackServer()) {
+            server.files.put("/tapped.mp3", TrackServer.mp3(null));
+            Playlist playlist = new Playlist("tap", "Tap");
+            playlist.tracks.add(new AudioItem("Tapped", server.url("/tapped.mp3"), "", "audio"));
+            new Playlist.PlaylistLoader(playlist).write(host.app, Audioplayer.PLAYLIST_FILENAME);
+            Audioplayer screen = Robolectric.buildActivity(Audioplayer.class).setup().get();
+            RecyclerView list = screen.findViewById(R.id.track_list);
+            assertTrue(host.runUntil(() -> list.findViewHolderForAdapterPosition(0) != null, 10000));
+            list.findViewHolderForAdapterPosition(0).itemView.performClick();
+            AudioCacheService cache = host.service(AudioCacheService.class);
+            assertTrue(host.runUntil(() -> cache.isCached(server.url("/tapped.mp3")), 10000));
+            assertTrue(new File(cache.getItemPath(server.url("/tapped.mp3"))).exists());
+        }
     }
 }

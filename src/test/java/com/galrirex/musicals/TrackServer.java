@@ -16,11 +16,19 @@ final class TrackServer implements AutoCloseable
 {
     final Map<String, byte[]> files = new ConcurrentHashMap<>();
     final Map<String, String> types = new ConcurrentHashMap<>();
+    /** How long each answer waits, to keep a download under way. */
+    volatile long delayMillis;
     private final HttpServer server;
 
     TrackServer() throws IOException {
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        server.setExecutor(java.util.concurrent.Executors.newCachedThreadPool());
         server.createContext("/", exchange -> {
+            try {
+                Thread.sleep(delayMillis);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
             byte[] body = files.get(exchange.getRequestURI().getPath());
             exchange.getResponseHeaders().set("Content-Type",
                     types.getOrDefault(exchange.getRequestURI().getPath(), "audio/mpeg"));
