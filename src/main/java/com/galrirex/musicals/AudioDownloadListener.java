@@ -11,13 +11,13 @@ final class AudioDownloadListener implements Downloader.DownloadListener {
 	}
 
 	@Override
-	public final void onTrackInfo(TrackInfo2 ti) {
+	public final void onDownloaded(TrackInfo2 ti) {
 		// Passes along the item this listener was created for.
 		owner.trackInfoFetched(item, ti);
 	}
 
 	@Override
-	public final void onError(String tag, int errorCode) {
+	public final void onStatus(String tag, int errorCode) {
 		// Codes -3 and -1 both record the failing tag, because -3 falls through. Other codes are
 		// ignored.
 		switch (errorCode) {

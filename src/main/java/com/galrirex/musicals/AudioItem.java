@@ -10,6 +10,8 @@ public class AudioItem
     public String path;
     public String description;
     public String trackType;
+    /** The track's cover image; only build variants name it. */
+    public String coverUrl;
 
     public AudioItem(String title, String path, String description, String trackType) {
         this.title = title;

@@ -1,6 +1,6 @@
 package com.galrirex.musicals;
 
-class AudioItemResultListener implements TrackInfoDownloader.DownloadListener {
+class AudioItemResultListener implements Downloader.DownloadListener {
     final Audioplayer_1584460230_86ad6839a8 outer;
     private final AudioItem item;
 
@@ -10,13 +10,13 @@ class AudioItemResultListener implements TrackInfoDownloader.DownloadListener {
     }
 
     @Override
-    public final void onTrackInfo(final TrackInfo2 mp3Info) {
+    public final void onDownloaded(final TrackInfo2 mp3Info) {
         // The item is passed along so the result stays tied to the track that asked for it.
         Audioplayer_1584460230_86ad6839a8.access$3300(this.outer, this.item, mp3Info);
     }
 
     @Override
-    public final void onError(final String msg, final int code) {
+    public final void onStatus(final String msg, final int code) {
         // Only codes -3 and -1 keep the message. Every other error code is ignored.
         if (code == -3 || code == -1) {
             this.outer.trackInfoError = msg;

@@ -27,7 +27,7 @@ final class AudioMetadataCallback implements MetadataCallback {
 			owner.trackYear = "";
 		}
 		owner.trackComment = "";
-		owner.trackSource = item.source;
+		owner.trackSource = item.path;
 		owner.updateTrackInfo();
 		owner.trackReady = true;
 		owner.initializePlayer();

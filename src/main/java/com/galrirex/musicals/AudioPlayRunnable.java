@@ -20,7 +20,7 @@ final class AudioPlayRunnable implements Runnable {
 	    	owner.trackAlbum = "";
 	    	owner.trackYear = "";
 	    	owner.trackComment = "";
-	    	owner.trackSource = item.source;
+	    	owner.trackSource = item.path;
 	    	owner.updateTrackInfo();
 	    	owner.trackReady = true;
 	    	owner.showDialog(2);

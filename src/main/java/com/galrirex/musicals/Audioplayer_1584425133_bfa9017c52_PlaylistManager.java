@@ -189,11 +189,11 @@ public class Audioplayer_1584425133_bfa9017c52_PlaylistManager extends IntentSer
 								Playlist.PlaylistExpander expander = this.expander;
 
 								expander.description = playlist.description;
-								expander.artwork = playlist.artwork;
+								expander.artworkUrl = playlist.artworkUrl;
 								expander.author = playlist.author;
 								expander.category = playlist.category;
 
-								newPlaylist = expander.expand(files, titles, descriptions, trackTypes).toPlaylist();
+								newPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
@@ -321,9 +321,9 @@ public class Audioplayer_1584425133_bfa9017c52_PlaylistManager extends IntentSer
 				// age.
 				long currentTime = System.currentTimeMillis(); // unix timestamp in milliseconds
 
-				storage.readFile(this, filename);
+				storage.open(this, filename);
 
-				if (storage.isCancelled() || storage.hasFailed()) {
+				if (storage.isCancelled() || storage.isInvalid()) {
 					playlist = null; // loader was cancelled or load failed
 				} else {
 					long age = currentTime - storage.timestamp;
@@ -339,7 +339,7 @@ public class Audioplayer_1584425133_bfa9017c52_PlaylistManager extends IntentSer
 					} else {
 						// ok to proceed
 
-						playlist = storage.buildPlaylist(this);
+						playlist = storage.read(this);
 
 						this.setStatus(PlaylistStatus.FRESH);
 						
@@ -379,7 +379,7 @@ public class Audioplayer_1584425133_bfa9017c52_PlaylistManager extends IntentSer
 		boolean ok = true;
 
 		try {
-			storage.writeFile(this, filename);
+			storage.write(this, filename);
 		} catch (IOException ioe) {
 			ioe.printStackTrace();
 

@@ -19,7 +19,7 @@ final class Audioplayer_1584441302_d97dceda60$16 implements Downloader.DownloadL
 	}
 
 	@Override
-	public final void onError(String s, int i)
+	public final void onStatus(String s, int i)
 	{
 		// Only error codes -3 and -1 are recorded. Any other code is ignored and leaves
 		// downloadError as it was.

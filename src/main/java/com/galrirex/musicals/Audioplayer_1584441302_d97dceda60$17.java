@@ -32,7 +32,7 @@ public final void onMetadata(TrackInfo trackinfo)
 		activity.infoGenre = "";
 	}
 	activity.infoComment = "";
-	activity.infoLocation = item.location;
+	activity.infoLocation = item.path;
 	Audioplayer_1584441302_d97dceda60.access$5100(activity);
 	activity.infoDialogRequested = true;
 	Audioplayer_1584441302_d97dceda60.access$5500(activity);

@@ -26,7 +26,7 @@ final class Audioplayer_1584441302_d97dceda60$18 implements Runnable {
 		activity.infoAlbum = "";
 		activity.infoGenre = "";
 		activity.infoComment = "";
-		activity.infoLocation = item.location;
+		activity.infoLocation = item.path;
 		Audioplayer_1584441302_d97dceda60.access$5100(activity);
 		// Set before showDialog so the request is recorded when the dialog is created.
 		activity.infoDialogRequested = true;

@@ -152,7 +152,7 @@ public class Audioplayer_1584441302_d97dceda60_PlaylistManager extends IntentSer
 	public void onDestroy() {
 		// A save in progress under status SAVING is not cancelled, so the file write can finish.
 		if(status != PlaylistStatus.SAVING && null != playlistFile) {
-            if((playlistFile.isLoading() || playlistFile.isSaving()))
+            if((playlistFile.isRunning() || playlistFile.isPending()))
                 playlistFile.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
 		if(null != expander && (expander.isRunning() || expander.isPending()))
@@ -189,16 +189,16 @@ public class Audioplayer_1584441302_d97dceda60_PlaylistManager extends IntentSer
 				// which counts as fresh. A future timestamp gives a negative age, which counts as
 				// stale unless maxAge <= 0.
 				long now = System.currentTimeMillis();
-				playlistFile.load(this, filename);
+				playlistFile.open(this, filename);
 				// A failed or cancelled loader returns null and leaves the status as it was.
-				if(!playlistFile.isFailed() && !playlistFile.isCancelled()) {
+				if(!playlistFile.isInvalid() && !playlistFile.isCancelled()) {
 					long age = now - playlistFile.timestamp;
 					if (maxAge <= 0L || (age >= 0L && age <= maxAge)) {
-						playlist = playlistFile.build(this);
+						playlist = playlistFile.read(this);
 						setStatus(PlaylistStatus.FRESH);
 						// AudioService hears only about fresh playlists. Stale, missing or
 						// unreadable files return null.
-						AudioService.playlistLoaded(playlist);
+						AudioService.onPlaylistLoaded(playlist);
 					}
 					else
 						setStatus(PlaylistStatus.STALE);
@@ -217,7 +217,7 @@ public class Audioplayer_1584441302_d97dceda60_PlaylistManager extends IntentSer
 		intent.setAction(BROADCAST_PLAYLIST_SAVED);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_FILENAME, filename);
-		broadcaster.a(intent);
+		broadcaster.sendBroadcast(intent);
 	}
 
 	private void broadcastError(final String filename, final String playlistId) {
@@ -229,7 +229,7 @@ public class Audioplayer_1584441302_d97dceda60_PlaylistManager extends IntentSer
 			intent.putExtra(EXTRA_FILENAME, filename);
 		if(null != playlistId)
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-		broadcaster.a(intent);
+		broadcaster.sendBroadcast(intent);
 	}
 
 	/**
@@ -265,7 +265,7 @@ public class Audioplayer_1584441302_d97dceda60_PlaylistManager extends IntentSer
 			if(null == playlistFile)
 				return;
 			try {
-				playlistFile.save(this, filename);
+				playlistFile.write(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 				broadcastPlaylistSaved(filename);
 			} catch (IOException e) {
@@ -309,7 +309,7 @@ public class Audioplayer_1584441302_d97dceda60_PlaylistManager extends IntentSer
 				// Cancellation is checked after loading, so CANCELLED_LOADING overrides FRESH even
 				// when a playlist was built. An expander left cancelled by an earlier expand also
 				// ends up here.
-				if (cancelled || (null != playlistFile && playlistFile.isFailed()) || (null != expander && expander.isCancelled())) {
+				if (cancelled || (null != playlistFile && playlistFile.isInvalid()) || (null != expander && expander.isCancelled())) {
 					setStatus(PlaylistStatus.CANCELLED_LOADING);
 					broadcastError(filename, null);
 					return;
@@ -323,8 +323,8 @@ public class Audioplayer_1584441302_d97dceda60_PlaylistManager extends IntentSer
 						// currentPlaylist changes only on a successful load.
 						currentPlaylist = playlist;
 						broadcast.putExtra(EXTRA_FILENAME, filename);
-						broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
-						broadcaster.a(broadcast);
+						broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+						broadcaster.sendBroadcast(broadcast);
 					}
 				} else {
 					// broadcast error : Playlist was not loaded
@@ -335,7 +335,7 @@ public class Audioplayer_1584441302_d97dceda60_PlaylistManager extends IntentSer
 					// NOT_FOUND or ERROR_LOADING.
 					broadcast.putExtra(EXTRA_STATUS, status.name());
 					broadcast.putExtra(EXTRA_FILENAME, filename);
-					broadcaster.a(broadcast);
+					broadcaster.sendBroadcast(broadcast);
 				}
 			} else if (ACTION_EXPAND.equals(action)) {
 				// Expanding extends currentPlaylist, so a load or expand must have succeeded
@@ -347,7 +347,7 @@ public class Audioplayer_1584441302_d97dceda60_PlaylistManager extends IntentSer
 					broadcastError(null, null);
 					return;
 				}
-                String basePlaylistId = base.playlistId;
+                String basePlaylistId = base.id;
                 Playlist playlist = null;
 				// The ids default to 0. getStringArray throws Resources.NotFoundException for an
 				// id that does not exist, so all four extras must be set.
@@ -360,12 +360,12 @@ public class Audioplayer_1584441302_d97dceda60_PlaylistManager extends IntentSer
 				final boolean saveAfterExpand = !"".equals(filename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 				if(cancelled) { // Cancelled already, playlist is null
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					broadcastError(null, base.playlistId);
+					broadcastError(null, base.id);
 				}
 				else if(null != base) {
 					Resources resources = getResources();
                     if(null != resources) {
-                        expander = new Playlist.PlaylistExpander(base.playlistId, base.name);
+                        expander = new Playlist.PlaylistExpander(base.id, base.title);
                         if (null != expander) {
                             String[] files = resources.getStringArray(filesResId);
                             String[] titles = resources.getStringArray(titlesResId);
@@ -377,8 +377,8 @@ public class Audioplayer_1584441302_d97dceda60_PlaylistManager extends IntentSer
 							expander.baseUrl = base.baseUrl;
 							expander.trackType = base.trackType;
 							expander.description = base.description;
-							expander.cover = base.cover;
-                            playlist = expander.expand(files, titles, descriptions, trackTypes).build();
+							expander.artworkUrl = base.artworkUrl;
+                            playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
                         }
                     }
 				}
@@ -392,14 +392,14 @@ public class Audioplayer_1584441302_d97dceda60_PlaylistManager extends IntentSer
 					setStatus(PlaylistStatus.EXPANDED);
 					// AudioService is given the base playlist, while currentPlaylist becomes the
 					// expanded one.
-					AudioService.playlistExpanded(base);
+					AudioService.onPlaylistExpanded(base);
 					if(null != playlist) {
 						Intent broadcast = new Intent();
 						broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
 						broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 						currentPlaylist = playlist;
-						broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
-						broadcaster.a(broadcast);
+						broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+						broadcaster.sendBroadcast(broadcast);
 					}
 					// The save runs on the same worker thread, after the expanded broadcast has
 					// gone out.

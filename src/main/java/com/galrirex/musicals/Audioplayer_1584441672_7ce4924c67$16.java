@@ -6,7 +6,7 @@ package com.galrirex.musicals;
 final class Audioplayer_1584441672_7ce4924c67$16 implements Downloader.DownloadListener
 {
     @Override
-    public final void onLoaded(TrackInfo2 trackInfo2)
+    public final void onDownloaded(TrackInfo2 trackInfo2)
     {
         // The loaded result goes to the player together with the item this listener was created
         // for.
@@ -14,7 +14,7 @@ final class Audioplayer_1584441672_7ce4924c67$16 implements Downloader.DownloadL
     }
 
     @Override
-    public final void onFailed(String s, int i)
+    public final void onStatus(String s, int i)
     {
         // Only result codes -3 and -1 remember the path
         if (i == -3 || i == -1)

@@ -23,7 +23,7 @@ final class Audioplayer_1584441672_7ce4924c67$17 implements MetadataCallback
             outer.year = "";
         }
         outer.comment = "";
-        outer.url = item.url;
+        outer.url = item.path;
         Audioplayer_1584441672_7ce4924c67.updateTrackDisplay(outer);
         // metadataLoaded is set before prepareTrack runs.
         outer.metadataLoaded = true;

@@ -18,7 +18,7 @@ final class Audioplayer_1584441672_7ce4924c67$18 implements Runnable
         outer.album = "";
         outer.year = "";
         outer.comment = "";
-        outer.url = item.url;
+        outer.url = item.path;
         Audioplayer_1584441672_7ce4924c67.updateTrackDisplay(outer);
         outer.metadataLoaded = true;
         outer.showDialog(2);

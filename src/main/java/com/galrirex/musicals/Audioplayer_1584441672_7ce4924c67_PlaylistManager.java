@@ -104,8 +104,8 @@ public class Audioplayer_1584441672_7ce4924c67_PlaylistManager extends IntentSer
             try {
                 // Taken before load, so the time spent loading does not count toward the age.
                 final long now = System.currentTimeMillis();
-                loader.load(this, filename);
-                if (loader.isCancelled() || loader.hasFailed()) {
+                loader.open(this, filename);
+                if (loader.isCancelled() || loader.isInvalid()) {
                     // loading was cancelled or failed
                     // do nothing
                 } else {
@@ -117,7 +117,7 @@ public class Audioplayer_1584441672_7ce4924c67_PlaylistManager extends IntentSer
                             && ((age < 0L) || (age > maxAgeMillisecs))) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = loader.toPlaylist(this);
+                        playlist = loader.read(this);
                         setStatus(PlaylistStatus.FRESH);
                         // The service is told about the playlist before onHandleIntent sends the
                         // loaded broadcast.
@@ -178,7 +178,7 @@ public class Audioplayer_1584441672_7ce4924c67_PlaylistManager extends IntentSer
         // Interrupt processing
         if (status == PlaylistStatus.SAVING) {
             // Finish saving file before quitting
-        } else if ((loader == null) || !(loader.isLoading() || loader.isSaving())) {
+        } else if ((loader == null) || !(loader.isRunning() || loader.isPending())) {
             // Not loading -- nothing to do
         } else {
             loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
@@ -210,7 +210,7 @@ public class Audioplayer_1584441672_7ce4924c67_PlaylistManager extends IntentSer
                 return;
             }
             try {
-                loader.save(this, filename);
+                loader.write(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 broadcastPlaylistSaved(filename);
                 // Skips the error status below.
@@ -228,7 +228,7 @@ public class Audioplayer_1584441672_7ce4924c67_PlaylistManager extends IntentSer
         intent.setAction(BROADCAST_PLAYLIST_SAVED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     static Playlist getCurrentPlaylist() {
@@ -284,7 +284,7 @@ public class Audioplayer_1584441672_7ce4924c67_PlaylistManager extends IntentSer
                         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                         broadcast.putExtra(EXTRA_STATUS, status.name());
                         broadcast.putExtra(EXTRA_FILENAME, filename);
-                        broadcastManager.a(broadcast);
+                        broadcastManager.sendBroadcast(broadcast);
                     } else {
                         broadcastPlaylistLoaded(filename, playlist);
                     }
@@ -329,7 +329,7 @@ public class Audioplayer_1584441672_7ce4924c67_PlaylistManager extends IntentSer
                             final String[] artists = resources.getStringArray(resArtistsFile);
                             final String[] itemTypes = resources.getStringArray(resItemTypesFile);
                             builder.description = listParent.description;
-                            builder.artwork = listParent.artwork;
+                            builder.artworkUrl = listParent.artworkUrl;
                             builder.author = listParent.author;
                             builder.genre = listParent.genre;
                             expandedPlaylist = builder.addTracks(items, titles,
@@ -377,7 +377,7 @@ public class Audioplayer_1584441672_7ce4924c67_PlaylistManager extends IntentSer
         // Set before broadcasting so receivers calling getCurrentPlaylist see the new list.
         currentPlaylist = playlist;
         intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastPlaylistLoaded(final String filename,
@@ -389,7 +389,7 @@ public class Audioplayer_1584441672_7ce4924c67_PlaylistManager extends IntentSer
             currentPlaylist = playlist;
             intent.putExtra(EXTRA_FILENAME, filename);
             intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-            broadcastManager.a(intent);
+            broadcastManager.sendBroadcast(intent);
         }
     }
 
@@ -409,7 +409,7 @@ public class Audioplayer_1584441672_7ce4924c67_PlaylistManager extends IntentSer
         if (playlistId != null) {
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     /**

@@ -4,7 +4,7 @@ package com.galrirex.musicals;
  * Result listener for one audio item. A loaded result is handed to the outer class together with
  * that item.
  */
-final class Audioplayer_1584443519_8e9caf4951$16 implements ItemListener.ResultListener {
+final class Audioplayer_1584443519_8e9caf4951$16 implements Downloader.DownloadListener {
 
     final /* synthetic */ Audioplayer_1584443519_8e9caf4951 outer;
     final /* synthetic */ AudioItem audioItem;
@@ -17,13 +17,13 @@ final class Audioplayer_1584443519_8e9caf4951$16 implements ItemListener.ResultL
     }
 
     @Override
-    public final void onLoaded(final LoadedItem item) {
+    public final void onDownloaded(final TrackInfo2 item) {
 
         Audioplayer_1584443519_8e9caf4951.access$3300(outer, audioItem, item);
     }
 
     @Override
-    public final void onError(final String url, final int errorId) {
+    public final void onStatus(final String url, final int errorId) {
         // Only these two error ids record the URL in failedUrl; other ids are ignored.
         if ((errorId == -3)
                 || (errorId == -1)) {

@@ -17,7 +17,7 @@ final class Audioplayer_1584443519_8e9caf4951$17 implements MetadataCallback {
     }
 
     @Override
-    public final void onTrackInfo(final TrackInfo info) {
+    public final void onMetadata(final TrackInfo info) {
         outer.removeDialog(3);
         Audioplayer_1584443519_8e9caf4951.access$5300(outer);
         outer.infoTitle = audioItem.title;
@@ -31,7 +31,7 @@ final class Audioplayer_1584443519_8e9caf4951$17 implements MetadataCallback {
             outer.infoComment = "";
         }
         outer.infoDetails = "";
-        outer.infoLocation = audioItem.location;
+        outer.infoLocation = audioItem.path;
         Audioplayer_1584443519_8e9caf4951.access$5100(outer);
         outer.trackInfoShown = true;
         Audioplayer_1584443519_8e9caf4951.access$5500(outer);

@@ -26,7 +26,7 @@ final class Audioplayer_1584443519_8e9caf4951$18 implements Runnable {
         outer.infoAlbum = "";
         outer.infoComment = "";
         outer.infoDetails = "";
-        outer.infoLocation = audioItem.location;
+        outer.infoLocation = audioItem.path;
         Audioplayer_1584443519_8e9caf4951.access$5100(outer);
         outer.trackInfoShown = true;
         outer.showDialog(2);

@@ -154,10 +154,10 @@ public class Audioplayer_1584443519_8e9caf4951_PlaylistManager extends IntentSer
         if (loader != null) {
             try {
                 long loadStartTime = System.currentTimeMillis();
-                loader.load(this, filename);
+                loader.open(this, filename);
                 // On cancellation or a loader error, no status is set here, so the status stored
                 // before the load stands and null is returned.
-                if (!loader.isCancelled() && !loader.hasError()) {
+                if (!loader.isCancelled() && !loader.isInvalid()) {
                     // This is the file's age at load start, e.g. start 10,000 and timestamp 4,000
                     // give 6,000. With a maximum of 5,000 the file is STALE. A future timestamp
                     // gives a negative age, which is also STALE.
@@ -170,7 +170,7 @@ public class Audioplayer_1584443519_8e9caf4951_PlaylistManager extends IntentSer
                         return result;
                     }
 
-                    result = loader.getPlaylist(this);
+                    result = loader.read(this);
                     setStatus(PlaylistStatus.FRESH);
                     // AudioService is told before onHandleIntent replaces the current playlist and
                     // broadcasts.
@@ -246,7 +246,7 @@ public class Audioplayer_1584443519_8e9caf4951_PlaylistManager extends IntentSer
             if (loader == null)
                 return;
             try {
-                loader.save(this, filename);
+                loader.write(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 sendSavedBroadcast(filename);
                 // Returning here skips the error path below; an IOException falls through to it.
@@ -367,12 +367,12 @@ public class Audioplayer_1584443519_8e9caf4951_PlaylistManager extends IntentSer
         // Note: if saving, let the save complete before dying
         if (status != PlaylistStatus.SAVING
                 && this.loader != null
-                && (loader.isStarted() || loader.isRunning()))
+                && (loader.isPending() || loader.isRunning()))
 
             loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 
         // Expansion is cancelled whatever the status, unlike the loader above.
-        if (expander != null && (expander.isStarted() || expander.isRunning()))
+        if (expander != null && (expander.isPending() || expander.isRunning()))
             expander.cancel();
 
         super.onDestroy();
@@ -518,10 +518,10 @@ public class Audioplayer_1584443519_8e9caf4951_PlaylistManager extends IntentSer
                                         currentPlaylist.nameDictionary;
                                 expander.author = currentPlaylist.author;
                                 expander.description = currentPlaylist.description;
-                                expander.artwork = currentPlaylist.artwork;
-                                expandedPlaylist = expander.expand(files,
+                                expander.artworkUrl = currentPlaylist.artworkUrl;
+                                expandedPlaylist = expander.addTracks(files,
                                         titles, descriptions, trackTypes)
-                                        .toPlaylist();
+                                        .build();
                             }
                         }
                     }

@@ -15,7 +15,7 @@ package com.galrirex.musicals;
         }
 
         @Override
-        public final void onComplete(TrackInfo2 trackinfo) {
+        public final void onDownloaded(TrackInfo2 trackinfo) {
             this$0.onDownloadComplete(item, trackinfo);
         }
 

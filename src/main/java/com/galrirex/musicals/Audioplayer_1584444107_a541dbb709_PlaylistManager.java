@@ -121,7 +121,7 @@ public class Audioplayer_1584444107_a541dbb709_PlaylistManager extends IntentSer
 								this.playlistBuilder.templateImageUrl = basePlaylist.templateImageUrl;
 								this.playlistBuilder.templatePlaylistTitle = basePlaylist.templatePlaylistTitle;
 								this.playlistBuilder.templatePlaylistDescription = basePlaylist.templatePlaylistDescription;
-								playlist = this.playlistBuilder.expand(files, titles, descriptions, trackTypes).build();
+								playlist = this.playlistBuilder.addTracks(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
@@ -167,7 +167,7 @@ public class Audioplayer_1584444107_a541dbb709_PlaylistManager extends IntentSer
 			if (ACTION_CANCEL.equals(intent.getAction())) {
 				cancelled = true;
 				if (playlistLoader != null) {
-					playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				if (playlistBuilder != null) {
 					playlistBuilder.cancel();
@@ -191,11 +191,11 @@ public class Audioplayer_1584444107_a541dbb709_PlaylistManager extends IntentSer
 	public void onDestroy() {
 
 		// A running save is left to finish; other busy work is cancelled
-		if ((status != PlaylistStatus.SAVING) && (this.playlistLoader != null) && (this.playlistLoader.isOpening() || this.playlistLoader.isReading())) {
-			this.playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+		if ((status != PlaylistStatus.SAVING) && (this.playlistLoader != null) && (this.playlistLoader.isRunning() || this.playlistLoader.isPending())) {
+			this.playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		if ((this.playlistBuilder != null) &&
-				(this.playlistBuilder.isExpanding() || this.playlistBuilder.isBuilding())) {
+				(this.playlistBuilder.isRunning() || this.playlistBuilder.isPending())) {
 			this.playlistBuilder.cancel();
 		}
 		super.onDestroy();
@@ -273,13 +273,13 @@ public class Audioplayer_1584444107_a541dbb709_PlaylistManager extends IntentSer
 			// Taken before open so the time spent opening does not count toward the age.
 			final long currentTime = System.currentTimeMillis();
 			playlistLoader.open(this, filename);
-			if (!playlistLoader.isCancelled() && !playlistLoader.isFailed()) {
-				final long playlistAgeMillis = currentTime - playlistLoader.timestampMillis;
+			if (!playlistLoader.isCancelled() && !playlistLoader.isInvalid()) {
+				final long playlistAgeMillis = currentTime - playlistLoader.timestamp;
 				// Example: a timestamp 1,000 ms old with the 86,400,000 ms default loads. A
 				// timestamp in the future gives a negative age and counts as stale unless
 				// maxAgeMillis <= 0.
 				if ((maxAgeMillis <= 0L) || ((playlistAgeMillis >= 0L) && (playlistAgeMillis <= maxAgeMillis))) {
-					playlist = playlistLoader.readPlaylist(this);
+					playlist = playlistLoader.read(this);
 					setStatus(PlaylistStatus.FRESH);
 					AudioService.onPlaylistLoaded(playlist);
 				} else {
@@ -370,7 +370,7 @@ public class Audioplayer_1584444107_a541dbb709_PlaylistManager extends IntentSer
 				setStatus(PlaylistStatus.SAVING);
 				this.playlistLoader = new Playlist.PlaylistLoader(playlist);
 				if (this.playlistLoader != null) {
-					this.playlistLoader.save(this, filename);
+					this.playlistLoader.write(this, filename);
 					setStatus(PlaylistStatus.SAVED);
 					broadcastPlaylistSaved(filename);
 					return;

@@ -15,13 +15,13 @@ final class Audioplayer_1584445020_4dcb455eaa$16 implements Downloader.DownloadL
 	}
 
 	@Override
-	public final void onLoaded(final TrackInfo2 trackInfo) {
+	public final void onDownloaded(final TrackInfo2 trackInfo) {
 
 		Audioplayer_1584445020_4dcb455eaa.onTrackLoaded(activity, item, trackInfo);
 	}
 
 	@Override
-	public final void onError(final String message, int messageId) {
+	public final void onStatus(final String message, int messageId) {
 
 		// Only ids -3 and -1 record the message; other ids are ignored.
 		if (messageId == -3) {

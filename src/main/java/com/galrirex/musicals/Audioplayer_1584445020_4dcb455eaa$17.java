@@ -32,7 +32,7 @@ final class Audioplayer_1584445020_4dcb455eaa$17 implements MetadataCallback {
 			activity.infoGenre = "";
 		}
 		activity.infoComment = "";
-		activity.infoLocation = item.location;
+		activity.infoLocation = item.path;
 		Audioplayer_1584445020_4dcb455eaa.updateTrackInfo(activity);
 		activity.showingTrackInfo = true;
 		Audioplayer_1584445020_4dcb455eaa.resetPlayer(activity);

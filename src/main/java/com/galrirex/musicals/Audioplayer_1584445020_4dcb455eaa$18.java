@@ -27,7 +27,7 @@ final class Audioplayer_1584445020_4dcb455eaa$18 implements Runnable {
 		activity.infoAlbum = "";
 		activity.infoGenre = "";
 		activity.infoComment = "";
-		activity.infoLocation = item.location;
+		activity.infoLocation = item.path;
 		Audioplayer_1584445020_4dcb455eaa.updateTrackInfo(activity);
 		activity.showingTrackInfo = true;
 		activity.showDialog(2);

@@ -131,12 +131,12 @@ public class Audioplayer_1584445020_4dcb455eaa_PlaylistManager
 			try {
 				// Taken before the read, so time spent reading does not count toward the age.
 				long now = System.currentTimeMillis();
-				playlistLoader.read(this, filename);
-				if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
+				playlistLoader.open(this, filename);
+				if (!playlistLoader.isCancelled() && !playlistLoader.isInvalid()) {
 					long age = now - playlistLoader.timestamp;
 					// a non-positive maximum age accepts a playlist of any age
 					if (maxAgeMillis <= 0 || ((age >= 0) && (age <= maxAgeMillis))) {
-						playlist = playlistLoader.createPlaylist(this);
+						playlist = playlistLoader.read(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					} else {
@@ -330,7 +330,7 @@ public class Audioplayer_1584445020_4dcb455eaa_PlaylistManager
 		if (playlist != null) {
 			Resources resources = getResources();
 			if (resources != null) {
-				playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+				playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
 				if (playlistExpander != null) {
 					String[] files = resources.getStringArray(filesResId);
 					String[] titles = resources.getStringArray(titlesResId);
@@ -338,7 +338,7 @@ public class Audioplayer_1584445020_4dcb455eaa_PlaylistManager
 					String[] trackTypes = resources.getStringArray(trackTypesResId);
 					playlistExpander.description = playlist.description;
 					playlistExpander.author = playlist.author;
-					playlistExpander.artwork = playlist.artwork;
+					playlistExpander.artworkUrl = playlist.artworkUrl;
 					playlistExpander.options = playlist.options;
 					expandedPlaylist = playlistExpander
 						.addTracks(files, titles, descriptions, trackTypes)

@@ -22,7 +22,7 @@ final class TrackResultListener implements Downloader.DownloadListener {
 	 * Any other code is ignored. A later matching message overwrites the earlier one.
 	 */
 	@Override
-	public final void onMessage(String messageString, int messageCode) {
+	public final void onStatus(String messageString, int messageCode) {
 		// only codes -3 and -1 carry an error message to keep
 		if ((messageCode == -3)
 				|| (messageCode == -1)) {

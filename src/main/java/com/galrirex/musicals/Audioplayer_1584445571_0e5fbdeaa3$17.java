@@ -29,7 +29,7 @@ final class MetadataListener implements MetadataCallback {
 			owner.infoYear = "";		
 		}
 		owner.infoComment = "";
-		owner.infoLocation = item.location;
+		owner.infoLocation = item.path;
 		// Called only after every info field is assigned, so the update sees one consistent track.
 		owner.updateTrackInfo();
 		owner.trackInfoShown = true;

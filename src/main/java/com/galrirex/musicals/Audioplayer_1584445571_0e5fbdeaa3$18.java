@@ -24,7 +24,7 @@ final class ShowTrackInfoRunnable implements Runnable {
 		owner.infoAlbum = "";
 		owner.infoYear = "";
 		owner.infoComment = "";
-		owner.infoLocation = item.location;
+		owner.infoLocation = item.path;
 		owner.updateTrackInfo();
 		owner.trackInfoShown = true;
 		owner.showDialog(2);

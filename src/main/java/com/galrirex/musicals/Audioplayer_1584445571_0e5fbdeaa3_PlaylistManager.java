@@ -101,12 +101,12 @@ public class Audioplayer_1584445571_0e5fbdeaa3_PlaylistManager extends IntentSer
                 // The time is taken before the load, so the time spent reading does not count
                 // toward the file's age.
                 long ts1 = System.currentTimeMillis();
-                storage.load(this, filename);
-                if (storage.isCancelled() || storage.hasFailed()) {
+                storage.open(this, filename);
+                if (storage.isCancelled() || storage.isInvalid()) {
                     // load aborted
                     return p;
                 }
-                long fileModified = storage.lastModified;
+                long fileModified = storage.timestamp;
                 long ts2 = ts1;
                 long delta = ts2 - fileModified;
                 // A negative delta means the file's timestamp is in the future, and that also
@@ -116,7 +116,7 @@ public class Audioplayer_1584445571_0e5fbdeaa3_PlaylistManager extends IntentSer
                     setStatus(PlaylistStatus.STALE);
                     return p;
                 }
-                p = storage.build(this);
+                p = storage.read(this);
 
                 setStatus(PlaylistStatus.FRESH);
 
@@ -177,7 +177,7 @@ public class Audioplayer_1584445571_0e5fbdeaa3_PlaylistManager extends IntentSer
                 if (storage == null) {
                     return;
                 }
-                storage.save(this, filename);
+                storage.write(this, filename);
                 setStatus(PlaylistStatus.SAVED);
 
                 broadcastPlaylistSaved(filename);
@@ -375,12 +375,12 @@ public class Audioplayer_1584445571_0e5fbdeaa3_PlaylistManager extends IntentSer
 
                                     // The expanded playlist comes from the object setArrays
                                     // returns, not from expander directly.
-                                    Playlist.PlaylistExpander ex = expander.setArrays(
+                                    Playlist.PlaylistExpander ex = expander.addTracks(
                                             rootUris, displayNames, descriptions,
                                             trackTypes);
 
                                     // expand
-                                    p = ex.expand();
+                                    p = ex.build();
                                 }
                             }
                         }

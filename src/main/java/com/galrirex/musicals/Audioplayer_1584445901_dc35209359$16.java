@@ -1,6 +1,6 @@
 package com.galrirex.musicals;
 
-final class Audioplayer_1584445901_dc35209359$16 implements TrackInfoDownloader.DownloadListener {
+final class Audioplayer_1584445901_dc35209359$16 implements Downloader.DownloadListener {
 
     final AudioItem item;
 
@@ -12,14 +12,14 @@ final class Audioplayer_1584445901_dc35209359$16 implements TrackInfoDownloader.
     }
 
     @Override
-    public final void onLoaded(TrackInfo2 info) {
+    public final void onDownloaded(TrackInfo2 info) {
         // Applies the info to the item captured when this listener was created, not to whatever
         // item is current by then.
         Audioplayer_1584445901_dc35209359.applyTrackInfo(this$0, item, info);
     }
 
     @Override
-    public final void onError(String s, int i) {
+    public final void onStatus(String s, int i) {
         // Only codes -3 and -1 record the message. All other error codes are ignored.
         if (i == -3 || i == -1) {
             this$0.errorMessage = s;

@@ -106,7 +106,7 @@ public class Audioplayer_1584445901_dc35209359_PlaylistManager extends IntentSer
 				// the file's age.
 				long now  = System.currentTimeMillis();
 				playlistFile.open(this, filename);
-				if (!playlistFile.isCancelled() && !playlistFile.hasFailed()) {
+				if (!playlistFile.isCancelled() && !playlistFile.isInvalid()) {
 					long ageMillis = now - playlistFile.timestamp;
 					// A timestamp in the future gives a negative age and is treated as stale
 					// unless maxAgeMillis is 0 or less. With maxAgeMillis 86400000 and a timestamp
@@ -115,7 +115,7 @@ public class Audioplayer_1584445901_dc35209359_PlaylistManager extends IntentSer
 						playlist = playlistFile.read(this);
 						result = PlaylistStatus.FRESH;
 						setStatus(result);
-						AudioService.notifyPlaylistLoaded(playlist);
+						AudioService.onPlaylistLoaded(playlist);
 					} else {
 						result = PlaylistStatus.STALE;
 						setStatus(result);
@@ -251,10 +251,10 @@ public class Audioplayer_1584445901_dc35209359_PlaylistManager extends IntentSer
 	public void onDestroy() {
 		// A save in progress is left to finish. Any other read or write is marked cancelled.
 		if (status != PlaylistStatus.SAVING && playlistFile != null
-				&& (playlistFile.isReading() || playlistFile.isWriting())) {
+				&& (playlistFile.isRunning() || playlistFile.isPending())) {
 			playlistFile.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
-		if (expander != null && (expander.isRunning() || expander.isWaiting())) {
+		if (expander != null && (expander.isRunning() || expander.isPending())) {
 			expander.cancel();
 		}
 		super.onDestroy();
@@ -355,7 +355,7 @@ public class Audioplayer_1584445901_dc35209359_PlaylistManager extends IntentSer
 								// The id and title go through the constructor. These remaining
 								// fields are copied so the expanded playlist keeps them.
 								this.expander.description = playlistBeforeExpansion.description;
-								this.expander.artwork = playlistBeforeExpansion.artwork;
+								this.expander.artworkUrl = playlistBeforeExpansion.artworkUrl;
 								this.expander.author = playlistBeforeExpansion.author;
 								this.expander.genre = playlistBeforeExpansion.genre;
 								playlistAfterExpansion = this.expander.addTracks(
@@ -381,7 +381,7 @@ public class Audioplayer_1584445901_dc35209359_PlaylistManager extends IntentSer
 					}
 					if (playlistAfterExpansion != null) {
 						this.setStatus(PlaylistStatus.EXPANDED);
-						AudioService.notifyPlaylistExpanded(playlistBeforeExpansion);
+						AudioService.onPlaylistExpanded(playlistBeforeExpansion);
 					} else {
 						this.setStatus(PlaylistStatus.ERROR_EXPANDING);
 						broadcastError(null, playlistId);

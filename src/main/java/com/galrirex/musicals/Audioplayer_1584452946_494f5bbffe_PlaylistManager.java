@@ -90,9 +90,9 @@ public class Audioplayer_1584452946_494f5bbffe_PlaylistManager extends IntentSer
 				// The clock is read before the file, so the time spent reading does not count
 				// toward the file's age.
 				long now = System.currentTimeMillis();
-				playlistFile.read(this, filename);
+				playlistFile.open(this, filename);
 				// Check if it was cancelled or failed while reading from the file
-				if (playlistFile.isCancelled() || playlistFile.hasFailed()) return null;
+				if (playlistFile.isCancelled() || playlistFile.isInvalid()) return null;
 				else {
 					if (maxAgeMillisecs > 0) {
 						// If we have a time limit, check to see if the file is too old
@@ -107,9 +107,9 @@ public class Audioplayer_1584452946_494f5bbffe_PlaylistManager extends IntentSer
 							return playlist;
 						}
 					}
-					playlist = playlistFile.toPlaylist(this);
+					playlist = playlistFile.read(this);
 					setStatus(PlaylistStatus.FRESH);
-					AudioService.playlistLoaded(playlist);
+					AudioService.onPlaylistLoaded(playlist);
 				}
 			} catch (FileNotFoundException fne) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -215,7 +215,7 @@ public class Audioplayer_1584452946_494f5bbffe_PlaylistManager extends IntentSer
 		broadcastIntent.setAction(ACTIVITY_BROADCAST_PLAYLIST_SAVED);
 		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-		localBroadcaster.a(broadcastIntent);
+		localBroadcaster.sendBroadcast(broadcastIntent);
 	}
 
 	private void broadcastError(String filename, String playlistId) {
@@ -231,7 +231,7 @@ public class Audioplayer_1584452946_494f5bbffe_PlaylistManager extends IntentSer
 		if (playlistId != null) {
 			broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		localBroadcaster.a(broadcastIntent);
+		localBroadcaster.sendBroadcast(broadcastIntent);
 	}
 
 	/**
@@ -342,7 +342,7 @@ public class Audioplayer_1584452946_494f5bbffe_PlaylistManager extends IntentSer
 							currentPlaylist = playlist;
 							broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-							localBroadcaster.a(broadcastIntent);
+							localBroadcaster.sendBroadcast(broadcastIntent);
 						}
 					} else {
 						// Broadcast unable to load the playlist
@@ -353,7 +353,7 @@ public class Audioplayer_1584452946_494f5bbffe_PlaylistManager extends IntentSer
 						// ERROR_LOADING.
 						broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 						broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-						localBroadcaster.a(broadcastIntent);
+						localBroadcaster.sendBroadcast(broadcastIntent);
 					}
 				}
 			}
@@ -390,10 +390,10 @@ public class Audioplayer_1584452946_494f5bbffe_PlaylistManager extends IntentSer
 								String[] rvDescriptions = resources.getStringArray(rvDescriptionsId);
 								String[] rvTrackTypes = resources.getStringArray(rvTrackTypesId);
 								playlistExpander.description = partialPlaylist.description;
-								playlistExpander.imageUrl = partialPlaylist.imageUrl;
+								playlistExpander.artworkUrl = partialPlaylist.artworkUrl;
 								playlistExpander.author = partialPlaylist.author;
 								playlistExpander.link = partialPlaylist.link;
-								playlist = playlistExpander.expand(rvFiles, rvTitles, rvDescriptions, rvTrackTypes).getResult();
+								playlist = playlistExpander.addTracks(rvFiles, rvTitles, rvDescriptions, rvTrackTypes).build();
 							} else {
 								playlist = null;
 							}
@@ -409,7 +409,7 @@ public class Audioplayer_1584452946_494f5bbffe_PlaylistManager extends IntentSer
 					broadcastError(null, playlistId);
 				} else if (playlist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
-					AudioService.playlistExpanded(partialPlaylist);
+					AudioService.onPlaylistExpanded(partialPlaylist);
 					if (playlist != null) {
 						// Broadcast expanded playlist
 						Intent broadcastIntent = new Intent();
@@ -419,7 +419,7 @@ public class Audioplayer_1584452946_494f5bbffe_PlaylistManager extends IntentSer
 						// ACTION_SAVE writes the expanded version.
 						currentPlaylist = playlist;
 						broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-						localBroadcaster.a(broadcastIntent);
+						localBroadcaster.sendBroadcast(broadcastIntent);
 					}
 					// Save the playlist (if required)
 					if (saveAfterExpanding) {

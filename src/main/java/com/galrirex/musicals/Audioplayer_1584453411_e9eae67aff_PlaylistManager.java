@@ -255,13 +255,13 @@ public class Audioplayer_1584453411_e9eae67aff_PlaylistManager extends IntentSer
 
                                 Playlist.PlaylistExpander expander = playlistExpander;
                                 expander.description = sourcePlaylist.description;
-                                expander.artwork = sourcePlaylist.artwork;
+                                expander.artworkUrl = sourcePlaylist.artworkUrl;
                                 expander.author = sourcePlaylist.author;
                                 expander.category = sourcePlaylist.category;
 
                                 // Playlist metadata comes from the source. Only the tracks come
                                 // from the resource arrays.
-                                expandedPlaylist = expander.setSources(files, titles, descriptions, trackTypes).expand();
+                                expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -320,7 +320,7 @@ public class Audioplayer_1584453411_e9eae67aff_PlaylistManager extends IntentSer
                 long startTimeMillis = System.currentTimeMillis();
                 playlistStore.open(this, filename);
                 boolean isLoaderCancelled = playlistStore.isCancelled();
-                boolean isLoaderFailed = playlistStore.isFailed();
+                boolean isLoaderFailed = playlistStore.isInvalid();
                 if (!isLoaderCancelled && !isLoaderFailed) {
                     long playlistAgeMillisecs = startTimeMillis - playlistStore.timestamp;
                     // A negative age means the stored timestamp is later than now, and this is
@@ -359,7 +359,7 @@ public class Audioplayer_1584453411_e9eae67aff_PlaylistManager extends IntentSer
                 return;
             }
             try {
-                playlistStore.save(this, filename);
+                playlistStore.write(this, filename);
                 success = true;
                 setStatus(PlaylistStatus.SAVED);
                 broadcastPlaylistSaved(filename);
@@ -429,10 +429,10 @@ public class Audioplayer_1584453411_e9eae67aff_PlaylistManager extends IntentSer
         // when the service is destroyed.
         boolean cancelOperation = status != PlaylistStatus.SAVING;
 
-        if (cancelOperation && playlistStore != null && (playlistStore.isLoading() || playlistStore.isSaving())) {
+        if (cancelOperation && playlistStore != null && (playlistStore.isRunning() || playlistStore.isPending())) {
             playlistStore.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
-        if (playlistExpander != null && (playlistExpander.isRunning() || playlistExpander.isPaused())) {
+        if (playlistExpander != null && (playlistExpander.isRunning() || playlistExpander.isPending())) {
             playlistExpander.cancel();
         }
 

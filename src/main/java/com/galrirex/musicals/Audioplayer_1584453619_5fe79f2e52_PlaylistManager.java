@@ -134,7 +134,7 @@ public class Audioplayer_1584453619_5fe79f2e52_PlaylistManager extends IntentSer
 		if (intent != null && ACTION_CANCEL.equals(intent.getAction())) {
 			cancelled = true;
 			if (playlistLoader != null) {
-				playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 
 			if (playlistExpander != null) {
@@ -156,7 +156,7 @@ public class Audioplayer_1584453619_5fe79f2e52_PlaylistManager extends IntentSer
 		if (status != PlaylistStatus.SAVING) {
 			if (playlistLoader != null) {
 				if (playlistLoader.isPending() || playlistLoader.isRunning()) {
-					playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 			}
 		}
@@ -206,7 +206,7 @@ public class Audioplayer_1584453619_5fe79f2e52_PlaylistManager extends IntentSer
 							intentPlaylistLoaded.putExtra(EXTRA_FILENAME, filename);
 							intentPlaylistLoaded.putExtra(EXTRA_PLAYLIST_ID,
 									playlist.id);
-							broadcastManager.a(intentPlaylistLoaded);
+							broadcastManager.sendBroadcast(intentPlaylistLoaded);
 						}
 					} else {
 						// broadcastMessage ACTION_PLAYLIST_NOT_LOADED intent to
@@ -219,7 +219,7 @@ public class Audioplayer_1584453619_5fe79f2e52_PlaylistManager extends IntentSer
 						// set by loadPlaylist, or LOADING if the loader stopped after open.
 						intentPlaylistNotLoaded.putExtra(EXTRA_STATUS, status.name());
 						intentPlaylistNotLoaded.putExtra(EXTRA_FILENAME, filename);
-						broadcastManager.a(intentPlaylistNotLoaded);
+						broadcastManager.sendBroadcast(intentPlaylistNotLoaded);
 					}
 				}
 
@@ -273,7 +273,7 @@ public class Audioplayer_1584453619_5fe79f2e52_PlaylistManager extends IntentSer
 								playlistExpander.artist = playlist.artist;
 								playlistExpander.genre = playlist.genre;
 								expandedPlaylist = playlistExpander
-										.withFileArrays(files, titles, descriptions,
+										.addTracks(files, titles, descriptions,
 												trackTypes)
 										.build();
 							} else {
@@ -296,7 +296,7 @@ public class Audioplayer_1584453619_5fe79f2e52_PlaylistManager extends IntentSer
 								currentPlaylist = expandedPlaylist;
 								intentPlaylistExpanded.putExtra(EXTRA_PLAYLIST_ID,
 										expandedPlaylist.id);
-								broadcastManager.a(intentPlaylistExpanded);
+								broadcastManager.sendBroadcast(intentPlaylistExpanded);
 							}
 							// The save runs only after EXPANDED has been recorded and broadcast,
 							// so a save failure does not undo the expansion.
@@ -342,18 +342,18 @@ public class Audioplayer_1584453619_5fe79f2e52_PlaylistManager extends IntentSer
 				// the file's age.
 				long now = System.currentTimeMillis();
 				playlistLoader.open(this,filename);
-				if (playlistLoader.isCancelled() || playlistLoader.isStopped()) {
+				if (playlistLoader.isCancelled() || playlistLoader.isInvalid()) {
 					// Nothing to load
 				} else {
 					// Example: with a max age of 86,400,000 and lastModified 90,000,000 ms ago,
 					// the file is STALE and null is returned. A negative age, meaning a
 					// modification time in the future, is also treated as stale.
-					long ageOfFileInMillis = now - playlistLoader.lastModified;
+					long ageOfFileInMillis = now - playlistLoader.timestamp;
 					if (maxAgeInMillis > 0
 							&& (ageOfFileInMillis < 0 || ageOfFileInMillis > maxAgeInMillis)) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						result = playlistLoader.readPlaylist(this);
+						result = playlistLoader.read(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(result);
 					}
@@ -379,7 +379,7 @@ public class Audioplayer_1584453619_5fe79f2e52_PlaylistManager extends IntentSer
 			playlistLoader = new Playlist.PlaylistLoader(playlist);
 			if (playlistLoader != null) {
 				try {
-					playlistLoader.save(this,filename);
+					playlistLoader.write(this,filename);
 					setStatus(PlaylistStatus.SAVED);
 					broadcastPlaylistSaved(filename);
 				} catch (IOException e) {
@@ -403,7 +403,7 @@ public class Audioplayer_1584453619_5fe79f2e52_PlaylistManager extends IntentSer
 		if (playlistId != null) {
 			intentError.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcastManager.a(intentError);
+		broadcastManager.sendBroadcast(intentError);
 	}
 
 	private void broadcastPlaylistSaved(String filename) {
@@ -411,7 +411,7 @@ public class Audioplayer_1584453619_5fe79f2e52_PlaylistManager extends IntentSer
 		intentPlaylistSaved.setAction(ACTION_PLAYLIST_SAVED);
 		intentPlaylistSaved.addCategory(Intent.CATEGORY_DEFAULT);
 		intentPlaylistSaved.putExtra(EXTRA_FILENAME, filename);
-		broadcastManager.a(intentPlaylistSaved);
+		broadcastManager.sendBroadcast(intentPlaylistSaved);
 	}
 
 	static Playlist getCurrentPlaylist() {

@@ -15,13 +15,13 @@ final class Audioplayer_1584454016_9eda7c19cc$16
     }
 
     @Override
-    public final void onUpdate(DownloadedTrackInfo trackInfo)
+    public final void onDownloaded(TrackInfo2 trackInfo)
     {
         Audioplayer_1584454016_9eda7c19cc.access$3300(this$0, item, trackInfo);
     }
 
     @Override
-    public final void onMessage(String s, int i)
+    public final void onStatus(String s, int i)
     {
         // Any other code leaves statusMessage unchanged. A later -3 or -1 overwrites the earlier
         // text.

@@ -216,8 +216,8 @@ public class Audioplayer_1584454016_9eda7c19cc_PlaylistManager extends IntentSer
         // While saving, the loader is not cancelled, so a write under way keeps going. Otherwise
         // an active read or write is marked cancelled.
         if (status != PlaylistStatus.SAVING) {
-            if (playlistLoader != null && (playlistLoader.isReading() || playlistLoader.isWriting())) {
-                playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+            if (playlistLoader != null && (playlistLoader.isRunning() || playlistLoader.isPending())) {
+                playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
         if (playlistExpander != null && (playlistExpander.isPending() || playlistExpander.isRunning())) {
@@ -242,7 +242,7 @@ public class Audioplayer_1584454016_9eda7c19cc_PlaylistManager extends IntentSer
             if (ACTION_CANCEL.equals(action)) {
                 cancelled = true;
                 if (playlistLoader != null) {
-                    playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
                 if (playlistExpander != null) {
                     playlistExpander.cancel();
@@ -366,14 +366,14 @@ public class Audioplayer_1584454016_9eda7c19cc_PlaylistManager extends IntentSer
                         if (resources != null) {
                             // The expanded playlist keeps the ID, name and metadata of the current
                             // playlist. Its tracks come from the four resource arrays.
-                            playlistExpander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.name);
+                            playlistExpander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.title);
                             if (playlistExpander != null) {
                                 String[] files = resources.getStringArray(filesResourceId);
                                 String[] titles = resources.getStringArray(titlesResourceId);
                                 String[] descriptions = resources.getStringArray(descriptionsResourceId);
                                 String[] trackTypes = resources.getStringArray(trackTypesResourceId);
                                 playlistExpander.author = currentPlaylist.author;
-                                playlistExpander.artwork = currentPlaylist.artwork;
+                                playlistExpander.artworkUrl = currentPlaylist.artworkUrl;
                                 playlistExpander.genre = currentPlaylist.genre;
                                 playlistExpander.copyright = currentPlaylist.copyright;
                                 expandedPlaylist = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
@@ -443,14 +443,14 @@ public class Audioplayer_1584454016_9eda7c19cc_PlaylistManager extends IntentSer
             try {
                 // Age is measured from this moment, taken before the file is read.
                 long loadStartTimeMillis = System.currentTimeMillis();
-                playlistLoader.load(this, playlistFilename);
-                if (!playlistLoader.isCancelled() && !playlistLoader.isFailed()) {
+                playlistLoader.open(this, playlistFilename);
+                if (!playlistLoader.isCancelled() && !playlistLoader.isInvalid()) {
                     // For example, a start of 1,000,000 and a timestamp of 940,000 give an age of
                     // 60,000 ms, accepted when the limit is 0 or at least 60,000. A future
                     // timestamp gives a negative age and is STALE unless the limit is 0 or less.
-                    long ageMillis = loadStartTimeMillis - playlistLoader.timestampMillis;
+                    long ageMillis = loadStartTimeMillis - playlistLoader.timestamp;
                     if (maxPlaylistFileAgeMillis <= 0 || ageMillis >= 0 && ageMillis <= maxPlaylistFileAgeMillis) {
-                        playlist = playlistLoader.buildPlaylist(this);
+                        playlist = playlistLoader.read(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     } else {
@@ -484,7 +484,7 @@ public class Audioplayer_1584454016_9eda7c19cc_PlaylistManager extends IntentSer
                 return;
             }
             try {
-                playlistLoader.save(this, playlistFilename);
+                playlistLoader.write(this, playlistFilename);
                 setStatus(PlaylistStatus.SAVED);
                 broadcastPlaylistSaved(playlistFilename);
                 return;

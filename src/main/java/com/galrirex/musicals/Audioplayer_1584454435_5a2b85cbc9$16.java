@@ -12,7 +12,7 @@ final class Audioplayer_1584454435_5a2b85cbc9$16 implements Downloader.DownloadL
     }
 
     @Override
-    public final void onError(String s, int i)
+    public final void onStatus(String s, int i)
     {
         // Only error codes -3 and -1 keep the message
         if (i == -3 || i == -1)

@@ -7,7 +7,7 @@ package com.galrirex.musicals;
 final class Audioplayer_1584454435_5a2b85cbc9$17 implements MetadataCallback {
 
 	@Override
-	public final void onTrackInfo(TrackInfo trackinfo)
+	public final void onMetadata(TrackInfo trackinfo)
     {
         outer.removeDialog(3);
         Audioplayer_1584454435_5a2b85cbc9.access$5300(outer);

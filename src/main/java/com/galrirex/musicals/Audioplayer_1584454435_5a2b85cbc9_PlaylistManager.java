@@ -99,10 +99,10 @@ public class Audioplayer_1584454435_5a2b85cbc9_PlaylistManager extends IntentSer
                 // The time is taken before loading starts, so the age is measured from when the
                 // request began.
                 long now = System.currentTimeMillis();
-                store_.load(this, filename);
+                store_.open(this, filename);
                 // If the loader was cancelled or failed without throwing, null is returned and the
                 // status set by the caller stays as it is.
-                if (!store_.isCancelled() && !store_.isFailed()) {
+                if (!store_.isCancelled() && !store_.isInvalid()) {
                     long pAge = now - store_.timestamp;
                     // A negative age means the stored timestamp lies in the future, and that also
                     // counts as stale. Example: maxAge 86400000 and a playlist stored 90000000 ms
@@ -110,7 +110,7 @@ public class Audioplayer_1584454435_5a2b85cbc9_PlaylistManager extends IntentSer
                     if (maxAge > 0 && (pAge < 0 || pAge > maxAge)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        r = store_.getPlaylist(this);
+                        r = store_.read(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(r);
                     }
@@ -182,7 +182,7 @@ public class Audioplayer_1584454435_5a2b85cbc9_PlaylistManager extends IntentSer
         // loads and expansions are cancelled.
         if (status_ != PlaylistStatus.SAVING) {
             if (store_ != null && (store_.isPending() || this.store_.isRunning())) {
-                store_.state = Playlist.PlaylistLoader.State.CANCELLED;
+                store_.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
         if (builder_ != null && (builder_.isPending() || builder_.isRunning())) {
@@ -285,7 +285,7 @@ public class Audioplayer_1584454435_5a2b85cbc9_PlaylistManager extends IntentSer
                                     .getStringArray(trackTypesId);
                                 Playlist.PlaylistExpander b = builder_;
                                 b.description = p.description;
-                                b.imageUrl = p.imageUrl;
+                                b.artworkUrl = p.artworkUrl;
                                 b.author = p.author;
                                 b.link = p.link;
                                 // The expanded playlist keeps the id, title and metadata of the
@@ -350,7 +350,7 @@ public class Audioplayer_1584454435_5a2b85cbc9_PlaylistManager extends IntentSer
                 return;
     
             try {
-                store_.save(this, filename);
+                store_.write(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 broadcastPlaylistSaved(filename);
             } catch (IOException e) {
@@ -407,7 +407,7 @@ public class Audioplayer_1584454435_5a2b85cbc9_PlaylistManager extends IntentSer
                 cancelled_ = true;
                 // If actually started the load / save thread then cancel it
                 if (store_ != null) {
-                    store_.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    store_.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
                 if (builder_ != null) {
                     builder_.cancel();

@@ -4,18 +4,18 @@ package com.galrirex.musicals;
  * Keeps the player and the requested item, so the loaded result is handed back paired with the
  * item it was requested for.
  */
-final class Audioplayer_1584454800_c5342e9166$16 implements ItemLoader.ResultListener {
+final class Audioplayer_1584454800_c5342e9166$16 implements Downloader.DownloadListener {
 
     final Audioplayer_1584454800_c5342e9166 player;
     final AudioItem item;
 
     @Override
-    public final void onResult(LoadedItem loadeditem) {
+    public final void onDownloaded(TrackInfo2 loadeditem) {
         Audioplayer_1584454800_c5342e9166.access$3300(player, item, loadeditem);
     }
 
     @Override
-    public final void onError(String s, int i) {
+    public final void onStatus(String s, int i) {
         // Only these two error codes keep the message
         if (i == -3 || i == -1) {
             player.lastErrorText = s;

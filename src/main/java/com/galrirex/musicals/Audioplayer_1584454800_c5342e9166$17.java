@@ -6,7 +6,7 @@ final class Audioplayer_1584454800_c5342e9166$17 implements MetadataCallback {
     final AudioItem item;
 
     @Override
-    public final void onTrackInfo(TrackInfo trackinfo) {
+    public final void onMetadata(TrackInfo trackinfo) {
         player.removeDialog(3);
         Audioplayer_1584454800_c5342e9166.access$5300(player);
         player.trackTitle = item.title;

@@ -365,7 +365,7 @@ public class Audioplayer_1584454800_c5342e9166_PlaylistManager extends IntentSer
                     } else {
                         // Replaces any earlier builder, so onDestroy and ACTION_CANCEL act on this
                         // expansion.
-                        playlistBuilder = new Playlist.PlaylistExpander(oldPlaylist.id, oldPlaylist.name);
+                        playlistBuilder = new Playlist.PlaylistExpander(oldPlaylist.id, oldPlaylist.title);
                         if (null == playlistBuilder) {
                             playlist = null;
                         } else {
@@ -380,7 +380,7 @@ public class Audioplayer_1584454800_c5342e9166_PlaylistManager extends IntentSer
                             // display fields are copied across.
                             playlistBuilder.description = oldPlaylist.description;
                             playlistBuilder.subtitle = oldPlaylist.subtitle;
-                            playlistBuilder.artwork = oldPlaylist.artwork;
+                            playlistBuilder.artworkUrl = oldPlaylist.artworkUrl;
 
                             playlist = playlistBuilder.addTracks(files, titles, descriptions, trackTypes).build();
                         }
@@ -457,7 +457,7 @@ public class Audioplayer_1584454800_c5342e9166_PlaylistManager extends IntentSer
         try {
             // SAVED and its broadcast happen only if save returns normally. Exceptions other than
             // IOException propagate.
-            playlistStore.save(this, filename);
+            playlistStore.write(this, filename);
             setStatus(PlaylistStatus.SAVED);
 
             broadcastPlaylistSaved(filename);
@@ -519,10 +519,10 @@ public class Audioplayer_1584454800_c5342e9166_PlaylistManager extends IntentSer
                 // file's age.
                 long now = System.currentTimeMillis();
 
-                playlistStore.load(this, filename);
+                playlistStore.open(this, filename);
                 if (playlistStore.isCancelled()) {
                     // cancelled
-                } else if (playlistStore.isFailed()) {
+                } else if (playlistStore.isInvalid()) {
                     // failed
                 } else {
                     // With the default 24 hours (86400000 ms), a file saved 10 hours ago is FRESH
@@ -532,7 +532,7 @@ public class Audioplayer_1584454800_c5342e9166_PlaylistManager extends IntentSer
                     if (maxAgeMillis > 0 && (age < 0 || age > maxAgeMillis)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = playlistStore.toPlaylist(this);
+                        playlist = playlistStore.read(this);
                         setStatus(PlaylistStatus.FRESH);
 
                         // AudioService is notified only for fresh playlists.

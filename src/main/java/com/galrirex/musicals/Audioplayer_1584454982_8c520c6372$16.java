@@ -13,14 +13,14 @@ final class Audioplayer_1584454982_8c520c6372$16
   }
 
   @Override
-  public final void onTrackInfo(TrackInfo2 trackInfo)
+  public final void onDownloaded(TrackInfo2 trackInfo)
   {
     // Forwards the track info together with the item captured at creation.
     Audioplayer_1584454982_8c520c6372.access$3300(this.this$0, this.val$item, trackInfo);
   }
 
   @Override
-  public final void onStatusChanged(String message, int status)
+  public final void onStatus(String message, int status)
   {
     // Only statuses -3 and -1 record the message; all others are ignored.
     if ((status == -3) || (status == -1))

@@ -162,9 +162,9 @@ public class Audioplayer_1584454982_8c520c6372_PlaylistManager extends IntentSer
 				long
 					now = System.currentTimeMillis();
 
-				loader.load(this, fileName);
+				loader.open(this, fileName);
 
-				if (!loader.isDone() && !loader.isFailed()) {
+				if (!loader.isCancelled() && !loader.isInvalid()) {
 
 					// The age is measured from the time taken just before load() to the loader's
 					// timestamp.
@@ -182,11 +182,11 @@ public class Audioplayer_1584454982_8c520c6372_PlaylistManager extends IntentSer
 
 					else {
 
-						playlist = loader.parse(this);
+						playlist = loader.read(this);
 
 						setStatus(PlaylistStatus.FRESH);
 
-                        AudioService.playlistLoaded(playlist);
+                        AudioService.onPlaylistLoaded(playlist);
 					}
 				}
 
@@ -265,7 +265,7 @@ public class Audioplayer_1584454982_8c520c6372_PlaylistManager extends IntentSer
 
 			try {
 
-				loader.save(this, newFileName);
+				loader.write(this, newFileName);
 
 				setStatus(PlaylistStatus.SAVED);
 
@@ -306,7 +306,7 @@ public class Audioplayer_1584454982_8c520c6372_PlaylistManager extends IntentSer
 		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		broadcastIntent.putExtra(EXTRA_FILENAME, fileName);
 
-		broadcastManager.a(broadcastIntent);
+		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 
 	private void putStatusPref(String key, PlaylistStatus status) {
@@ -353,7 +353,7 @@ public class Audioplayer_1584454982_8c520c6372_PlaylistManager extends IntentSer
 			broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
 
-		broadcastManager.a(broadcastIntent);
+		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 
     static Playlist getLoadedPlaylist() {
@@ -398,7 +398,7 @@ public class Audioplayer_1584454982_8c520c6372_PlaylistManager extends IntentSer
 
 		// Cancel a load or save still in progress (unless we are saving), and any running expansion.
 
-		if (status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() || loader.isSaving())) {
+		if (status != PlaylistStatus.SAVING && loader != null && (loader.isRunning() || loader.isPending())) {
 
 			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
@@ -448,7 +448,7 @@ public class Audioplayer_1584454982_8c520c6372_PlaylistManager extends IntentSer
 
 				// A cancel received during the load turns the result into CANCELLED_LOADING even
 				// if a playlist was parsed.
-				if (!cancelled && (loader == null || !loader.isDone()) && (expander == null || !expander.isCancelled())) {
+				if (!cancelled && (loader == null || !loader.isCancelled()) && (expander == null || !expander.isCancelled())) {
 
 					if (playlist != null) {
 
@@ -464,7 +464,7 @@ public class Audioplayer_1584454982_8c520c6372_PlaylistManager extends IntentSer
 							broadcastIntent.putExtra(EXTRA_FILENAME, fileName);
 							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
-							broadcastManager.a(broadcastIntent);
+							broadcastManager.sendBroadcast(broadcastIntent);
 						}
 					}
 
@@ -477,7 +477,7 @@ public class Audioplayer_1584454982_8c520c6372_PlaylistManager extends IntentSer
 						broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 						broadcastIntent.putExtra(EXTRA_FILENAME, fileName);
 
-						broadcastManager.a(broadcastIntent);
+						broadcastManager.sendBroadcast(broadcastIntent);
 					}
 				}
 
@@ -546,7 +546,7 @@ public class Audioplayer_1584454982_8c520c6372_PlaylistManager extends IntentSer
 							if (resources != null) {
 
 								expander = new Playlist.PlaylistExpander(
-												playlist.id, playlist.name);
+												playlist.id, playlist.title);
 
 								if (expander != null) {
 
@@ -559,7 +559,7 @@ public class Audioplayer_1584454982_8c520c6372_PlaylistManager extends IntentSer
 									expander.fileName = playlist.fileName;
 									expander.cacheDir = playlist.cacheDir;
 									expander.options = playlist.options;
-									expandedPlaylist = expander.expand(fileNames, trackTitles, descriptions, trackTypes).build();
+									expandedPlaylist = expander.addTracks(fileNames, trackTitles, descriptions, trackTypes).build();
 								}
 							}
 						}
@@ -582,7 +582,7 @@ public class Audioplayer_1584454982_8c520c6372_PlaylistManager extends IntentSer
 
                         // The expanded playlist replaces the loaded one as the current playlist.
 
-                        AudioService.playlistExpanded(playlist);
+                        AudioService.onPlaylistExpanded(playlist);
 
 						if (expandedPlaylist != null) {
 
@@ -593,7 +593,7 @@ public class Audioplayer_1584454982_8c520c6372_PlaylistManager extends IntentSer
 							loadedPlaylist = expandedPlaylist;
 							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
 
-							broadcastManager.a(broadcastIntent);
+							broadcastManager.sendBroadcast(broadcastIntent);
 						}
 
 						// Runs only after EXPANDED is broadcast, so a save failure does not undo

@@ -104,9 +104,9 @@ public class Audioplayer_1584455194_9d08671f63_PlaylistManager extends IntentSer
 	@Override
 	public void onDestroy() {
 		if (status != PlaylistStatus.SAVING)
-			if (loader != null && (loader.isLoading() || loader.isSaving()))
+			if (loader != null && (loader.isRunning() || loader.isPending()))
 				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
-		if (expander != null && (expander.isStarted() || expander.isRunning()))
+		if (expander != null && (expander.isPending() || expander.isRunning()))
 			expander.cancel();
 		super.onDestroy();
 	}
@@ -216,17 +216,17 @@ public class Audioplayer_1584455194_9d08671f63_PlaylistManager extends IntentSer
 						broadcastError(null, playlist.id);
 					}
 					else if (playlist != null && (resources = getResources()) != null) {
-						expander = new Playlist.PlaylistExpander(playlist.id, playlist.location);
+						expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
 						if (expander != null) {
 							files = resources.getStringArray(filesResId);
 							titles = resources.getStringArray(titlesResId);
 							descriptions = resources.getStringArray(descriptionsResId);
 							trackTypes = resources.getStringArray(trackTypesResId);
 							expander.title = playlist.title;
-							expander.creator = playlist.creator;
+							expander.author = playlist.author;
 							expander.description = playlist.description;
-							expander.image = playlist.image;
-							expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
+							expander.artworkUrl = playlist.artworkUrl;
+							expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
 						}
 					}
 					if (expander != null && expander.isCancelled()) {
@@ -297,14 +297,14 @@ public class Audioplayer_1584455194_9d08671f63_PlaylistManager extends IntentSer
 			// ago is stale. A timestamp in the future gives a negative age, which is also stale. A
 			// maxAge of 0 or less skips the check.
 			timePlaylistFileStale = System.currentTimeMillis();
-			loader.load(this, filename);
-			if (!(loader.isCancelled() || loader.hasFailed())) {
+			loader.open(this, filename);
+			if (!(loader.isCancelled() || loader.isInvalid())) {
 				timePlaylistFileStale = timePlaylistFileStale - loader.timestamp;
 				if (maxAgeInMilliSecs > 0 && (timePlaylistFileStale < 0 || timePlaylistFileStale > maxAgeInMilliSecs)) { // stale
 					setStatus(PlaylistStatus.STALE);
 					return null;
 				}
-				result = loader.getPlaylist(this);
+				result = loader.read(this);
 				setStatus(PlaylistStatus.FRESH);
 				AudioService.onPlaylistLoaded(result);
 			} // else loading was cancelled or failed
@@ -330,7 +330,7 @@ public class Audioplayer_1584455194_9d08671f63_PlaylistManager extends IntentSer
 			if (loader == null)
 				return;
 			try {
-				loader.save(this, playlistFilename);
+				loader.write(this, playlistFilename);
 				setStatus(PlaylistStatus.SAVED);
 				broadcastPlaylistSaved(playlistFilename);
 				return;

@@ -4,7 +4,7 @@ package com.galrirex.musicals;
  * Download listener bound to one audio item. A result is passed to the activity together with that
  * item.
  */
-final class Audioplayer_1584455903_92a4f1d92a$16 implements TrackInfoDownloader.DownloadListener {
+final class Audioplayer_1584455903_92a4f1d92a$16 implements Downloader.DownloadListener {
 	final Audioplayer_1584455903_92a4f1d92a this$0;
 	final AudioItem val$a;
 	
@@ -15,12 +15,12 @@ final class Audioplayer_1584455903_92a4f1d92a$16 implements TrackInfoDownloader.
 	}
 	
 	@Override
-	public final void onResult(TrackInfo2 trackinfo) {
+	public final void onDownloaded(TrackInfo2 trackinfo) {
 		Audioplayer_1584455903_92a4f1d92a.access$3300(this$0, val$a, trackinfo);
 	}
 	
 	@Override
-	public final void onStatusChanged(String message, int code) {
+	public final void onStatus(String message, int code) {
 		// Only codes -3 and -1 store the message in trackInfoError. Other codes are ignored.
 		if (code == -3 || code == -1)
 			this$0.trackInfoError = message;

@@ -15,7 +15,7 @@ final class Audioplayer_1584455903_92a4f1d92a$17 implements MetadataCallback {
     }
     
     @Override
-    public final void onDetailsLoaded(TrackInfo trackinfo) {
+    public final void onMetadata(TrackInfo trackinfo) {
 	this$0.removeDialog(3);
 	Audioplayer_1584455903_92a4f1d92a.access$5300(this$0);
 	this$0.infoTitle = val$a.title;

@@ -168,7 +168,7 @@ public class Audioplayer_1584455903_92a4f1d92a_PlaylistManager extends IntentSer
                                     // metadata.
                                     this.expander.description = currentPlaylist.description;
                                     this.expander.author = currentPlaylist.author;
-                                    this.expander.artwork = currentPlaylist.artwork;
+                                    this.expander.artworkUrl = currentPlaylist.artworkUrl;
                                     this.expander.category = currentPlaylist.category;
                                     newPlaylist = this.expander.addTracks(files, titles, descriptions, genres).build();
                                 }
@@ -183,7 +183,7 @@ public class Audioplayer_1584455903_92a4f1d92a_PlaylistManager extends IntentSer
                     } else {
                         if (null != newPlaylist) {
                             setStatus(PlaylistStatus.EXPANDED);
-                            AudioService.playlistExpanded(currentPlaylist);
+                            AudioService.onPlaylistExpanded(currentPlaylist);
                             if (null != newPlaylist) {
                                 Intent i = new Intent();
                                 i.setAction(BASE_NAME + ".broadcast.PLAYLIST_EXPANDED");
@@ -223,7 +223,7 @@ public class Audioplayer_1584455903_92a4f1d92a_PlaylistManager extends IntentSer
         // A write started by a SAVE is left to finish; any other read or write in progress is
         // cancelled.
         if (!(PlaylistStatus.SAVING == this.status) && null != this.loader) {
-            if (this.loader.isReading() || this.loader.isWriting()) {
+            if (this.loader.isRunning() || this.loader.isPending()) {
                 this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
@@ -337,7 +337,7 @@ public class Audioplayer_1584455903_92a4f1d92a_PlaylistManager extends IntentSer
                 // age.
                 final long now = System.currentTimeMillis();
                 this.loader.open(this, filename);
-                if (this.loader.isCancelled() || this.loader.isFailed()) {
+                if (this.loader.isCancelled() || this.loader.isInvalid()) {
                     // nothing to read
                 } else {
                     final long latest = this.loader.timestamp;
@@ -349,7 +349,7 @@ public class Audioplayer_1584455903_92a4f1d92a_PlaylistManager extends IntentSer
                     if (age <= 0 || (check >= 0 && check <= age)) {
                         ret = this.loader.read(this);
                         setStatus(PlaylistStatus.FRESH);
-                        AudioService.playlistLoaded(ret);
+                        AudioService.onPlaylistLoaded(ret);
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }

@@ -241,7 +241,7 @@ public class Audioplayer_1584456193_964679396a_PlaylistManager extends IntentSer
                                     e.artist = playlist.artist;
                                     e.genre = playlist.genre;
                                     e.label = playlist.label;
-                                    outPlaylist = e.setTrackDesignators(files, titles, descriptions, types).build();
+                                    outPlaylist = e.addTracks(files, titles, descriptions, types).build();
                                 }
                             }
                         }
@@ -298,14 +298,14 @@ public class Audioplayer_1584456193_964679396a_PlaylistManager extends IntentSer
             try {
                 // now is taken before load, so the time spent loading is not added to the age.
                 final long now = System.currentTimeMillis();
-                loader.load(this, fileName);
-                if (!loader.isCancelled() && !loader.hasFailed()) {
+                loader.open(this, fileName);
+                if (!loader.isCancelled() && !loader.isInvalid()) {
                     final long age = now - loader.timestamp;
                     // With a one-day maximum, a file stamped two days ago has age 172,800,000 >
                     // 86,400,000 and is stale. A timestamp in the future gives a negative age and
                     // is also stale, unless the maximum is 0 or less.
                     if (maxAgeInMilliSeconds<=0 || (age>=0 && age<=maxAgeInMilliSeconds) ) {
-                        playlist = loader.getPlaylist(this);
+                        playlist = loader.read(this);
                         setStatus(PlaylistStatus.FRESH);
                         // push the playlist direct to the service
                         AudioService.onPlaylistLoaded(playlist);
@@ -339,7 +339,7 @@ public class Audioplayer_1584456193_964679396a_PlaylistManager extends IntentSer
             loader = new Playlist.PlaylistLoader(playlist);
             if (loader!=null) {
                 try {
-                    loader.save(this, fileName);
+                    loader.write(this, fileName);
                     setStatus(PlaylistStatus.SAVED);
                     broadcastSaved(fileName);
                     saved = true;
@@ -367,7 +367,7 @@ public class Audioplayer_1584456193_964679396a_PlaylistManager extends IntentSer
             currentPlaylist = playlist;
             loadedIntent.putExtra(EXTRA_FILENAME, fileName);
             loadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-            broadcaster.a(loadedIntent);
+            broadcaster.sendBroadcast(loadedIntent);
         }
     }
     
@@ -379,7 +379,7 @@ public class Audioplayer_1584456193_964679396a_PlaylistManager extends IntentSer
         // The status name lets receivers tell NOT_FOUND and STALE apart from other failures.
         notLoadedIntent.putExtra(EXTRA_STATUS, status.name());
         notLoadedIntent.putExtra(EXTRA_FILENAME, fileName);
-        broadcaster.a(notLoadedIntent);
+        broadcaster.sendBroadcast(notLoadedIntent);
     }
     
     private void broadcastPlaylistExpanded(Playlist playlist) {
@@ -391,7 +391,7 @@ public class Audioplayer_1584456193_964679396a_PlaylistManager extends IntentSer
             expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
             currentPlaylist = playlist;
             expandedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-            broadcaster.a(expandedIntent);
+            broadcaster.sendBroadcast(expandedIntent);
         }
     }
     
@@ -401,7 +401,7 @@ public class Audioplayer_1584456193_964679396a_PlaylistManager extends IntentSer
         savedIntent.setAction(action);
         savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
         savedIntent.putExtra(EXTRA_FILENAME, fileName);
-        broadcaster.a(savedIntent);
+        broadcaster.sendBroadcast(savedIntent);
     }
     
     private void broadcastError(String fileName, String playlistId) {
@@ -421,7 +421,7 @@ public class Audioplayer_1584456193_964679396a_PlaylistManager extends IntentSer
             errorIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
         
-        broadcaster.a(errorIntent);
+        broadcaster.sendBroadcast(errorIntent);
     }
 
     /**

@@ -3,24 +3,24 @@ package com.galrirex.musicals;
 /**
  * Passes a fetch result or error back to the player for the item this listener was created with.
  */
-final class AudioItemResultListener implements TrackInfoFetcher.DownloadListener {
+final class Audioplayer_1584456536_3c08a70775$16 implements Downloader.DownloadListener {
 
 	final Audioplayer_1584456536_3c08a70775 player;
 	final AudioItem item;
 
-	AudioItemResultListener(Audioplayer_1584456536_3c08a70775 a_player, 
+	Audioplayer_1584456536_3c08a70775$16(Audioplayer_1584456536_3c08a70775 a_player, 
 			AudioItem a_item) {
 		player = a_player;
 		item = a_item;
 	}
 	
 	@Override
-	public final void onTrackInfo(TrackInfo2 infoItem) {
+	public final void onDownloaded(TrackInfo2 infoItem) {
 		player.handleLoadedItem(item, infoItem);
 	}
 
 	@Override
-	public final void onError(String str, int i) {
+	public final void onStatus(String str, int i) {
 		// the message is only kept for these two error codes
 		if (i == -3 || i == -1) {
 			player.errorMessage = str;

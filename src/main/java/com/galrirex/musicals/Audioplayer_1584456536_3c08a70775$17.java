@@ -4,19 +4,19 @@ package com.galrirex.musicals;
  * Fills the track info fields from loaded metadata. With null metadata, artist, album and genre
  * are blanked, so values from the previous track do not remain.
  */
-final class AudioItemMetadataCallback implements MetadataCallback {
+final class Audioplayer_1584456536_3c08a70775$17 implements MetadataCallback {
 	
 	final Audioplayer_1584456536_3c08a70775 player;
 	final AudioItem item;
 
-	AudioItemMetadataCallback(Audioplayer_1584456536_3c08a70775 a_player, 
+	Audioplayer_1584456536_3c08a70775$17(Audioplayer_1584456536_3c08a70775 a_player, 
 			AudioItem a_item) {
 		player = a_player;
 		item = a_item;
 	}
 	
 	@Override
-	public final void onMetadataLoaded(TrackInfo i) {
+	public final void onMetadata(TrackInfo i) {
 		player.removeDialog(3);
 		player.hideProgress();
 		player.infoTitle = item.title;

@@ -4,12 +4,12 @@ package com.galrirex.musicals;
  * Shows track info from the item alone, with no metadata. Unlike the metadata callback, it resets
  * playback before filling the fields.
  */
-final class ShowTrackInfoRunnable implements Runnable {
+final class Audioplayer_1584456536_3c08a70775$18 implements Runnable {
 	
 	final Audioplayer_1584456536_3c08a70775 player;
 	final AudioItem item;
 
-	ShowTrackInfoRunnable(Audioplayer_1584456536_3c08a70775 a_player, 
+	Audioplayer_1584456536_3c08a70775$18(Audioplayer_1584456536_3c08a70775 a_player, 
 			AudioItem a_item) {
 		player = a_player;
 		item = a_item;

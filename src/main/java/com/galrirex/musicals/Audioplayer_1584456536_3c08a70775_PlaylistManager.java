@@ -80,7 +80,7 @@ public class Audioplayer_1584456536_3c08a70775_PlaylistManager extends IntentSer
             loadTask = new Playlist.PlaylistLoader(playlist);
             if (loadTask != null) {
                 try {
-                    loadTask.save(this, name);
+                    loadTask.write(this, name);
                     setStatus(PlaylistStatus.SAVED);
                     broadcastPlaylistSaved(name);
                 } catch (IOException e) {
@@ -148,16 +148,16 @@ public class Audioplayer_1584456536_3c08a70775_PlaylistManager extends IntentSer
                 loadTask.open(this, filename);
 
                 // Nothing is loaded if the task was cancelled or failed.
-                if (!loadTask.isCancelled() && !loadTask.isFailed()) {
+                if (!loadTask.isCancelled() && !loadTask.isInvalid()) {
                     // Check the modification time to determine the age of the playlist file.
-                    long ageMillisecs = timeNow - loadTask.lastModified;
+                    long ageMillisecs = timeNow - loadTask.timestamp;
 
                     // Only load the playlist file into memory if it is not too old.
                     if (maxAgeMillisecs > 0 && (ageMillisecs < 0 || ageMillisecs > maxAgeMillisecs)) {
                         // Playlist file is too old. Do not load it.
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = loadTask.readPlaylist(this);
+                        playlist = loadTask.read(this);
                         setStatus(PlaylistStatus.FRESH);
                         // AudioService is told before onHandleIntent stores this as the current
                         // playlist and broadcasts it.

@@ -1,6 +1,6 @@
 package com.galrirex.musicals;
 
-final class Audioplayer_1584456977_9e78225ae2$16 implements TrackDownloader.DownloadListener {
+final class Audioplayer_1584456977_9e78225ae2$16 implements Downloader.DownloadListener {
 
     final Audioplayer_1584456977_9e78225ae2 player;
     final AudioItem item;
@@ -19,7 +19,7 @@ final class Audioplayer_1584456977_9e78225ae2$16 implements TrackDownloader.Down
     }
 
     @Override
-    public final void onTrackInfo(TrackInfo2 trackinfo2) {
+    public final void onDownloaded(TrackInfo2 trackinfo2) {
         // Passes along the item this listener was created for, together with the received info.
         Audioplayer_1584456977_9e78225ae2.access$3300(player, item, trackinfo2);
     }

@@ -182,7 +182,7 @@ public class Audioplayer_1584456977_9e78225ae2_PlaylistManager extends IntentSer
       {
         long timestamp = System.currentTimeMillis();
         loader.open(this, filename);
-        if ((!loader.isCancelled()) && (!loader.hasFailed()))
+        if ((!loader.isCancelled()) && (!loader.isInvalid()))
         {
           long age = timestamp - loader.timestamp;
           // A max age of 0 or less skips the age check. Otherwise the age must be within range,
@@ -192,7 +192,7 @@ public class Audioplayer_1584456977_9e78225ae2_PlaylistManager extends IntentSer
           {
             playlist = loader.read(this);
             setStatus(PlaylistStatus.FRESH);
-            AudioService.playlistLoaded(playlist);
+            AudioService.onPlaylistLoaded(playlist);
           }
           else
           {
@@ -281,9 +281,9 @@ public class Audioplayer_1584456977_9e78225ae2_PlaylistManager extends IntentSer
     // A save in progress is left to finish. Otherwise an active read or write is marked cancelled,
     // and a started or running expansion is cancelled.
     if (status != PlaylistStatus.SAVING)
-      if ((loader != null) && ((loader.isReading()) || (loader.isWriting())))
+      if ((loader != null) && ((loader.isRunning()) || (loader.isPending())))
         loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
-    if ((expander != null) && ((expander.isStarted()) || (expander.isRunning())))
+    if ((expander != null) && ((expander.isPending()) || (expander.isRunning())))
       expander.cancel();
     super.onDestroy();
   }
@@ -388,10 +388,10 @@ public class Audioplayer_1584456977_9e78225ae2_PlaylistManager extends IntentSer
                 String[] descriptions = res.getStringArray(descriptionsResId);
                 String[] tracktypes = res.getStringArray(trackTypesResId);
                 expander.description = playlist.description;
-                expander.imageUrl = playlist.imageUrl;
+                expander.artworkUrl = playlist.artworkUrl;
                 expander.author = playlist.author;
                 expander.category = playlist.category;
-                expandedPlaylist = expander.expand(files, titles, descriptions, tracktypes).build();
+                expandedPlaylist = expander.addTracks(files, titles, descriptions, tracktypes).build();
               }
             }
           }
@@ -403,7 +403,7 @@ public class Audioplayer_1584456977_9e78225ae2_PlaylistManager extends IntentSer
           else if (expandedPlaylist != null)
           {
             setStatus(PlaylistStatus.EXPANDED);
-            AudioService.playlistExpanded(playlist);
+            AudioService.onPlaylistExpanded(playlist);
             if (expandedPlaylist != null)
             {
               Intent i = new Intent();

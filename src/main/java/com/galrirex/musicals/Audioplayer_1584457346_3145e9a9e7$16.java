@@ -15,12 +15,12 @@ final class Audioplayer_1584457346_3145e9a9e7$16 implements Downloader.DownloadL
     }
 
     @Override
-    public final void onItemLoaded(TrackInfo2 trackInfo2) {
+    public final void onDownloaded(TrackInfo2 trackInfo2) {
         Audioplayer_1584457346_3145e9a9e7.access$3300(this.activity, this.item, trackInfo2);
     }
 
     @Override
-    public final void onError(String message, int errorCode) {
+    public final void onStatus(String message, int errorCode) {
         // Only codes -3 and -1 keep the message for the activity. Any other code is dropped here.
         if (errorCode == -3 || errorCode == -1) {
             this.activity.downloadErrorMessage = message;

@@ -32,7 +32,7 @@ final class Audioplayer_1584457346_3145e9a9e7$17 implements MetadataCallback {
         }
         // The comment is always cleared, because metadata does not supply one.
         this.activity.infoComment = "";
-        this.activity.infoUrl = this.item.url;
+        this.activity.infoUrl = this.item.path;
         Audioplayer_1584457346_3145e9a9e7.access$5100(this.activity);
         this.activity.trackInfoShown = true;
         Audioplayer_1584457346_3145e9a9e7.access$5500(this.activity);

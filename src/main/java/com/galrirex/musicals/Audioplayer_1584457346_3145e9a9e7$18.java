@@ -24,7 +24,7 @@ final class Audioplayer_1584457346_3145e9a9e7$18 implements Runnable {
         this.activity.infoAlbum = "";
         this.activity.infoYear = "";
         this.activity.infoComment = "";
-        this.activity.infoUrl = this.item.url;
+        this.activity.infoUrl = this.item.path;
         Audioplayer_1584457346_3145e9a9e7.access$5100(this.activity);
         this.activity.trackInfoShown = true;
         this.activity.showDialog(2);

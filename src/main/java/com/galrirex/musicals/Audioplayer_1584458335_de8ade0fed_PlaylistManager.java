@@ -86,9 +86,9 @@ public class Audioplayer_1584458335_de8ade0fed_PlaylistManager extends IntentSer
 
             // Only the header is read first, so an old file's timestamp can be checked without
             // reading the whole playlist.
-            playlistStorage.readHeader(this, fullPath);
+            playlistStorage.open(this, fullPath);
 
-            if (playlistStorage.isCancelled() || playlistStorage.isStopped()) {
+            if (playlistStorage.isCancelled() || playlistStorage.isInvalid()) {
                 // nothing to load
                 return null;
             }
@@ -100,7 +100,7 @@ public class Audioplayer_1584458335_de8ade0fed_PlaylistManager extends IntentSer
             // A maxAgeMillis of zero or less turns the age check off. Example: with the one-day
             // default of 86400000, a file written 90000000 ms ago is STALE.
             if (maxAgeMillis <= 0 || (age >= 0 && age <= maxAgeMillis)) {
-                playlist = playlistStorage.readPlaylist(this);
+                playlist = playlistStorage.read(this);
                 // FRESH is only set after readPlaylist returns. An IOException from that read
                 // lands in ERROR_LOADING instead.
                 setStatus(PlaylistStatus.FRESH);
@@ -349,7 +349,7 @@ public class Audioplayer_1584458335_de8ade0fed_PlaylistManager extends IntentSer
             else if (p != null) {
                 Resources r = getResources();
                 if (r != null) {
-                    expander = new Playlist.PlaylistExpander(p.id, p.name);
+                    expander = new Playlist.PlaylistExpander(p.id, p.title);
                     if (expander != null) {
                         String[] files = r.getStringArray(filesResId);
                         String[] titles = r.getStringArray(titlesResId);

@@ -241,14 +241,14 @@ public class Audioplayer_1584460230_86ad6839a8_PlaylistManager extends IntentSer
                 // now is taken before loading, so a slow read does not count toward the age.
                 // Example: timestamp 1,000 ms before now with a max of 86,400,000 is accepted.
                 final long now = System.currentTimeMillis();
-                loader.load(this, fileName);
-                if (!loader.isCancelled() && !loader.hasFailed())
+                loader.open(this, fileName);
+                if (!loader.isCancelled() && !loader.isInvalid())
                 {
                     long age = now - loader.timestamp;
                     // a non-positive maximum age accepts a playlist of any age
                     if (maxAgeMilliseconds <= 0 || (age >= 0 && age <= maxAgeMilliseconds))
                     {
-                        playlist = loader.createPlaylist(this);
+                        playlist = loader.read(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
@@ -300,7 +300,7 @@ public class Audioplayer_1584460230_86ad6839a8_PlaylistManager extends IntentSer
             {
                 try
                 {
-                    loader.save(this, fileName);
+                    loader.write(this, fileName);
                     setStatus(PlaylistStatus.SAVED);
                     broadcastPlaylistSaved(fileName);
                 }
@@ -417,7 +417,7 @@ public class Audioplayer_1584460230_86ad6839a8_PlaylistManager extends IntentSer
                         Resources resources = this.getResources();
                         if (resources != null)
                         {
-                            expander = new Playlist.PlaylistExpander(shallow.id, shallow.name);
+                            expander = new Playlist.PlaylistExpander(shallow.id, shallow.title);
                             if (expander != null)
                             {
                                 String[] paths = resources.getStringArray(filesId);
@@ -425,7 +425,7 @@ public class Audioplayer_1584460230_86ad6839a8_PlaylistManager extends IntentSer
                                 String[] descriptions = resources.getStringArray(descriptionsId);
                                 String[] trackTypes = resources.getStringArray(trackTypesId);
                                 expander.description = shallow.description;
-                                expander.artwork = shallow.artwork;
+                                expander.artworkUrl = shallow.artworkUrl;
                                 expander.author = shallow.author;
                                 expander.version = shallow.version;
                                 playlist = expander.addTracks(paths, titles, descriptions, trackTypes).build();

@@ -17,13 +17,13 @@ final class Audioplayer_1584460896_a3bafd5028$16
     }
 
     @Override
-    public final void onSuccess(TrackInfo2 trackinfo)
+    public final void onDownloaded(TrackInfo2 trackinfo)
     {
         Audioplayer_1584460896_a3bafd5028.applyTrackInfo(outer, item, trackinfo);
     }
 
     @Override
-    public final void onFailure(String s, int i)
+    public final void onStatus(String s, int i)
     {
         // only failure codes -3 and -1 store the message on outer; any other code is ignored
         if (i == -3 || i == -1)

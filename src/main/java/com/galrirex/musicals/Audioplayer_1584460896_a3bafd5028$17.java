@@ -13,7 +13,7 @@ final class Audioplayer_1584460896_a3bafd5028$17
     }
 
     @Override
-    public final void onResult(TrackInfo trackinfo)
+    public final void onMetadata(TrackInfo trackinfo)
     {
         outer.removeDialog(3);
         Audioplayer_1584460896_a3bafd5028.clearPendingState(outer);

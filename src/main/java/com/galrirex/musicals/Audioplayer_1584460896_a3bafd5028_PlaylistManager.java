@@ -95,7 +95,7 @@ public class Audioplayer_1584460896_a3bafd5028_PlaylistManager extends IntentSer
 				// toward the playlist's age.
 				long now = System.currentTimeMillis();
 				playlistFile.open(this, filename);
-				if (playlistFile.isCancelled() || playlistFile.isFailed())
+				if (playlistFile.isCancelled() || playlistFile.isInvalid())
 					return null;
 
 				long age = now - playlistFile.timestamp;
@@ -294,7 +294,7 @@ public class Audioplayer_1584460896_a3bafd5028_PlaylistManager extends IntentSer
 			} else if (playlist != null) {
 				Resources resources = getResources();
 				if (resources != null) {
-					expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+					expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
 					if (expander != null) {
 						String[] files = resources.getStringArray(filesResId);
 						String[] titles = resources.getStringArray(titlesResId);
@@ -305,8 +305,8 @@ public class Audioplayer_1584460896_a3bafd5028_PlaylistManager extends IntentSer
 						expander.repeatMode = playlist.repeatMode;
 						expander.playOrder = playlist.playOrder;
 						expander.trackPosition = playlist.trackPosition;
-						newPlaylist = expander.expand(files, titles, descriptions,
-						        trackTypes).toPlaylist();
+						newPlaylist = expander.addTracks(files, titles, descriptions,
+						        trackTypes).build();
 					}
 				}
 			}

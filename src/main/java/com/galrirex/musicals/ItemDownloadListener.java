@@ -1,6 +1,6 @@
 package com.galrirex.musicals;
 
-final class ItemDownloadListener implements TrackDownloader.DownloadListener {
+final class ItemDownloadListener implements Downloader.DownloadListener {
     final AudioItem item;
     final Audioplayer_1584456193_964679396a activity;
 
@@ -15,7 +15,7 @@ final class ItemDownloadListener implements TrackDownloader.DownloadListener {
     }
 
     @Override
-    public final void onError(String f, int r) {
+    public final void onStatus(String f, int r) {
         // Only codes -3 and -1 record the failed file; all other codes are ignored.
         if (-3 == r || -1 == r) {
             this.activity.failedTrackFile = f;

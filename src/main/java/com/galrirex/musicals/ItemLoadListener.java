@@ -4,7 +4,7 @@ package com.galrirex.musicals;
  * Passes a load result for one item to the player's static handler, together with the item it was
  * requested for.
  */
-final class ItemLoadListener implements ItemListener.ResultListener {
+final class ItemLoadListener implements Downloader.DownloadListener {
 
 	private final Audioplayer_1584453411_e9eae67aff outer;
 	private final AudioItem item;
@@ -15,7 +15,7 @@ final class ItemLoadListener implements ItemListener.ResultListener {
 	}
 	
 	@Override
-	public final void onLoaded(LoadedItem loaded) {
+	public final void onDownloaded(TrackInfo2 loaded) {
 		Audioplayer_1584453411_e9eae67aff.handleLoadedItem(this.outer, item, loaded);
 	}
 

@@ -24,7 +24,7 @@ final class ItemLoadRunnable implements Runnable {
 		outer.trackArtist = ""; //$NON-NLS-1$
 		outer.trackAlbum = ""; //$NON-NLS-1$
 		outer.trackGenre = ""; //$NON-NLS-1$
-		outer.itemUrl = item.url;
+		outer.itemUrl = item.path;
 		Audioplayer_1584453411_e9eae67aff.refreshTrackFields(outer);
 		outer.hasMetadata = true;
 		outer.showDialog(2);

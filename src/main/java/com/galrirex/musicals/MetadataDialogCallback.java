@@ -12,7 +12,7 @@ final class MetadataDialogCallback implements MetadataCallback
 	}
 
 	@Override
-	public final void onResult(TrackInfo trackInfo)
+	public final void onMetadata(TrackInfo trackInfo)
 	{
 		this.outer.removeDialog(3);
 		Audioplayer_1584455194_9d08671f63.clearPlaybackState(this.outer);

@@ -32,6 +32,15 @@ public class Playlist
     public String artworkUrl;
     public String author;
     public List<AudioItem> tracks = new ArrayList<>();
+    /** Plain data that only the build variants name; nothing reads it. */
+    public String album, albumArtist, artist, assetsDirectory, attributes, audioTrackDirectory,
+            baseUrl, cacheDir, category, copyright, extras, fileName, genre, label, link, metadata,
+            nameDictionary, options, resourceDirectory, sourceUrl, subtitle, tags,
+            templateContentItem, templateImageUrl, templatePlaylistDescription,
+            templatePlaylistTitle, trackType, videoDirectory;
+    public String[] descriptions, files, titles, trackTypes;
+    public int playOrder, repeatMode, trackIndex, version;
+    public long trackPosition;
 
     public Playlist(String id, String title) {
         this.id = id;
@@ -194,6 +203,15 @@ public class Playlist
         public String artworkUrl;
         public String author;
         public List<AudioItem> tracks = new ArrayList<>();
+        /** Plain data that only the build variants name; nothing reads it. */
+        public String album, albumArtist, artist, assetsDirectory, attributes, audioTrackDirectory,
+                baseUrl, cacheDir, category, copyright, extras, fileName, genre, label, link, metadata,
+                nameDictionary, options, resourceDirectory, sourceUrl, subtitle, tags,
+                templateContentItem, templateImageUrl, templatePlaylistDescription,
+                templatePlaylistTitle, trackType, videoDirectory;
+        public String[] descriptions, files, titles, trackTypes;
+        public int playOrder, repeatMode, trackIndex, version;
+        public long trackPosition;
 
         public PlaylistExpander(String id, String title) {
             this.id = id;

@@ -12,13 +12,13 @@ final class TrackDownloadListener implements Downloader.DownloadListener
 	}
 
 	@Override
-	public final void onLoaded(TrackInfo2 trackInfo)
+	public final void onDownloaded(TrackInfo2 trackInfo)
 	{
 		Audioplayer_1584455194_9d08671f63.handleTrackInfo(this.outer, this.item, trackInfo);
 	}
 
 	@Override
-	public final void onFailed(String reason, int code)
+	public final void onStatus(String reason, int code)
 	{
 		// Only codes -3 and -1 record a reason. Other failure codes are ignored here.
 		if ((code == -3) || (code == -1))

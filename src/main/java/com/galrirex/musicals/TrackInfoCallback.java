@@ -15,7 +15,7 @@ final class TrackInfoCallback implements MetadataCallback  {
 	 * fields are filled before refreshTrackFields so it shows the new values.
 	 */
 	@Override
-	public final void onTrackInfo(TrackInfo trackInfo) {
+	public final void onMetadata(TrackInfo trackInfo) {
 		outer.removeDialog(3);
 		Audioplayer_1584453411_e9eae67aff.hideLoadingState(outer);
 		outer.itemTitle = item.title;
@@ -29,7 +29,7 @@ final class TrackInfoCallback implements MetadataCallback  {
 			outer.trackAlbum = ""; //$NON-NLS-1$
 		}
 		outer.trackGenre = ""; //$NON-NLS-1$
-		outer.itemUrl = item.url;
+		outer.itemUrl = item.path;
 		Audioplayer_1584453411_e9eae67aff.refreshTrackFields(outer);
 		outer.hasMetadata = true;
 		Audioplayer_1584453411_e9eae67aff.stopPlayback(outer);

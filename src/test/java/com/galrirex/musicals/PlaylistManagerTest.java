@@ -169,6 +169,7 @@ public class PlaylistManagerTest
     public void cancelDuringALoadEndsItCancelled() throws Exception {
         writeBigPlaylist(host.app, "big.json");
         host.start(PlaylistManager.createLoadIntent(host.app, "big.json"));
+        assertTrue(host.runUntil(() -> PlaylistManager.isLoadingOrExpanding(host.app), 5000));
         host.start(action("CANCEL"));
         Intent cancelled = await("ERROR");
         assertEquals("CANCELLED_LOADING", cancelled.getStringExtra(EXTRA + "STATUS"));

@@ -2,10 +2,10 @@ package com.galrirex.musicals;
 
 import android.widget.Toast;
 
-class ToastRunnable implements Runnable {
+class ErrorToastRunnable implements Runnable {
     final Audioplayer_1584460230_86ad6839a8 outer;
 
-    ToastRunnable( final Audioplayer_1584460230_86ad6839a8 this$0) {
+    ErrorToastRunnable( final Audioplayer_1584460230_86ad6839a8 this$0) {
         this.outer = this$0;
     }
 

@@ -1,0 +1,29 @@
+package com.galrirex.musicals;
+
+/**
+ * A build variant of the screen, for its own listener and task files: Audioplayer with the names
+ * they use. Not in the manifest; the app starts Audioplayer.
+ */
+class Audioplayer_1584445571_0e5fbdeaa3 extends Audioplayer
+{
+    String errorMessage;
+    String infoLocation;
+    String infoYear;
+    boolean trackInfoShown;
+
+    void hideProgress() {
+        access$5300(this);
+    }
+
+    void onTrackInfoDownloaded(AudioItem item, TrackInfo2 trackInfo2) {
+        access$3300(this, item, trackInfo2);
+    }
+
+    void resetProgress() {
+        access$5500(this);
+    }
+
+    void updateTrackInfo() {
+        access$5100(this);
+    }
+}

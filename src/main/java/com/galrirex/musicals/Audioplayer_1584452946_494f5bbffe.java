@@ -1,0 +1,33 @@
+package com.galrirex.musicals;
+
+/**
+ * A build variant of the screen, for its own listener and task files: Audioplayer with the names
+ * they use. Not in the manifest; the app starts Audioplayer.
+ */
+class Audioplayer_1584452946_494f5bbffe extends Audioplayer
+{
+    String failedDownloadTag;
+    String trackAlbum;
+    String trackArtist;
+    String trackComment;
+    boolean trackReady;
+    String trackSource;
+    String trackTitle;
+    String trackYear;
+
+    void initializePlayer() {
+        access$5500(this);
+    }
+
+    void resetTrackPositionVariables() {
+        access$5300(this);
+    }
+
+    void trackInfoFetched(AudioItem item, TrackInfo2 trackInfo2) {
+        access$3300(this, item, trackInfo2);
+    }
+
+    void updateTrackInfo() {
+        access$5100(this);
+    }
+}
