@@ -33,12 +33,12 @@ public class Audioplayer extends Activity
     private static final int GRID_SPAN_COUNT = 1;
     private static final String PLAYLIST_BROADCAST_PREFIX = PlaylistManager.getActionPrefix() + "broadcast.";
     private static final String PLAYLIST_EXTRA_PREFIX = "example.musicals.PlaylistManager.extra.";
-
-    final List<AudioItem> tracks = new ArrayList<>();
-    RecyclerView trackList;
     private static final String TAG = "Audioplayer";
     private static final int DIALOG_TRACK_INFO = 2;
     private static final int DIALOG_FETCHING_TRACK_INFO = 3;
+
+    final List<AudioItem> tracks = new ArrayList<>();
+    RecyclerView trackList;
 
     // the track info that dialog 2 shows
     String infoTitle;
@@ -192,6 +192,7 @@ public class Audioplayer extends Activity
         return super.onCreateDialog(id);
     }
 
+    /** Lists the playlist's tracks, and makes its cache file current. */
     void showTracks(Playlist playlist) {
         tracks.clear();
         if (playlist != null) {

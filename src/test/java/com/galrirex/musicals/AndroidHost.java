@@ -33,8 +33,12 @@ final class AndroidHost
     /** The intent the app binds AudioCacheService with. */
     private final Intent bindIntent = new Intent(app, AudioCacheService.class);
 
-    /** Binding, as Android binds: a bind to AudioCacheService gets its binder. */
+    /**
+     * Sets up the process as Android does: java.io.tmpdir is the app's cache dir, and a bind to
+     * AudioCacheService gets its binder.
+     */
     AndroidHost() {
+        System.setProperty("java.io.tmpdir", app.getCacheDir().getPath());
         forgetLocalBroadcasts();
         AudioCacheService audioCache = service(AudioCacheService.class);
         shadowOf(app).setComponentNameAndServiceForBindService(
