@@ -18,6 +18,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
+import java.nio.file.Files;
+
 /** Track info as the user asks for it: a long press on a track's row. */
 @RunWith(RobolectricTestRunner.class)
 public class TrackInfoTest
@@ -67,6 +70,15 @@ public class TrackInfoTest
     }
 
     @Test
+    public void localTrackShowsItsTags() throws Exception {
+        server = new TrackServer();
+        File local = new File(host.app.getFilesDir(), "local.mp3");
+        Files.write(local.toPath(), TrackServer.taggedMp3("Song", "Local Artist", "Local Album", "Rock"));
+        longPress(local.getPath());
+        assertTrue(trackInfoDialog().startsWith("Artist: Local Artist\nAlbum: Local Album\nGenre: Rock\n"));
+    }
+
+    @Test
     public void trackWithoutTagsShowsTitleAndPathAlone() throws Exception {
         server = new TrackServer();
         server.files.put("/plain.mp3", TrackServer.mp3(null));
@@ -86,6 +98,15 @@ public class TrackInfoTest
         // removed from the screen (Robolectric's removeDialog drops it without dismissing it)
         assertNull(shadowOf(screen).getDialogById(3));
         assertTrue(screen.downloadMessage, screen.downloadMessage.contains("ConnectException"));
+    }
+
+    @Test
+    public void trackTheServerRefusesGivesTheErrorToast() throws Exception {
+        server = new TrackServer();
+        longPress(server.url("/missing.mp3"));
+        assertTrue(host.runUntil(() -> ShadowToast.getLatestToast() != null, 10000));
+        assertEquals("Unable to get track info", ShadowToast.getTextOfLatestToast());
+        assertTrue(screen.downloadMessage, screen.downloadMessage.startsWith("404 Not Found: "));
     }
 
     @Test
