@@ -7,11 +7,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
-import android.support.v4.content.LocalBroadcastManager;
 
 import org.junit.After;
 import org.junit.Before;
@@ -32,7 +29,8 @@ public class AudioCacheServiceTest
     private static final String EXTRA = "com.example.musicals.extra.";
 
     private final AndroidHost host = new AndroidHost();
-    private final List<Intent> broadcasts = new ArrayList<>();
+    private final Broadcasts broadcasts = new Broadcasts(host, BROADCAST, "DOWNLOADING", "DOWNLOADED",
+            "ALREADY_IN_CACHE", "DELETED", "ERROR", "SAVED", "LOADED", "CANCELLED");
     private TrackServer server;
     private AudioCacheService cache;
     private String cacheFile;
@@ -40,18 +38,6 @@ public class AudioCacheServiceTest
     @Before
     public void startTheCache() throws Exception {
         server = new TrackServer();
-        IntentFilter filter = new IntentFilter();
-        for (String name : new String[] {"DOWNLOADING", "DOWNLOADED", "ALREADY_IN_CACHE", "DELETED", "ERROR",
-                "SAVED", "LOADED", "CANCELLED"}) {
-            filter.addAction(BROADCAST + name);
-        }
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        LocalBroadcastManager.getInstance(host.app).registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                broadcasts.add(intent);
-            }
-        }, filter);
         cache = host.service(AudioCacheService.class);
         host.start(action("START"));
         // a name of its own each test: the registry of cache maps outlives a test
@@ -79,30 +65,12 @@ public class AudioCacheServiceTest
         host.start(action("DOWNLOAD").putExtra(EXTRA + "FROM_URI", url));
     }
 
-    private Intent await(String name) {
-        assertTrue(name, host.runUntil(() -> last(name) != null, 10000));
-        return last(name);
-    }
-
-    private Intent last(String name) {
-        for (int i = broadcasts.size() - 1; i >= 0; i--) {
-            if ((BROADCAST + name).equals(broadcasts.get(i).getAction())) {
-                return broadcasts.get(i);
-            }
-        }
-        return null;
-    }
-
-    private int count(String name) {
-        return (int) broadcasts.stream().filter(b -> (BROADCAST + name).equals(b.getAction())).count();
-    }
-
     @Test
     public void downloadPutsTheFileInTheCache() throws Exception {
         byte[] song = TrackServer.mp3(null);
         String url = serve("/song.mp3", song);
         download(url);
-        Intent downloaded = await("DOWNLOADED");
+        Intent downloaded = broadcasts.await("DOWNLOADED");
         assertEquals(url, downloaded.getStringExtra(EXTRA + "FROM_URI"));
         File file = new File(downloaded.getStringExtra(EXTRA + "TO_PATH"));
         assertArrayEquals(song, Files.readAllBytes(file.toPath()));
@@ -115,14 +83,14 @@ public class AudioCacheServiceTest
     public void aCachedFileIsNotFetchedAgainAndDeleteRemovesIt() throws Exception {
         String url = serve("/kept.mp3", TrackServer.mp3(null));
         download(url);
-        File file = new File(await("DOWNLOADED").getStringExtra(EXTRA + "TO_PATH"));
+        File file = new File(broadcasts.await("DOWNLOADED").getStringExtra(EXTRA + "TO_PATH"));
         server.files.clear();
 
         download(url);
-        assertEquals(file.getPath(), await("ALREADY_IN_CACHE").getStringExtra(EXTRA + "TO_PATH"));
+        assertEquals(file.getPath(), broadcasts.await("ALREADY_IN_CACHE").getStringExtra(EXTRA + "TO_PATH"));
 
         host.start(action("DELETE").putExtra(EXTRA + "FROM_URI", url));
-        assertEquals(file.getPath(), await("DELETED").getStringExtra(EXTRA + "TO_PATH"));
+        assertEquals(file.getPath(), broadcasts.await("DELETED").getStringExtra(EXTRA + "TO_PATH"));
         assertFalse(file.exists());
         assertFalse(cache.isCached(url));
         assertEquals(CacheItem.DownloadStatus.READY, cache.getItem(url).status);
@@ -132,17 +100,17 @@ public class AudioCacheServiceTest
     public void aFailedOrRefusedDownloadEndsInError() throws Exception {
         String missing = server.url("/missing.mp3");
         download(missing);
-        assertEquals("404 Not Found", await("ERROR").getStringExtra(EXTRA + "FILE"));
+        assertEquals("404 Not Found", broadcasts.await("ERROR").getStringExtra(EXTRA + "FILE"));
         assertEquals(CacheItem.DownloadStatus.ERROR, cache.getItem(missing).status);
 
         broadcasts.clear();
         String page = serve("/page.mp3", "<html></html>".getBytes());
         server.types.put("/page.mp3", "text/html; charset=utf-8");
         download(page);
-        assertEquals("Refused content type text/html", await("ERROR").getStringExtra(EXTRA + "FILE"));
+        assertEquals("Refused content type text/html", broadcasts.await("ERROR").getStringExtra(EXTRA + "FILE"));
         assertFalse(cache.isCached(page));
         assertFalse(new File(cache.getItemPath(page)).exists());
-        assertNull(last("DOWNLOADED"));
+        assertNull(broadcasts.last("DOWNLOADED"));
     }
 
     @Test
@@ -156,8 +124,8 @@ public class AudioCacheServiceTest
         assertEquals(CacheItem.DownloadStatus.QUEUED, cache.getItem(queued).status);
         cache.cancelDownload(queued);
         assertTrue(host.runUntil(() -> cache.getItem(queued).status == CacheItem.DownloadStatus.CANCELLED, 10000));
-        await("DOWNLOADED");
-        assertEquals(1, count("DOWNLOADED"));
+        broadcasts.await("DOWNLOADED");
+        assertEquals(1, broadcasts.count("DOWNLOADED"));
         assertFalse(cache.isCached(queued));
     }
 
@@ -166,9 +134,9 @@ public class AudioCacheServiceTest
         server.delayMillis = 300;
         download(serve("/one.mp3", TrackServer.mp3(null)));
         download(serve("/two.mp3", TrackServer.mp3(null)));
-        await("DOWNLOADED");
+        broadcasts.await("DOWNLOADED");
         assertFalse(shadowOf(cache).isForegroundStopped());
-        assertTrue(host.runUntil(() -> count("DOWNLOADED") == 2, 10000));
+        assertTrue(host.runUntil(() -> broadcasts.count("DOWNLOADED") == 2, 10000));
         assertTrue(shadowOf(cache).isForegroundStopped());
     }
 
@@ -177,27 +145,27 @@ public class AudioCacheServiceTest
         String key = "http://127.0.0.1/saved.mp3";
         cache.updateItem(key, 50, CacheItem.DownloadStatus.DOWNLOADING);
         host.start(action("SAVE_CACHE"));
-        assertEquals(cacheFile, await("SAVED").getStringExtra(EXTRA + "FILENAME"));
+        assertEquals(cacheFile, broadcasts.await("SAVED").getStringExtra(EXTRA + "FILENAME"));
         assertTrue(host.app.getFileStreamPath(cacheFile).exists());
 
         cache.setItemProgress(key, 10);
         host.start(action("LOAD_CACHE"));
-        assertEquals(cacheFile, await("LOADED").getStringExtra(EXTRA + "FILENAME"));
+        assertEquals(cacheFile, broadcasts.await("LOADED").getStringExtra(EXTRA + "FILENAME"));
         assertEquals(50, cache.getItem(key).progress);
     }
 
     @Test
     public void onlyIfChangedSavesOnlyAChangedCache() throws Exception {
         host.start(action("SAVE_CACHE"));
-        await("SAVED");
+        broadcasts.await("SAVED");
         host.start(action("SAVE_CACHE").putExtra(EXTRA + "ONLY_IF_CHANGED", true));
         host.settle();
-        assertEquals(1, count("SAVED"));
+        assertEquals(1, broadcasts.count("SAVED"));
 
         Thread.sleep(5);
         cache.setItemStatus("http://127.0.0.1/changed.mp3", CacheItem.DownloadStatus.QUEUED);
         host.start(action("SAVE_CACHE").putExtra(EXTRA + "ONLY_IF_CHANGED", true));
-        assertTrue(host.runUntil(() -> count("SAVED") == 2, 10000));
+        assertTrue(host.runUntil(() -> broadcasts.count("SAVED") == 2, 10000));
     }
 
     @Test
@@ -209,7 +177,7 @@ public class AudioCacheServiceTest
         other.writeTo(otherFile);
 
         cache.mergeAndDelete("other_cache");
-        assertEquals("other_cache", await("LOADED").getStringExtra(EXTRA + "FILENAME"));
+        assertEquals("other_cache", broadcasts.await("LOADED").getStringExtra(EXTRA + "FILENAME"));
         assertTrue(cache.isCached("http://127.0.0.1/other.mp3"));
         assertTrue(host.runUntil(() -> !otherFile.exists(), 5000));
 
@@ -217,7 +185,7 @@ public class AudioCacheServiceTest
         host.settle();
         assertTrue(host.app.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE)
                 .getBoolean("notfound_missing_cache", false));
-        assertEquals(1, count("LOADED"));
+        assertEquals(1, broadcasts.count("LOADED"));
     }
 
     @Test
@@ -227,7 +195,7 @@ public class AudioCacheServiceTest
         download(url);
         host.pump();
         cache.setCurrentFile(cacheFile + "_next");
-        Intent downloaded = await("DOWNLOADED");
+        Intent downloaded = broadcasts.await("DOWNLOADED");
         assertFalse(cache.containsItem(url));
         AudioCacheMap recorded = AudioCacheMap.readFrom(host.app.getFileStreamPath(cacheFile), 10);
         assertTrue(recorded.isDownloaded(url));

@@ -5,11 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
-import android.support.v4.content.LocalBroadcastManager;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -18,8 +15,6 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
-import java.util.ArrayList;
-import java.util.List;
 
 /** PlaylistManager driven by intents, as the screen drives it. */
 @RunWith(RobolectricTestRunner.class)
@@ -29,23 +24,12 @@ public class PlaylistManagerTest
     private static final String EXTRA = "example.musicals.PlaylistManager.extra.";
 
     private final AndroidHost host = new AndroidHost();
-    private final List<Intent> broadcasts = new ArrayList<>();
+    private final Broadcasts broadcasts = new Broadcasts(host, PREFIX + "broadcast.",
+            "PLAYLIST_LOADED", "PLAYLIST_NOT_LOADED", "PLAYLIST_EXPANDED", "PLAYLIST_SAVED", "ERROR");
 
     @Before
-    public void listen() {
+    public void forgetThePlaylist() {
         PlaylistManager.setCurrentPlaylist(null);
-        IntentFilter filter = new IntentFilter();
-        for (String name : new String[] {"PLAYLIST_LOADED", "PLAYLIST_NOT_LOADED", "PLAYLIST_EXPANDED",
-                "PLAYLIST_SAVED", "ERROR"}) {
-            filter.addAction(PREFIX + "broadcast." + name);
-        }
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        LocalBroadcastManager.getInstance(host.app).registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                broadcasts.add(intent);
-            }
-        }, filter);
     }
 
     private Intent action(String name) {
@@ -55,21 +39,7 @@ public class PlaylistManagerTest
     /** Runs the intent and returns the broadcast that ends it. */
     private Intent run(Intent intent, String endingBroadcast) {
         host.start(intent);
-        return await(endingBroadcast);
-    }
-
-    private Intent await(String broadcast) {
-        assertTrue(broadcast, host.runUntil(() -> last(broadcast) != null, 10000));
-        return last(broadcast);
-    }
-
-    private Intent last(String name) {
-        for (int i = broadcasts.size() - 1; i >= 0; i--) {
-            if ((PREFIX + "broadcast." + name).equals(broadcasts.get(i).getAction())) {
-                return broadcasts.get(i);
-            }
-        }
-        return null;
+        return broadcasts.await(endingBroadcast);
     }
 
     private PlaylistStatus status() {
@@ -113,7 +83,7 @@ public class PlaylistManagerTest
 
         Intent expanded = run(expandIntent(true), "PLAYLIST_EXPANDED");
         assertEquals("p1", expanded.getStringExtra(EXTRA + "PLAYLIST_ID"));
-        assertEquals("list.json", await("PLAYLIST_SAVED").getStringExtra(EXTRA + "FILENAME"));
+        assertEquals("list.json", broadcasts.await("PLAYLIST_SAVED").getStringExtra(EXTRA + "FILENAME"));
         assertEquals(PlaylistStatus.SAVED, status());
         assertEquals(1, base.tracks.size());
 
@@ -171,9 +141,9 @@ public class PlaylistManagerTest
         host.start(PlaylistManager.createLoadIntent(host.app, "big.json"));
         assertTrue(host.runUntil(() -> PlaylistManager.isLoadingOrExpanding(host.app), 5000));
         host.start(action("CANCEL"));
-        Intent cancelled = await("ERROR");
+        Intent cancelled = broadcasts.await("ERROR");
         assertEquals("CANCELLED_LOADING", cancelled.getStringExtra(EXTRA + "STATUS"));
-        assertNull(last("PLAYLIST_LOADED"));
+        assertNull(broadcasts.last("PLAYLIST_LOADED"));
         assertNull(PlaylistManager.getCurrentPlaylist());
     }
 
