@@ -190,32 +190,17 @@ public class Playlist
     }
 
     /**
-     * Makes a new playlist from a playlist's header and tracks with more tracks added.
+     * Makes a new playlist from a playlist's header and tracks with more tracks added: the
+     * playlist's fields are set on it, then addTracks and build.
      */
-    public static class PlaylistExpander
+    public static class PlaylistExpander extends Playlist
     {
         public enum ExpanderState { PENDING, RUNNING, DONE, CANCELLED }
 
         public volatile ExpanderState state = ExpanderState.PENDING;
-        public String id;
-        public String title;
-        public String description;
-        public String artworkUrl;
-        public String author;
-        public List<AudioItem> tracks = new ArrayList<>();
-        /** Plain data that only the build variants name; nothing reads it. */
-        public String album, albumArtist, artist, assetsDirectory, attributes, audioTrackDirectory,
-                baseUrl, cacheDir, category, copyright, extras, fileName, genre, label, link, metadata,
-                nameDictionary, options, resourceDirectory, sourceUrl, subtitle, tags,
-                templateContentItem, templateImageUrl, templatePlaylistDescription,
-                templatePlaylistTitle, trackType, videoDirectory;
-        public String[] descriptions, files, titles, trackTypes;
-        public int playOrder, repeatMode, trackIndex, version;
-        public long trackPosition;
 
         public PlaylistExpander(String id, String title) {
-            this.id = id;
-            this.title = title;
+            super(id, title);
         }
 
         public boolean isPending() {
