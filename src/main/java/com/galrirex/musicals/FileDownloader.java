@@ -2,7 +2,6 @@ package com.galrirex.musicals;
 
 import android.app.IntentService;
 import android.content.Intent;
-import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -135,9 +134,6 @@ public class FileDownloader extends IntentService
     }
 
     private void broadcast(Intent request, String name) {
-        Intent intent = new Intent(BROADCAST_PREFIX + name);
-        intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.putExtras(request);
-        LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
+        AudioCacheSaver.broadcast(this, BROADCAST_PREFIX + name, request);
     }
 }
