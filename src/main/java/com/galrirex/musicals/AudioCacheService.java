@@ -49,6 +49,8 @@ public class AudioCacheService extends Service
     private String queuedFilename = "";
     private long lastChangeTime;
     private long lastSaveTime;
+    /** When the save in flight started: a change after it is not in that save. */
+    private long saveStartTime;
     private StatusCallback statusListener;
     private Set<String> pendingDownloads;
     private NotificationManager notificationManager;
@@ -307,9 +309,10 @@ public class AudioCacheService extends Service
             if ("com.example.musicals.AudioCacheSaver.broadcast.SAVED".equals(action)) {
                 String filename = intent.getStringExtra("com.example.musicals.extra.FILENAME");
                 // Only the save this service started is acknowledged. Only this path advances
-                // lastSaveTime; a cancelled or failed save leaves the changes counted as unsaved.
+                // lastSaveTime, to when that save started; a change made since, or a cancelled or
+                // failed save, leaves the changes counted as unsaved.
                 if (filename != null && filename.equals(savingFilename)) {
-                    lastSaveTime = System.currentTimeMillis();
+                    lastSaveTime = saveStartTime;
                     broadcastSaved(filename);
                     savingFilename = "";
                     if (queuedFilename != null && queuedFilename.length() > 0) {
@@ -639,6 +642,7 @@ public class AudioCacheService extends Service
         registerCache(filename, cache);
         intent.putExtra("com.example.musicals.extra.FILENAME", filename);
         savingFilename = filename;
+        saveStartTime = System.currentTimeMillis();
         ContextCompat.startForegroundService(this, intent);
     }
 
@@ -930,7 +934,8 @@ public class AudioCacheService extends Service
     /**
      * Returns true if the key is already pending, without starting a second download. Returns true
      * if the file is already present. Returns false for a null map, an empty key or no network.
-     * The foreground notification is started before these checks.
+     * The foreground notification is started before these checks, and released again when they
+     * queue no download.
      */
     public final boolean startDownload(String key, boolean overwrite, boolean autoplay, PendingIntent autoplayIntent) {
         if (isPending(key)) {
@@ -953,6 +958,7 @@ public class AudioCacheService extends Service
                 if (fileDestination.exists()) {
                     cache.setStatus(key, CacheItem.DownloadStatus.READY);
                     broadcastAlreadyInCache(key, filePath);
+                    releaseForeground();
                     return true;
                 }
             }
@@ -989,7 +995,18 @@ public class AudioCacheService extends Service
             }
         }
 
+        releaseForeground();
         return false;
+    }
+
+    // Drops the count that startDownload took for a request that queued no download
+    private void releaseForeground() {
+        foregroundCount--;
+        if (foregroundCount <= 0) {
+            foregroundCount = 0;
+            saveIfChanged();
+            stopForeground(true);
+        }
     }
 
     public final boolean downloadFile(String key) {

@@ -88,6 +88,8 @@ public class AudioCacheServiceTest
 
         download(url);
         assertEquals(file.getPath(), broadcasts.await("ALREADY_IN_CACHE").getStringExtra(EXTRA + "TO_PATH"));
+        // nothing to download: the notification goes again
+        assertTrue(shadowOf(cache).isForegroundStopped());
 
         host.start(action("DELETE").putExtra(EXTRA + "FROM_URI", url));
         assertEquals(file.getPath(), broadcasts.await("DELETED").getStringExtra(EXTRA + "TO_PATH"));

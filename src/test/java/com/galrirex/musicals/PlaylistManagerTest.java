@@ -83,6 +83,7 @@ public class PlaylistManagerTest
 
         Intent expanded = run(expandIntent(true), "PLAYLIST_EXPANDED");
         assertEquals("p1", expanded.getStringExtra(EXTRA + "PLAYLIST_ID"));
+        assertEquals(4, AudioService.playlist.tracks.size());
         assertEquals("list.json", broadcasts.await("PLAYLIST_SAVED").getStringExtra(EXTRA + "FILENAME"));
         assertEquals(PlaylistStatus.SAVED, status());
         assertEquals(1, base.tracks.size());
@@ -114,12 +115,11 @@ public class PlaylistManagerTest
         // with no age limit the same file loads
         run(PlaylistManager.createLoadIntent(host.app, "old.json"), "PLAYLIST_LOADED");
 
-        // a file that is not a playlist leaves the status at LOADING
         broadcasts.clear();
         writeFile("notes.json", "{\"shopping\": [\"milk\"]}");
         Intent invalid = run(PlaylistManager.createLoadIntent(host.app, "notes.json"), "PLAYLIST_NOT_LOADED");
-        assertEquals("LOADING", invalid.getStringExtra(EXTRA + "STATUS"));
-        assertTrue(PlaylistManager.isLoadingOrExpanding(host.app));
+        assertEquals("ERROR_LOADING", invalid.getStringExtra(EXTRA + "STATUS"));
+        assertFalse(PlaylistManager.isLoadingOrExpanding(host.app));
 
         Intent noName = run(action("LOAD"), "ERROR");
         assertEquals("ERROR_LOADING", noName.getStringExtra(EXTRA + "STATUS"));
@@ -145,6 +145,23 @@ public class PlaylistManagerTest
         assertEquals("CANCELLED_LOADING", cancelled.getStringExtra(EXTRA + "STATUS"));
         assertNull(broadcasts.last("PLAYLIST_LOADED"));
         assertNull(PlaylistManager.getCurrentPlaylist());
+    }
+
+    @Test
+    public void anExpandAfterACancelEndsCancelledOnce() throws Exception {
+        PlaylistManager.setCurrentPlaylist(new Playlist("p1", "Base"));
+        host.start(action("CANCEL"));
+        // reaches the same instance: the host ends the stopped service only when it next runs
+        host.start(expandIntent(false));
+        long deadline = System.currentTimeMillis() + 5000;
+        while ((status() == PlaylistStatus.UNKNOWN || status() == PlaylistStatus.EXPANDING)
+                && System.currentTimeMillis() < deadline) {
+            Thread.sleep(10);
+        }
+        host.settle();
+        assertEquals(1, broadcasts.count("ERROR"));
+        assertEquals("CANCELLED_EXPANDING", broadcasts.last("ERROR").getStringExtra(EXTRA + "STATUS"));
+        assertEquals(PlaylistStatus.CANCELLED_EXPANDING, status());
     }
 
     @Test
