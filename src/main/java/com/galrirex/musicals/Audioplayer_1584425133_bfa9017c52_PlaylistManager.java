@@ -121,7 +121,7 @@ public class Audioplayer_1584425133_bfa9017c52_PlaylistManager extends IntentSer
 				long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, (long)(86400000));
 
 				if ((filename != null) && !"".equals(filename)) {
-					playlist = loadPlaylist(filename, maxAgeMillis);
+					playlist = cancelled ? null : loadPlaylist(filename, maxAgeMillis);
 
 					// The cancelled flag is set on the main thread in onStartCommand, so it is
 					// checked after the load returns as well as through the loader's and
@@ -174,6 +174,7 @@ public class Audioplayer_1584425133_bfa9017c52_PlaylistManager extends IntentSer
 						this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 
 						broadcastError(null, playlist.id);
+						return;
 					} else if (playlist != null) {
 						Resources res = this.getResources();
 
@@ -210,7 +211,7 @@ public class Audioplayer_1584425133_bfa9017c52_PlaylistManager extends IntentSer
 						// The status becomes EXPANDED and currentPlaylist is replaced before any
 						// save starts. A failed save therefore leaves the expanded playlist in
 						// memory.
-						AudioService.onPlaylistExpanded(playlist);
+						AudioService.onPlaylistExpanded(newPlaylist);
 
 						if (newPlaylist != null) {
 							broadcastPlaylistExpanded(newPlaylist);
@@ -325,6 +326,9 @@ public class Audioplayer_1584425133_bfa9017c52_PlaylistManager extends IntentSer
 
 				if (storage.isCancelled() || storage.isInvalid()) {
 					playlist = null; // loader was cancelled or load failed
+					if (storage.isInvalid()) {
+						this.setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 				} else {
 					long age = currentTime - storage.timestamp;
 

@@ -305,7 +305,7 @@ public class Audioplayer_1584441302_d97dceda60_PlaylistManager extends IntentSer
 					broadcastError(filename, null);
 					return;
 				}
-				Playlist playlist = loadPlaylist(filename, playlistMaxAge);
+				Playlist playlist = cancelled ? null : loadPlaylist(filename, playlistMaxAge);
 				// Cancellation is checked after loading, so CANCELLED_LOADING overrides FRESH even
 				// when a playlist was built. An expander left cancelled by an earlier expand also
 				// ends up here.
@@ -361,6 +361,7 @@ public class Audioplayer_1584441302_d97dceda60_PlaylistManager extends IntentSer
 				if(cancelled) { // Cancelled already, playlist is null
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, base.id);
+					return;
 				}
 				else if(null != base) {
 					Resources resources = getResources();
@@ -390,9 +391,8 @@ public class Audioplayer_1584441302_d97dceda60_PlaylistManager extends IntentSer
 				}
 				else if(null != playlist) {
 					setStatus(PlaylistStatus.EXPANDED);
-					// AudioService is given the base playlist, while currentPlaylist becomes the
-					// expanded one.
-					AudioService.onPlaylistExpanded(base);
+					// AudioService is given the expanded playlist, which currentPlaylist becomes too.
+					AudioService.onPlaylistExpanded(playlist);
 					if(null != playlist) {
 						Intent broadcast = new Intent();
 						broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);

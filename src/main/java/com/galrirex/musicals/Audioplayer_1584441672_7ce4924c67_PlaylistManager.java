@@ -93,8 +93,8 @@ public class Audioplayer_1584441672_7ce4924c67_PlaylistManager extends IntentSer
 
     /**
      * Returns null if the load is cancelled or fails, if the file is missing, on an I/O error, or
-     * if the file is stale. On cancel or failure the status stays LOADING, as set by
-     * onHandleIntent.
+     * if the file is stale. On cancel the status stays LOADING, as set by onHandleIntent; a
+     * failure gives ERROR_LOADING.
      */
     private Playlist loadPlaylist(final String filename,
             final long maxAgeMillisecs) {
@@ -107,7 +107,9 @@ public class Audioplayer_1584441672_7ce4924c67_PlaylistManager extends IntentSer
                 loader.open(this, filename);
                 if (loader.isCancelled() || loader.isInvalid()) {
                     // loading was cancelled or failed
-                    // do nothing
+                    if (loader.isInvalid()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                 } else {
                     // Example: saved two days ago with a max age of ONE_DAY gives an age of about
                     // 172,800,000, which exceeds 86,400,000, so STALE. A negative age means the
@@ -268,7 +270,7 @@ public class Audioplayer_1584441672_7ce4924c67_PlaylistManager extends IntentSer
                     setStatus(PlaylistStatus.ERROR_LOADING);
                     broadcastError(filename, null);
                 } else {
-                    final Playlist playlist = loadPlaylist(
+                    final Playlist playlist = cancelled ? null : loadPlaylist(
                             filename, maxAgeMillisecs);
                     // Checked after loading because a cancel can arrive while loadPlaylist runs.
                     if (cancelled
@@ -278,7 +280,7 @@ public class Audioplayer_1584441672_7ce4924c67_PlaylistManager extends IntentSer
                         broadcastError(filename, null);
                     } else if (playlist == null) {
                         // The status extra tells receivers why nothing loaded: STALE, NOT_FOUND,
-                        // ERROR_LOADING, or LOADING after a cancelled or failed load.
+                        // or ERROR_LOADING.
                         final Intent broadcast = new Intent();
                         broadcast.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
@@ -317,6 +319,7 @@ public class Audioplayer_1584441672_7ce4924c67_PlaylistManager extends IntentSer
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, listParent.id);
+                    return;
                 } else {
                     final Resources resources = getResources();
                     if (resources != null) {
@@ -344,8 +347,8 @@ public class Audioplayer_1584441672_7ce4924c67_PlaylistManager extends IntentSer
                     broadcastError(null, parentPlaylistId);
                 } else if (expandedPlaylist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    // The service is given the parent list, not the expanded one.
-                    AudioService.onPlaylistExpanded(listParent);
+                    // The service is given the expanded list.
+                    AudioService.onPlaylistExpanded(expandedPlaylist);
                     if (expandedPlaylist != null) {
                         // This replaces currentPlaylist with the expanded list, so a later save or
                         // expand works on it.

@@ -155,8 +155,8 @@ public class Audioplayer_1584443519_8e9caf4951_PlaylistManager extends IntentSer
             try {
                 long loadStartTime = System.currentTimeMillis();
                 loader.open(this, filename);
-                // On cancellation or a loader error, no status is set here, so the status stored
-                // before the load stands and null is returned.
+                // On cancellation no status is set here, so the status stored before the load
+                // stands and null is returned; a loader error gives ERROR_LOADING.
                 if (!loader.isCancelled() && !loader.isInvalid()) {
                     // This is the file's age at load start, e.g. start 10,000 and timestamp 4,000
                     // give 6,000. With a maximum of 5,000 the file is STALE. A future timestamp
@@ -175,6 +175,8 @@ public class Audioplayer_1584443519_8e9caf4951_PlaylistManager extends IntentSer
                     // AudioService is told before onHandleIntent replaces the current playlist and
                     // broadcasts.
                     AudioService.onPlaylistLoaded(result);
+                } else if (loader.isInvalid()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             }
             catch (FileNotFoundException e) {
@@ -418,7 +420,7 @@ public class Audioplayer_1584443519_8e9caf4951_PlaylistManager extends IntentSer
                                 DEFAULT_MAX_AGE_MILLISECS);
 
                 if (filename != null && ! "".equals(filename)) {
-                    result = loadPlaylist(filename, maxAgeMilliSecs);
+                    result = cancelled ? null : loadPlaylist(filename, maxAgeMilliSecs);
 
                     // Cancellation takes precedence over a loaded result. Because cancelled and
                     // the expander field persist, a cancel seen earlier also marks this load
@@ -495,6 +497,7 @@ public class Audioplayer_1584443519_8e9caf4951_PlaylistManager extends IntentSer
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         sendErrorBroadcast(null, playlistID);
+                        return;
                     }
                     else if (currentPlaylist != null) {
                         Resources resources = getResources();
@@ -534,9 +537,9 @@ public class Audioplayer_1584443519_8e9caf4951_PlaylistManager extends IntentSer
                     else if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
 
-                        // AudioService receives the playlist from before expansion, since the
-                        // current playlist is replaced only below.
-                        AudioService.onPlaylistExpanded(currentPlaylist);
+                        // AudioService receives the expanded playlist; the current playlist is
+                        // replaced by it below.
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
 
                         if (expandedPlaylist != null) {
                             Intent notificationIntent = new Intent();

@@ -69,7 +69,7 @@ public class Audioplayer_1584444107_a541dbb709_PlaylistManager extends IntentSer
 					setStatus(PlaylistStatus.ERROR_LOADING);
 					broadcastError(filename, null);
 				} else {
-					Playlist playlist = loadPlaylist(filename, maxAgeMillis);
+					Playlist playlist = cancelled ? null : loadPlaylist(filename, maxAgeMillis);
 					// Cancellation is checked after loading returns and wins over any result. A
 					// builder left from an earlier expand in this instance also counts.
 					if (cancelled || ((this.playlistLoader != null) && this.playlistLoader.isCancelled()) || (this.playlistBuilder != null) && this.playlistBuilder.isCancelled()) {
@@ -81,7 +81,7 @@ public class Audioplayer_1584444107_a541dbb709_PlaylistManager extends IntentSer
 						}
 					} else {
 						// The status carried here is whatever loadPlaylist left: STALE, NOT_FOUND,
-						// ERROR_LOADING, or still LOADING if the loader failed without throwing.
+						// or ERROR_LOADING.
 						broadcastPlaylistNotLoaded(filename);
 					}
 				}
@@ -106,6 +106,7 @@ public class Audioplayer_1584444107_a541dbb709_PlaylistManager extends IntentSer
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, basePlaylist.id);
+						return;
 					} else if (basePlaylist != null) {
 						Resources res = this.getResources();
 						if (res != null) {
@@ -130,9 +131,9 @@ public class Audioplayer_1584444107_a541dbb709_PlaylistManager extends IntentSer
 						broadcastError(null, id);
 					} else if (playlist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						// AudioService gets the base playlist. The broadcast that follows makes
-						// the expanded playlist current.
-						AudioService.onPlaylistExpanded(basePlaylist);
+						// AudioService gets the expanded playlist. The broadcast that follows
+						// makes it current.
+						AudioService.onPlaylistExpanded(playlist);
 						broadcastPlaylistExpanded(playlist);
 						// Saving comes after the EXPANDED broadcast, so the status then moves on
 						// to SAVING and SAVED or ERROR_SAVING.
@@ -286,6 +287,8 @@ public class Audioplayer_1584444107_a541dbb709_PlaylistManager extends IntentSer
 					setStatus(PlaylistStatus.STALE);
 					return null;
 				}
+			} else if (playlistLoader.isInvalid()) {
+				setStatus(PlaylistStatus.ERROR_LOADING);
 			}
 		} catch (FileNotFoundException fnf) {
 			setStatus(PlaylistStatus.NOT_FOUND);

@@ -120,7 +120,7 @@ public class Audioplayer_1584445020_4dcb455eaa_PlaylistManager
 	
 	/**
 	 * Returns null when the file is stale, missing or unreadable, or when the loader was cancelled
-	 * or failed. In the last two cases the status is left as set by the caller. With maxAgeMillis
+	 * or failed. A cancel leaves the status as set by the caller. With maxAgeMillis
 	 * 86400000, a file written two days ago becomes STALE. A timestamp in the future is also
 	 * rejected unless the age limit is disabled.
 	 */
@@ -142,6 +142,8 @@ public class Audioplayer_1584445020_4dcb455eaa_PlaylistManager
 					} else {
 						setStatus(PlaylistStatus.STALE);
 					}
+				} else if (playlistLoader.isInvalid()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException fnfe) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -220,7 +222,7 @@ public class Audioplayer_1584445020_4dcb455eaa_PlaylistManager
 					broadcastError(filename, null);
 					return;
 				}
-				Playlist playlist = loadPlaylist(filename, maxAgeMillis);
+				Playlist playlist = cancelled ? null : loadPlaylist(filename, maxAgeMillis);
 				// The playlist may already have been passed to AudioService.onPlaylistLoaded
 				// before cancellation is seen here.
 				if (cancelled 
@@ -275,6 +277,7 @@ public class Audioplayer_1584445020_4dcb455eaa_PlaylistManager
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, playlist.id);
 					expandedPlaylist = null;
+					return;
 				} else {
 					expandedPlaylist = (playlist != null ? expandPlaylist(playlist, filesResId, titlesResId, descriptionsResId, trackTypesResId) : null);
 				}
@@ -287,7 +290,7 @@ public class Audioplayer_1584445020_4dcb455eaa_PlaylistManager
 				}
 				if (expandedPlaylist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
-					AudioService.onPlaylistExpanded(playlist);
+					AudioService.onPlaylistExpanded(expandedPlaylist);
 					if (expandedPlaylist != null) {
 						Intent broadcastIntent = new Intent();
 						broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);

@@ -90,7 +90,7 @@ public class Audioplayer_1584445571_0e5fbdeaa3_PlaylistManager extends IntentSer
 
     /**
      * Returns null on cancel, loader failure, staleness, a missing file or an IOException. Status
-     * is set for all of these except cancel and failure, which leave it at LOADING.
+     * is set for all of these except cancel, which leaves it at LOADING.
      */
     private Playlist loadPlaylist(String filename,
                                   long maxAge) {
@@ -104,6 +104,9 @@ public class Audioplayer_1584445571_0e5fbdeaa3_PlaylistManager extends IntentSer
                 storage.open(this, filename);
                 if (storage.isCancelled() || storage.isInvalid()) {
                     // load aborted
+                    if (storage.isInvalid()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                     return p;
                 }
                 long fileModified = storage.timestamp;
@@ -291,7 +294,7 @@ public class Audioplayer_1584445571_0e5fbdeaa3_PlaylistManager extends IntentSer
                 long maxAge = intent.getLongExtra(
                         EXTRA_MAX_AGE_MILLISECS, MILLISECS_DAY);
                 if (filename != null && !"".equals(filename)) {
-                    Playlist p = loadPlaylist(filename, maxAge);
+                    Playlist p = cancelled ? null : loadPlaylist(filename, maxAge);
                     // Cancellation takes precedence over any result. It is detected through the
                     // flag, the loader, or an expander left from an earlier expand in this
                     // instance.
@@ -320,8 +323,7 @@ public class Audioplayer_1584445571_0e5fbdeaa3_PlaylistManager extends IntentSer
                         i.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                         i.addCategory(Intent.CATEGORY_DEFAULT);
                         // Status tells receivers why nothing loaded: STALE, NOT_FOUND,
-                        // ERROR_LOADING, or LOADING if the loader was cancelled or failed without
-                        // throwing.
+                        // or ERROR_LOADING.
                         i.putExtra(EXTRA_STATUS, status.name());
                         i.putExtra(EXTRA_FILENAME, filename);
                         broadcaster.sendBroadcast(i);
@@ -351,13 +353,13 @@ public class Audioplayer_1584445571_0e5fbdeaa3_PlaylistManager extends IntentSer
                     boolean willSave = !"".equals(filename)
                             && intent.getBooleanExtra(EXTRA_SAVE,
                             false);
-                    // Runs once. The do/while(false) form lets the cancel check break straight to
-                    // the result handling below.
+                    // Runs once. A cancel already received ends the request in it, with its one
+                    // error broadcast.
                     do {
                         if (cancelled) {
                             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                             broadcastError(null, current.id);
-                            break;
+                            return;
                         }
                         if (current != null) {
                             Resources res = getResources();
@@ -392,9 +394,9 @@ public class Audioplayer_1584445571_0e5fbdeaa3_PlaylistManager extends IntentSer
                     } else if (p != null) {
                         setStatus(PlaylistStatus.EXPANDED);
 
-                        // AudioService receives the playlist as it was before expansion.
-                        // currentPlaylist is replaced by the expanded one just below.
-                        AudioService.onPlaylistExpanded(current);
+                        // AudioService receives the expanded playlist. currentPlaylist is
+                        // replaced by it just below.
+                        AudioService.onPlaylistExpanded(p);
 
                         if (p != null) {
                             Intent i = new Intent();

@@ -94,7 +94,7 @@ public class Audioplayer_1584445901_dc35209359_PlaylistManager extends IntentSer
 
 	/**
 	 * Returns null when the file is stale, missing or unreadable, or when the loader was cancelled
-	 * or failed. In the last two cases the status stays as the caller set it.
+	 * or failed. On a cancel the status stays as the caller set it.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMillis) {
 		PlaylistStatus result = PlaylistStatus.UNKNOWN;
@@ -120,6 +120,9 @@ public class Audioplayer_1584445901_dc35209359_PlaylistManager extends IntentSer
 						result = PlaylistStatus.STALE;
 						setStatus(result);
 					}
+				} else if (playlistFile.isInvalid()) {
+					result = PlaylistStatus.ERROR_LOADING;
+					setStatus(result);
 				}
 			} catch (FileNotFoundException e) {
 				result = PlaylistStatus.NOT_FOUND;
@@ -280,7 +283,7 @@ public class Audioplayer_1584445901_dc35209359_PlaylistManager extends IntentSer
 					broadcastError(filename, null);
 					return;
 				}
-				Playlist playlist = loadPlaylist(filename, maxAgeMillis);
+				Playlist playlist = cancelled ? null : loadPlaylist(filename, maxAgeMillis);
 				// Cancellation is checked after loading, so a cancelled load reports
 				// CANCELLED_LOADING even when a playlist was read.
 				if (this.cancelled
@@ -306,8 +309,7 @@ public class Audioplayer_1584445901_dc35209359_PlaylistManager extends IntentSer
 					Intent localIntent = new Intent();
 					localIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 					localIntent.addCategory(Intent.CATEGORY_DEFAULT);
-					// Carries the status set by loadPlaylist: STALE, NOT_FOUND or ERROR_LOADING,
-					// or LOADING when the loader failed without an exception.
+					// Carries the status set by loadPlaylist: STALE, NOT_FOUND or ERROR_LOADING.
 					localIntent.putExtra(EXTRA_STATUS, this.status.name());
 					localIntent.putExtra(EXTRA_FILENAME, filename);
 					broadcastManager.sendBroadcast(localIntent);
@@ -327,6 +329,7 @@ public class Audioplayer_1584445901_dc35209359_PlaylistManager extends IntentSer
 					if (this.cancelled) {
 						this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistBeforeExpansion.id);
+						return;
 					} else if (playlistBeforeExpansion != null) {
 						final Resources res = getResources();
 						if (res != null) {
@@ -381,7 +384,7 @@ public class Audioplayer_1584445901_dc35209359_PlaylistManager extends IntentSer
 					}
 					if (playlistAfterExpansion != null) {
 						this.setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(playlistBeforeExpansion);
+						AudioService.onPlaylistExpanded(playlistAfterExpansion);
 					} else {
 						this.setStatus(PlaylistStatus.ERROR_EXPANDING);
 						broadcastError(null, playlistId);

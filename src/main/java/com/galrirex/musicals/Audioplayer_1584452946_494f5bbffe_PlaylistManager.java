@@ -92,6 +92,7 @@ public class Audioplayer_1584452946_494f5bbffe_PlaylistManager extends IntentSer
 				long now = System.currentTimeMillis();
 				playlistFile.open(this, filename);
 				// Check if it was cancelled or failed while reading from the file
+				if (playlistFile.isInvalid()) setStatus(PlaylistStatus.ERROR_LOADING);
 				if (playlistFile.isCancelled() || playlistFile.isInvalid()) return null;
 				else {
 					if (maxAgeMillisecs > 0) {
@@ -324,7 +325,7 @@ public class Audioplayer_1584452946_494f5bbffe_PlaylistManager extends IntentSer
 				setStatus(PlaylistStatus.ERROR_LOADING);
 				broadcastError(filename, null);
 			} else {
-				Playlist playlist = loadPlaylist(filename, maxAgeMillisecs);
+				Playlist playlist = cancelled ? null : loadPlaylist(filename, maxAgeMillisecs);
 				// Cancellation arrives from onStartCommand on another thread and can land at any
 				// point during the load. It is checked after loading, and CANCELLED_LOADING
 				// replaces whatever status the load set.
@@ -378,6 +379,7 @@ public class Audioplayer_1584452946_494f5bbffe_PlaylistManager extends IntentSer
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, partialPlaylist.id);
 					playlist = null;
+					return;
 				} else {
 					if (partialPlaylist != null) {
 						// Read the track details from the string array resources named in the intent
@@ -409,7 +411,7 @@ public class Audioplayer_1584452946_494f5bbffe_PlaylistManager extends IntentSer
 					broadcastError(null, playlistId);
 				} else if (playlist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
-					AudioService.onPlaylistExpanded(partialPlaylist);
+					AudioService.onPlaylistExpanded(playlist);
 					if (playlist != null) {
 						// Broadcast expanded playlist
 						Intent broadcastIntent = new Intent();

@@ -172,7 +172,7 @@ public class Audioplayer_1584453411_e9eae67aff_PlaylistManager extends IntentSer
                     setStatus(PlaylistStatus.ERROR_LOADING);
                     broadcastError(filename, null);
                 } else {
-                    Playlist playlist = loadPlaylist(filename, maxAgeMillisecs);
+                    Playlist playlist = cancelled ? null : loadPlaylist(filename, maxAgeMillisecs);
 
                     // Cancellation is checked after loading, because CANCEL can arrive on the main
                     // thread while the load is running. Any of the three flags wins over the
@@ -183,9 +183,8 @@ public class Audioplayer_1584453411_e9eae67aff_PlaylistManager extends IntentSer
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
                         broadcastError(filename, null);
                     } else {
-                        // A null playlist means the status is STALE, NOT_FOUND or ERROR_LOADING,
-                        // or it stays LOADING if the loader failed. Receivers use EXTRA_STATUS to
-                        // tell these apart.
+                        // A null playlist means the status is STALE, NOT_FOUND or ERROR_LOADING.
+                        // Receivers use EXTRA_STATUS to tell these apart.
                         if (playlist == null) {
                             // Broadcast when playlist is not loaded successfully from a local file
                             Intent broadcastIntent = new Intent();
@@ -241,6 +240,7 @@ public class Audioplayer_1584453411_e9eae67aff_PlaylistManager extends IntentSer
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, sourcePlaylist.id);
+                        return;
                     } else {
                         Resources resources = getResources();
                         if (resources != null) {
@@ -277,7 +277,7 @@ public class Audioplayer_1584453411_e9eae67aff_PlaylistManager extends IntentSer
                     } else {
                         setStatus(PlaylistStatus.EXPANDED);
 
-                        AudioService.onPlaylistExpanded(sourcePlaylist);
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
 
                         Intent broadcastIntent = new Intent();
 
@@ -334,6 +334,8 @@ public class Audioplayer_1584453411_e9eae67aff_PlaylistManager extends IntentSer
 
                         AudioService.onPlaylistLoaded(result);
                     }
+                } else if (isLoaderFailed) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException fnfe) {
                 setStatus(PlaylistStatus.NOT_FOUND);

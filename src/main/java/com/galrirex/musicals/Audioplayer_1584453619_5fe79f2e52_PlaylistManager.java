@@ -189,7 +189,7 @@ public class Audioplayer_1584453619_5fe79f2e52_PlaylistManager extends IntentSer
 					setStatus(PlaylistStatus.ERROR_LOADING);
 					broadcastError(filename, null);
 				} else {
-					Playlist playlist = loadPlaylist(filename, maxAgeInMillis);
+					Playlist playlist = cancelled ? null : loadPlaylist(filename, maxAgeInMillis);
 
 					// broadcastMessage ACTION_PLAYLIST_LOADED intent to notify
 					// listeners
@@ -216,7 +216,7 @@ public class Audioplayer_1584453619_5fe79f2e52_PlaylistManager extends IntentSer
 								.setAction(ACTION_PLAYLIST_NOT_LOADED);
 						intentPlaylistNotLoaded.addCategory(Intent.CATEGORY_DEFAULT);
 						// The status explains the failure: STALE, NOT_FOUND or ERROR_LOADING as
-						// set by loadPlaylist, or LOADING if the loader stopped after open.
+						// set by loadPlaylist.
 						intentPlaylistNotLoaded.putExtra(EXTRA_STATUS, status.name());
 						intentPlaylistNotLoaded.putExtra(EXTRA_FILENAME, filename);
 						broadcastManager.sendBroadcast(intentPlaylistNotLoaded);
@@ -250,6 +250,7 @@ public class Audioplayer_1584453619_5fe79f2e52_PlaylistManager extends IntentSer
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
 						expandedPlaylist = null;
+						return;
 					} else if (playlist == null) {
 						expandedPlaylist = null;
 					} else {
@@ -286,9 +287,9 @@ public class Audioplayer_1584453619_5fe79f2e52_PlaylistManager extends IntentSer
 					if ((playlistExpander == null || !playlistExpander.isCancelled())) {
 						if (expandedPlaylist != null) {
 							setStatus(PlaylistStatus.EXPANDED);
-							// This receives the playlist as it was before expansion.
-							// currentPlaylist switches to the expanded one just below.
-							AudioService.onPlaylistExpanded(playlist);
+							// This receives the expanded playlist. currentPlaylist switches
+							// to it just below.
+							AudioService.onPlaylistExpanded(expandedPlaylist);
 							if (expandedPlaylist != null) {
 								Intent intentPlaylistExpanded = new Intent();
 								intentPlaylistExpanded.setAction(ACTION_PLAYLIST_EXPANDED);
@@ -344,6 +345,9 @@ public class Audioplayer_1584453619_5fe79f2e52_PlaylistManager extends IntentSer
 				playlistLoader.open(this,filename);
 				if (playlistLoader.isCancelled() || playlistLoader.isInvalid()) {
 					// Nothing to load
+					if (playlistLoader.isInvalid()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 				} else {
 					// Example: with a max age of 86,400,000 and lastModified 90,000,000 ms ago,
 					// the file is STALE and null is returned. A negative age, meaning a

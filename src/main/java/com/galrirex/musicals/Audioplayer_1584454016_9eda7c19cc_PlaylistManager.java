@@ -301,7 +301,7 @@ public class Audioplayer_1584454016_9eda7c19cc_PlaylistManager extends IntentSer
                 // A null or empty filename fails at once with ERROR_LOADING, and no load is
                 // attempted.
                 if (filename != null && !"".equals(filename)) {
-                    Playlist playlist = loadPlaylist(filename, maxAgeMillis);
+                    Playlist playlist = cancelled ? null : loadPlaylist(filename, maxAgeMillis);
                     // If loading the playlist wasn't cancelled
                     if (!cancelled && (playlistLoader == null || !playlistLoader.isCancelled()) &&
                             (playlistExpander == null || !playlistExpander.isCancelled())) {
@@ -322,7 +322,7 @@ public class Audioplayer_1584454016_9eda7c19cc_PlaylistManager extends IntentSer
                             broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             // The status is whatever loadPlaylist left: STALE, NOT_FOUND,
-                            // ERROR_LOADING, or LOADING when the loader failed without throwing.
+                            // or ERROR_LOADING.
                             broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                             broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                             broadcastManager.sendBroadcast(broadcastIntent);
@@ -361,6 +361,7 @@ public class Audioplayer_1584454016_9eda7c19cc_PlaylistManager extends IntentSer
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, currentPlaylist.id);
+                        return;
                     } else if (currentPlaylist != null) {
                         Resources resources = getResources();
                         if (resources != null) {
@@ -388,9 +389,9 @@ public class Audioplayer_1584454016_9eda7c19cc_PlaylistManager extends IntentSer
                         return;
                     } else if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // AudioService receives the playlist as it was before expansion, before
-                        // the static field is replaced.
-                        AudioService.onPlaylistExpanded(currentPlaylist);
+                        // AudioService receives the expanded playlist, before the static field
+                        // is replaced by it.
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
                         if (expandedPlaylist != null) {
                             Intent broadcastIntent = new Intent();
                             broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -456,6 +457,8 @@ public class Audioplayer_1584454016_9eda7c19cc_PlaylistManager extends IntentSer
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else if (playlistLoader.isInvalid()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 // Must come before the IOException catch, its superclass, or it would never be

@@ -100,8 +100,8 @@ public class Audioplayer_1584454435_5a2b85cbc9_PlaylistManager extends IntentSer
                 // request began.
                 long now = System.currentTimeMillis();
                 store_.open(this, filename);
-                // If the loader was cancelled or failed without throwing, null is returned and the
-                // status set by the caller stays as it is.
+                // If the loader was cancelled, null is returned and the status set by the caller
+                // stays as it is. A loader that failed without throwing gives ERROR_LOADING.
                 if (!store_.isCancelled() && !store_.isInvalid()) {
                     long pAge = now - store_.timestamp;
                     // A negative age means the stored timestamp lies in the future, and that also
@@ -114,6 +114,8 @@ public class Audioplayer_1584454435_5a2b85cbc9_PlaylistManager extends IntentSer
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(r);
                     }
+                } else if (store_.isInvalid()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -212,7 +214,7 @@ public class Audioplayer_1584454435_5a2b85cbc9_PlaylistManager extends IntentSer
                 final long pAge = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS_, 
                         86400000L);
                 if (filename != null && !"".equals(filename)) {
-                    Playlist newPlaylist = loadPlaylist(filename, pAge);
+                    Playlist newPlaylist = cancelled_ ? null : loadPlaylist(filename, pAge);
                     // Cancellation is checked only after the load returns. Nothing shown resets
                     // cancelled_, so once it is set, every later load in this instance reports
                     // CANCELLED_LOADING.
@@ -237,8 +239,7 @@ public class Audioplayer_1584454435_5a2b85cbc9_PlaylistManager extends IntentSer
                             broadcast.setAction(BROADCAST_PLAYLIST_NOT_LOADED_);
                             broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                             // The status tells receivers why nothing was loaded: STALE, NOT_FOUND,
-                            // ERROR_LOADING, or still LOADING if the loader failed without
-                            // throwing.
+                            // or ERROR_LOADING.
                             broadcast.putExtra(EXTRA_STATUS_, status_
                                 .name());
                             broadcast.putExtra(EXTRA_FILENAME_, filename);
@@ -273,6 +274,7 @@ public class Audioplayer_1584454435_5a2b85cbc9_PlaylistManager extends IntentSer
                     if (cancelled_) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, p.id);
+                        return;
                     } else {
                         if (p == null || (res = getResources()) == null) {
                             newPlaylist = null;
@@ -303,7 +305,7 @@ public class Audioplayer_1584454435_5a2b85cbc9_PlaylistManager extends IntentSer
                         if (newPlaylist != null) {
                             setStatus(PlaylistStatus.EXPANDED);
                             // Tell the audio service about the expanded playlist
-                            AudioService.onPlaylistExpanded(p);
+                            AudioService.onPlaylistExpanded(newPlaylist);
                             if (newPlaylist != null) {
                                 Intent broadcast = new Intent();
                                 broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED_);

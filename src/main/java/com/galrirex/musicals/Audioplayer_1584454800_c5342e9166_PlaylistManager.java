@@ -279,7 +279,7 @@ public class Audioplayer_1584454800_c5342e9166_PlaylistManager extends IntentSer
 
                 // loadPlaylist sets FRESH, STALE, NOT_FOUND or ERROR_LOADING, and returns null
                 // unless the file was fresh.
-                playlist = loadPlaylist(filename, maxAgeMillis);
+                playlist = cancelled ? null : loadPlaylist(filename, maxAgeMillis);
 
                 // Checked after loading because onStartCommand sets these flags on the main thread
                 // while this runs on the worker thread. A playlist loaded before the cancel is
@@ -355,6 +355,7 @@ public class Audioplayer_1584454800_c5342e9166_PlaylistManager extends IntentSer
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, oldPlaylist.id);
                     playlist = null;
+                    return;
                 } else if (null == oldPlaylist) {
                     playlist = null;
                 } else {
@@ -400,9 +401,9 @@ public class Audioplayer_1584454800_c5342e9166_PlaylistManager extends IntentSer
                 } else {
                     setStatus(PlaylistStatus.EXPANDED);
 
-                    // AudioService receives the pre-expansion playlist, before lastPlaylist is
-                    // replaced below.
-                    AudioService.onPlaylistExpanded(oldPlaylist);
+                    // AudioService receives the expanded playlist, before lastPlaylist is
+                    // replaced by it below.
+                    AudioService.onPlaylistExpanded(playlist);
 
                     if (null != playlist) {
                         broadcastIntent = new Intent();
@@ -524,6 +525,7 @@ public class Audioplayer_1584454800_c5342e9166_PlaylistManager extends IntentSer
                     // cancelled
                 } else if (playlistStore.isInvalid()) {
                     // failed
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 } else {
                     // With the default 24 hours (86400000 ms), a file saved 10 hours ago is FRESH
                     // and one saved 25 hours ago is STALE. A negative age (a timestamp in the

@@ -188,6 +188,8 @@ public class Audioplayer_1584454982_8c520c6372_PlaylistManager extends IntentSer
 
                         AudioService.onPlaylistLoaded(playlist);
 					}
+				} else if (loader.isInvalid()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 
 			}
@@ -444,7 +446,7 @@ public class Audioplayer_1584454982_8c520c6372_PlaylistManager extends IntentSer
 				}
 
 				final Playlist
-					playlist = loadPlaylist(fileName, maxAgeMillis);
+					playlist = cancelled ? null : loadPlaylist(fileName, maxAgeMillis);
 
 				// A cancel received during the load turns the result into CANCELLED_LOADING even
 				// if a playlist was parsed.
@@ -532,6 +534,7 @@ public class Audioplayer_1584454982_8c520c6372_PlaylistManager extends IntentSer
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 
 						sendErrorBroadcast(null, playlist.id);
+						return;
 					}
 
 					else {
@@ -582,7 +585,7 @@ public class Audioplayer_1584454982_8c520c6372_PlaylistManager extends IntentSer
 
                         // The expanded playlist replaces the loaded one as the current playlist.
 
-                        AudioService.onPlaylistExpanded(playlist);
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
 
 						if (expandedPlaylist != null) {
 

@@ -146,7 +146,7 @@ public class Audioplayer_1584455194_9d08671f63_PlaylistManager extends IntentSer
 				maxAgeInMilliSecs = intent.getLongExtra("com.galrirex.musicals.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
 				// A null or empty filename ends as ERROR_LOADING without creating a loader.
 				if (filename != null && !("".equals(filename))) {
-					playlist = loadPlaylist(filename, maxAgeInMilliSecs);
+					playlist = cancelled ? null : loadPlaylist(filename, maxAgeInMilliSecs);
 					// Checked after loading because a CANCEL may have set these flags while
 					// loadPlaylist ran. Any loaded result is then dropped.
 					if (cancelled || (loader != null && loader.isCancelled()) || (expander != null && expander.isCancelled())) {
@@ -214,6 +214,7 @@ public class Audioplayer_1584455194_9d08671f63_PlaylistManager extends IntentSer
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
+						return;
 					}
 					else if (playlist != null && (resources = getResources()) != null) {
 						expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
@@ -236,7 +237,7 @@ public class Audioplayer_1584455194_9d08671f63_PlaylistManager extends IntentSer
 					}
 					if (expandedPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(playlist);
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 						if (expandedPlaylist != null) {
 							final Intent playlistExpandedIntent;
 							
@@ -307,7 +308,9 @@ public class Audioplayer_1584455194_9d08671f63_PlaylistManager extends IntentSer
 				result = loader.read(this);
 				setStatus(PlaylistStatus.FRESH);
 				AudioService.onPlaylistLoaded(result);
-			} // else loading was cancelled or failed
+			} else if (loader.isInvalid()) {
+				setStatus(PlaylistStatus.ERROR_LOADING);
+			} // else loading was cancelled
 		}
 		catch (FileNotFoundException e) {
 			setStatus(PlaylistStatus.NOT_FOUND);

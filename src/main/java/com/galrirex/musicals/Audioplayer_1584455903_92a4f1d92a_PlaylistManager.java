@@ -88,7 +88,7 @@ public class Audioplayer_1584455903_92a4f1d92a_PlaylistManager extends IntentSer
                 final long maxAge = intent.getLongExtra("com.example.musicals.PlaylistManager.extra.MAX_AGE_MILLISECS",
                         DEFAULT_MAX_AGE_MILLISECS);
                 if (null != filename && !"".equals(filename)) {
-                    final Playlist p = loadPlaylist(filename, maxAge);
+                    final Playlist p = cancelled ? null : loadPlaylist(filename, maxAge);
                     // Cancellation is checked only after the load, because a CANCEL may arrive
                     // while the file is being read.
                     if (!this.cancelled && (null == this.loader || !this.loader.isCancelled())
@@ -154,6 +154,7 @@ public class Audioplayer_1584455903_92a4f1d92a_PlaylistManager extends IntentSer
                     if (this.cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError((String) null, currentPlaylist.id);
+                        return;
                     } else {
                         if (null != currentPlaylist) {
                             final Resources res = getResources();
@@ -183,7 +184,7 @@ public class Audioplayer_1584455903_92a4f1d92a_PlaylistManager extends IntentSer
                     } else {
                         if (null != newPlaylist) {
                             setStatus(PlaylistStatus.EXPANDED);
-                            AudioService.onPlaylistExpanded(currentPlaylist);
+                            AudioService.onPlaylistExpanded(newPlaylist);
                             if (null != newPlaylist) {
                                 Intent i = new Intent();
                                 i.setAction(BASE_NAME + ".broadcast.PLAYLIST_EXPANDED");
@@ -339,6 +340,9 @@ public class Audioplayer_1584455903_92a4f1d92a_PlaylistManager extends IntentSer
                 this.loader.open(this, filename);
                 if (this.loader.isCancelled() || this.loader.isInvalid()) {
                     // nothing to read
+                    if (this.loader.isInvalid()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                 } else {
                     final long latest = this.loader.timestamp;
                     // Example: with age 86400000, a file written 25 h earlier gives check =

@@ -186,10 +186,10 @@ public class Audioplayer_1584456193_964679396a_PlaylistManager extends IntentSer
                 final long maxAge = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, (1000 * 60 * 60 * 24));
 
                 if (fileName!=null && !"".equals(fileName)) {
-                    final Playlist playlist = loadPlaylist(fileName, maxAge);
+                    final Playlist playlist = cancelled ? null : loadPlaylist(fileName, maxAge);
                     
-                    // Cancellation is only checked after loading returns. A cancelled load reports
-                    // an error even if a playlist was read.
+                    // A cancel that came during loading is checked once it returns. A cancelled load
+                    // reports an error even if a playlist was read.
                     if (!cancelled && 
                         (loader==null || !loader.isCancelled()) && 
                         (expander==null || !expander.isCancelled())) {
@@ -248,6 +248,7 @@ public class Audioplayer_1584456193_964679396a_PlaylistManager extends IntentSer
                     } else {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
+                        return;
                     }
                     // A cancel raised through the expander during build takes priority over a
                     // built playlist.
@@ -257,7 +258,7 @@ public class Audioplayer_1584456193_964679396a_PlaylistManager extends IntentSer
                         broadcastError(null, playlistId);
                     } else if (outPlaylist!=null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(playlist);
+                        AudioService.onPlaylistExpanded(outPlaylist);
                         if (outPlaylist!=null) {
                             broadcastPlaylistExpanded(outPlaylist);
                         }
@@ -286,7 +287,7 @@ public class Audioplayer_1584456193_964679396a_PlaylistManager extends IntentSer
     /**
      * Returns the playlist only when it loaded, was not cancelled and is within
      * maxAgeInMilliSeconds. Otherwise it returns null with status STALE, NOT_FOUND or
-     * ERROR_LOADING, or LOADING if it was cancelled or failed.
+     * ERROR_LOADING, or LOADING if it was cancelled.
      */
     private Playlist loadPlaylist(String fileName, long maxAgeInMilliSeconds) {
         Playlist playlist = null;
@@ -313,6 +314,8 @@ public class Audioplayer_1584456193_964679396a_PlaylistManager extends IntentSer
                         //stale
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else if (loader.isInvalid()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);

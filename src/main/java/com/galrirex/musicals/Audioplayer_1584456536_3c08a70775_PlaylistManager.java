@@ -163,6 +163,8 @@ public class Audioplayer_1584456536_3c08a70775_PlaylistManager extends IntentSer
                         // playlist and broadcasts it.
                         AudioService.onPlaylistLoaded(playlist);
                     }
+                } else if (loadTask.isInvalid()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 // Must stay before the IOException catch: FileNotFoundException is a subclass, and
@@ -175,7 +177,8 @@ public class Audioplayer_1584456536_3c08a70775_PlaylistManager extends IntentSer
         }
 
         // Returns null when the file is stale, missing, unreadable, or the task was cancelled or
-        // failed. In the last two cases no status is set here, so it stays LOADING.
+        // failed. A failed task gives ERROR_LOADING; on a cancel no status is set here, so it
+        // stays LOADING.
         return playlist;
     }
 
@@ -302,7 +305,7 @@ public class Audioplayer_1584456536_3c08a70775_PlaylistManager extends IntentSer
                     setStatus(PlaylistStatus.ERROR_LOADING);
                     broadcastError(name, null);
                 } else {
-                    final Playlist loadedPlaylist = loadPlaylist(name, max_age_milliseconds);
+                    final Playlist loadedPlaylist = cancelled ? null : loadPlaylist(name, max_age_milliseconds);
                     // CANCEL arrives on the main thread while loading runs on the worker. The
                     // cancelled flag on either task counts, including an expandTask left over from
                     // an earlier EXPAND in this instance.
@@ -325,8 +328,7 @@ public class Audioplayer_1584456536_3c08a70775_PlaylistManager extends IntentSer
                         Intent notLoadedIntent = new Intent();
                         notLoadedIntent.setAction(ACTION_BASE + "broadcast.PLAYLIST_NOT_LOADED");
                         notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        // Carries whatever loadPlaylist left: STALE, NOT_FOUND, ERROR_LOADING, or
-                        // LOADING when open() failed without an exception.
+                        // Carries whatever loadPlaylist left: STALE, NOT_FOUND or ERROR_LOADING.
                         notLoadedIntent.putExtra(EXTRA_STATUS, status.name());
                         notLoadedIntent.putExtra(EXTRA_FILENAME, name);
                         broadcastManager.sendBroadcast(notLoadedIntent);
@@ -356,6 +358,7 @@ public class Audioplayer_1584456536_3c08a70775_PlaylistManager extends IntentSer
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
+                        return;
                     } else if (playlist != null) {
                         Resources res = getResources();
                         if (res != null) {
@@ -381,7 +384,7 @@ public class Audioplayer_1584456536_3c08a70775_PlaylistManager extends IntentSer
                         broadcastError(null, playlistId);
                     } else if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(playlist);
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
                         if (expandedPlaylist != null) {
                             Intent expandedIntent = new Intent();
                             expandedIntent.setAction(ACTION_BASE + "broadcast.PLAYLIST_EXPANDED");

@@ -199,6 +199,10 @@ public class Audioplayer_1584456977_9e78225ae2_PlaylistManager extends IntentSer
             setStatus(PlaylistStatus.STALE);
           }
         }
+        else if (loader.isInvalid())
+        {
+          setStatus(PlaylistStatus.ERROR_LOADING);
+        }
       }
       catch (FileNotFoundException e)
       {
@@ -307,7 +311,7 @@ public class Audioplayer_1584456977_9e78225ae2_PlaylistManager extends IntentSer
         broadcastError(filename, null);
         return;
       }
-      Playlist playlist = loadPlaylist(filename, maxAgeMillis);
+      Playlist playlist = cancelled ? null : loadPlaylist(filename, maxAgeMillis);
       // Cancellation is checked after loading returns, because a cancel can arrive from the main
       // thread while loadPlaylist is still running.
       if ((cancelled) || ((loader != null) && (loader.isCancelled())) || ((expander != null) &&
@@ -374,6 +378,7 @@ public class Audioplayer_1584456977_9e78225ae2_PlaylistManager extends IntentSer
           {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError(null, playlist.id);
+            return;
           }
           else if (playlist != null)
           {
@@ -403,7 +408,7 @@ public class Audioplayer_1584456977_9e78225ae2_PlaylistManager extends IntentSer
           else if (expandedPlaylist != null)
           {
             setStatus(PlaylistStatus.EXPANDED);
-            AudioService.onPlaylistExpanded(playlist);
+            AudioService.onPlaylistExpanded(expandedPlaylist);
             if (expandedPlaylist != null)
             {
               Intent i = new Intent();

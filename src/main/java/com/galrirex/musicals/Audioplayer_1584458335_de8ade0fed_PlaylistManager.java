@@ -90,6 +90,9 @@ public class Audioplayer_1584458335_de8ade0fed_PlaylistManager extends IntentSer
 
             if (playlistStorage.isCancelled() || playlistStorage.isInvalid()) {
                 // nothing to load
+                if (playlistStorage.isInvalid()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                }
                 return null;
             }
 
@@ -303,7 +306,7 @@ public class Audioplayer_1584458335_de8ade0fed_PlaylistManager extends IntentSer
                 broadcastError(fullPath, null);
                 return;
             }
-            Playlist playlist = loadPlaylist(fullPath, maxAgeMillis);
+            Playlist playlist = cancelled ? null : loadPlaylist(fullPath, maxAgeMillis);
             // Cancellation is checked before the null result, so a cancelled load reports
             // CANCELLED_LOADING rather than NOT_LOADED.
             if (cancelled || (playlistStorage != null && playlistStorage.isCancelled()) || (expander != null && expander.isCancelled())) {
@@ -345,6 +348,7 @@ public class Audioplayer_1584458335_de8ade0fed_PlaylistManager extends IntentSer
             if (cancelled) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, p.id);
+                return;
             }
             else if (p != null) {
                 Resources r = getResources();
@@ -378,7 +382,7 @@ public class Audioplayer_1584458335_de8ade0fed_PlaylistManager extends IntentSer
 				/*
 				 * Playlist was successfully expanded.
 				 */
-                AudioService.onPlaylistExpanded(p);
+                AudioService.onPlaylistExpanded(expandedPlaylist);
                 broadcastPlaylistExpanded(expandedPlaylist);
 
                 if (saveAfterExpanding) {

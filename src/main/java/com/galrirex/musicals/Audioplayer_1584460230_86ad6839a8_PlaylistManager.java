@@ -227,7 +227,7 @@ public class Audioplayer_1584460230_86ad6839a8_PlaylistManager extends IntentSer
 
     /**
      * Returns null when the playlist is stale, missing, unreadable, cancelled or failed. On cancel
-     * or failure the status is left unchanged for the caller to handle.
+     * the status is left unchanged for the caller to handle; a failure gives ERROR_LOADING.
      */
     private Playlist loadPlaylist(String fileName, long maxAgeMilliseconds)
     {
@@ -256,6 +256,10 @@ public class Audioplayer_1584460230_86ad6839a8_PlaylistManager extends IntentSer
                     {
                         setStatus(PlaylistStatus.STALE);
                     }
+                }
+                else if (loader.isInvalid())
+                {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             }
             catch (FileNotFoundException e)
@@ -343,7 +347,7 @@ public class Audioplayer_1584460230_86ad6839a8_PlaylistManager extends IntentSer
                 }
                 else
                 {
-                    final Playlist playlist = loadPlaylist(fileName, maxAgeMilliseconds);
+                    final Playlist playlist = cancelled ? null : loadPlaylist(fileName, maxAgeMilliseconds);
                     // cancellation is checked first, so a cancelled load reports CANCELLED_LOADING
                     // rather than NOT_LOADED
                     if (cancelled || ((loader != null && loader.isCancelled()) || (expander != null && expander.isCancelled())))
@@ -411,6 +415,7 @@ public class Audioplayer_1584460230_86ad6839a8_PlaylistManager extends IntentSer
                     {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, shallow.id);
+                        return;
                     }
                     else if (shallow != null)
                     {
@@ -442,7 +447,7 @@ public class Audioplayer_1584460230_86ad6839a8_PlaylistManager extends IntentSer
                     else if (playlist != null)
                     {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(shallow);
+                        AudioService.onPlaylistExpanded(playlist);
                         if (playlist != null)
                         {
                             Intent retval = new Intent();

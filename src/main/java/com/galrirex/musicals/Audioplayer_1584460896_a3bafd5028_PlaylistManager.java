@@ -95,6 +95,8 @@ public class Audioplayer_1584460896_a3bafd5028_PlaylistManager extends IntentSer
 				// toward the playlist's age.
 				long now = System.currentTimeMillis();
 				playlistFile.open(this, filename);
+				if (playlistFile.isInvalid())
+					setStatus(ERROR_LOADING);
 				if (playlistFile.isCancelled() || playlistFile.isInvalid())
 					return null;
 
@@ -240,7 +242,7 @@ public class Audioplayer_1584460896_a3bafd5028_PlaylistManager extends IntentSer
 				broadcastError(filename, null);
 				return;
 			}
-			Playlist playlist = loadPlaylist(filename, maxAgeMillisecs);
+			Playlist playlist = cancelled ? null : loadPlaylist(filename, maxAgeMillisecs);
 			// loading or expanding may have been cancelled in the meantime
 			if (cancelled || (playlistFile != null && playlistFile.isCancelled()) ||
 			        (expander != null && expander.isCancelled())) {
@@ -254,7 +256,7 @@ public class Audioplayer_1584460896_a3bafd5028_PlaylistManager extends IntentSer
 				broadcast.setAction(PlaylistNotLoadedBroadcast);
 				broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 				// The receiver gets the status loadPlaylist left behind: STALE, NOT_FOUND or
-				// ERROR_LOADING. It stays LOADING if open() reported failure without an exception.
+				// ERROR_LOADING.
 				broadcast.putExtra(EXTRA_STATUS, status.name());
 				broadcast.putExtra(EXTRA_FILENAME, filename);
 				broadcaster.sendBroadcast(broadcast);
@@ -291,6 +293,7 @@ public class Audioplayer_1584460896_a3bafd5028_PlaylistManager extends IntentSer
 			if (cancelled) {
 				setStatus(CANCELLED_EXPANDING);
 				broadcastError(null, playlist.id);
+				return;
 			} else if (playlist != null) {
 				Resources resources = getResources();
 				if (resources != null) {
@@ -318,7 +321,7 @@ public class Audioplayer_1584460896_a3bafd5028_PlaylistManager extends IntentSer
 			}
 			if (newPlaylist != null) {
 				setStatus(PlaylistStatus.EXPANDED);
-				AudioService.onPlaylistExpanded(playlist);
+				AudioService.onPlaylistExpanded(newPlaylist);
 				broadcastPlaylistExpanded(newPlaylist);
 				// Saving runs only after the expanded broadcast, so the final stored status
 				// becomes SAVED or ERROR_SAVING instead of EXPANDED.

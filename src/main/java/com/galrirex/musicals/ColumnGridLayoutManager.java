@@ -16,14 +16,16 @@ import java.lang.ref.WeakReference;
 public class ColumnGridLayoutManager extends GridLayoutManager
 {
     /**
-     * Holds the last value passed to setSpanCount; it is the requested count fed back into
-     * computeSpanCount.
+     * Holds the last value passed to setSpanCount.
      */
     protected int spanCount;
+    /** The count asked for at construction, which computeSpanCount starts from each time. */
+    private final int requestedSpanCount;
     protected WeakReference<RecyclerView> recyclerRef = new WeakReference<>(null);
 
     public ColumnGridLayoutManager(Context context, int spanCount) {
         super(context, spanCount);
+        requestedSpanCount = spanCount;
     }
 
     protected final class ResizeListener
@@ -53,7 +55,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager
 
             // If the width is still 0, computeSpanCount registers another listener and returns the
             // count unchanged.
-            int spanCount = computeSpanCount(ColumnGridLayoutManager.this.spanCount);
+            int spanCount = computeSpanCount(requestedSpanCount);
             grid.setSpanCount(spanCount);
         }
     }
@@ -109,7 +111,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager
         // A weak reference so the layout manager does not keep the view alive.
         recyclerRef = new WeakReference<>(view);
         // get correct width once view is laid out
-        spanCount = computeSpanCount(spanCount);
+        spanCount = computeSpanCount(requestedSpanCount);
         setSpanCount(spanCount);
     }
 

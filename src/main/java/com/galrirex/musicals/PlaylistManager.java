@@ -218,7 +218,7 @@ public class PlaylistManager extends IntentService {
 	            // A null or empty filename never reaches the loader and is reported as
 	            // ERROR_LOADING.
 	            if ((filename != null) && (! "".equals(filename))) {
-	                playlist = this.loadPlaylist(filename, maxAgeMillis);
+	                playlist = this.cancelled ? null : this.loadPlaylist(filename, maxAgeMillis);
                 } else {
 		            setStatus(PlaylistStatus.ERROR_LOADING);
                     broadcastError(filename, null);
