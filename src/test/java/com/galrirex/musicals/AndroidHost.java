@@ -135,6 +135,21 @@ final class AndroidHost
         }
     }
 
+    /**
+     * Waits for the condition while the main thread runs nothing, so a service's worker is not
+     * raced by the app's own main-thread work; false if it still fails after the timeout.
+     */
+    boolean waitFor(BooleanSupplier condition, long timeoutMillis) {
+        long deadline = System.currentTimeMillis() + timeoutMillis;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > deadline) {
+                return false;
+            }
+            pause();
+        }
+        return true;
+    }
+
     /** Pumps until nothing has happened for a while, as a screen waits for its work to end. */
     void settle() {
         long quietSince = System.currentTimeMillis();

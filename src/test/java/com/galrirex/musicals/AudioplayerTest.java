@@ -44,8 +44,10 @@ public class AudioplayerTest
         AndroidHost host = new AndroidHost();
         PlaylistManagerTest.writeBigPlaylist(host.app, Audioplayer.PLAYLIST_FILENAME);
         ActivityController<Audioplayer> controller = Robolectric.buildActivity(Audioplayer.class).setup();
-        host.start(shadowOf(host.app).getNextStartedService());
-        assertTrue(host.runUntil(() -> PlaylistManager.isLoadingOrExpanding(host.app), 5000));
+        Intent load = shadowOf(host.app).getNextStartedService();
+        host.pump();
+        host.start(load);
+        assertTrue(host.waitFor(() -> PlaylistManager.isLoadingOrExpanding(host.app), 5000));
         controller.pause().stop().destroy();
         assertEquals(PlaylistManager.getActionPrefix() + "action.CANCEL",
                 shadowOf(host.app).getNextStartedService().getAction());

@@ -139,7 +139,7 @@ public class PlaylistManagerTest
     public void cancelDuringALoadEndsItCancelled() throws Exception {
         writeBigPlaylist(host.app, "big.json");
         host.start(PlaylistManager.createLoadIntent(host.app, "big.json"));
-        assertTrue(host.runUntil(() -> PlaylistManager.isLoadingOrExpanding(host.app), 5000));
+        assertTrue(host.waitFor(() -> PlaylistManager.isLoadingOrExpanding(host.app), 5000));
         host.start(action("CANCEL"));
         Intent cancelled = broadcasts.await("ERROR");
         assertEquals("CANCELLED_LOADING", cancelled.getStringExtra(EXTRA + "STATUS"));
@@ -148,16 +148,13 @@ public class PlaylistManagerTest
     }
 
     @Test
-    public void anExpandAfterACancelEndsCancelledOnce() throws Exception {
+    public void anExpandAfterACancelEndsCancelledOnce() {
         PlaylistManager.setCurrentPlaylist(new Playlist("p1", "Base"));
         host.start(action("CANCEL"));
         // reaches the same instance: the host ends the stopped service only when it next runs
         host.start(expandIntent(false));
-        long deadline = System.currentTimeMillis() + 5000;
-        while ((status() == PlaylistStatus.UNKNOWN || status() == PlaylistStatus.EXPANDING)
-                && System.currentTimeMillis() < deadline) {
-            Thread.sleep(10);
-        }
+        assertTrue(host.waitFor(() -> status() != PlaylistStatus.UNKNOWN
+                && status() != PlaylistStatus.EXPANDING, 5000));
         host.settle();
         assertEquals(1, broadcasts.count("ERROR"));
         assertEquals("CANCELLED_EXPANDING", broadcasts.last("ERROR").getStringExtra(EXTRA + "STATUS"));
