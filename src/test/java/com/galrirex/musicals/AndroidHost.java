@@ -122,17 +122,10 @@ final class AndroidHost
 
     /** Pumps until the condition holds; false if it still fails after the timeout. */
     boolean runUntil(BooleanSupplier condition, long timeoutMillis) {
-        long deadline = System.currentTimeMillis() + timeoutMillis;
-        while (true) {
+        return waitFor(() -> {
             pump();
-            if (condition.getAsBoolean()) {
-                return true;
-            }
-            if (System.currentTimeMillis() > deadline) {
-                return false;
-            }
-            pause();
-        }
+            return condition.getAsBoolean();
+        }, timeoutMillis);
     }
 
     /**
