@@ -13,7 +13,7 @@ class AudioItemMetadataCallback implements MetadataCallback {
     public final void onMetadata(final TrackInfo metaData) {
         // Dialog 3 is removed before the fields are filled and dialog 2 is shown.
         this.outer.removeDialog(3);
-        Audioplayer_1584460230_86ad6839a8.access$5300(this.outer);
+        Audioplayer_1584460230_86ad6839a8.endTrackInfoRequest(this.outer);
         this.outer.infoTitle = this.item.title;
         if (metaData != null) {
             this.outer.infoArtist = metaData.artist;
@@ -30,10 +30,10 @@ class AudioItemMetadataCallback implements MetadataCallback {
         // The comment is always cleared, because TrackInfo supplies none here.
         this.outer.infoComment = "";
         this.outer.infoPath = this.item.path;
-        Audioplayer_1584460230_86ad6839a8.access$5100(this.outer);
+        Audioplayer_1584460230_86ad6839a8.updateTrackInfoText(this.outer);
         // The flag is set before showDialog(2), which may read it.
         this.outer.showTrackInfo = true;
-        Audioplayer_1584460230_86ad6839a8.access$5500(this.outer);
+        Audioplayer_1584460230_86ad6839a8.removeTrackInfoDialog(this.outer);
         this.outer.showDialog(2);
     }
 }

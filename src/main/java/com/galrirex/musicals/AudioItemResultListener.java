@@ -12,7 +12,7 @@ class AudioItemResultListener implements Downloader.DownloadListener {
     @Override
     public final void onDownloaded(final TrackInfo2 mp3Info) {
         // The item is passed along so the result stays tied to the track that asked for it.
-        Audioplayer_1584460230_86ad6839a8.access$3300(this.outer, this.item, mp3Info);
+        Audioplayer_1584460230_86ad6839a8.onTrackFetched(this.outer, this.item, mp3Info);
     }
 
     @Override

@@ -14,8 +14,8 @@ class AudioItemRunnable implements Runnable {
         // Same steps as the metadata callback, but with no metadata source, so every tag field is
         // cleared.
         this.outer.removeDialog(3);
-        Audioplayer_1584460230_86ad6839a8.access$5300(this.outer);
-        Audioplayer_1584460230_86ad6839a8.access$5500(this.outer);
+        Audioplayer_1584460230_86ad6839a8.endTrackInfoRequest(this.outer);
+        Audioplayer_1584460230_86ad6839a8.removeTrackInfoDialog(this.outer);
         this.outer.infoTitle = this.item.title;
         final Audioplayer_1584460230_86ad6839a8 target = this.outer;
         final String empty = "";
@@ -24,7 +24,7 @@ class AudioItemRunnable implements Runnable {
         this.outer.infoYear = empty;
         this.outer.infoComment = "";
         this.outer.infoPath = this.item.path;
-        Audioplayer_1584460230_86ad6839a8.access$5100(this.outer);
+        Audioplayer_1584460230_86ad6839a8.updateTrackInfoText(this.outer);
         // The flag is set before showDialog(2), which may read it.
         this.outer.showTrackInfo = true;
         this.outer.showDialog(2);

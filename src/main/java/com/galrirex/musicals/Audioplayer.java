@@ -144,7 +144,7 @@ public class Audioplayer extends Activity
      * metadata callback; a file with no readable tags gets the blank info, and nothing fetched
      * the error toast, each on the UI thread.
      */
-    static void access$3300(Audioplayer owner, AudioItem item, TrackInfo2 fetched) {
+    static void onTrackFetched(Audioplayer owner, AudioItem item, TrackInfo2 fetched) {
         if (fetched == null) {
             Log.w(TAG, "No track info for " + item.path + ": " + owner.downloadMessage);
             owner.runOnUiThread(new TrackInfoErrorTask(owner));
@@ -159,18 +159,18 @@ public class Audioplayer extends Activity
     }
 
     /** Puts the info fields into dialog 2's text. */
-    static void access$5100(Audioplayer owner) {
+    static void updateTrackInfoText(Audioplayer owner) {
         owner.infoText = owner.getString(R.string.track_info, owner.infoArtist, owner.infoAlbum,
                 owner.infoGenre, owner.infoComment, owner.infoPath);
     }
 
     /** Ends the request under way: no dialog 2 stands until its info is filled in again. */
-    static void access$5300(Audioplayer owner) {
+    static void endTrackInfoRequest(Audioplayer owner) {
         owner.trackInfoReady = false;
     }
 
     /** Drops the dialog 2 made before, so that the next one is made with the new info. */
-    static void access$5500(Audioplayer owner) {
+    static void removeTrackInfoDialog(Audioplayer owner) {
         owner.removeDialog(DIALOG_TRACK_INFO);
     }
 

@@ -15,7 +15,7 @@ final class Audioplayer_1584441302_d97dceda60$16 implements Downloader.DownloadL
 	@Override
 	public final void onDownloaded(TrackInfo2 trackinfo2)
 	{
-		Audioplayer_1584441302_d97dceda60.access$3300(activity, item, trackinfo2);
+		Audioplayer_1584441302_d97dceda60.onTrackFetched(activity, item, trackinfo2);
 	}
 
 	@Override

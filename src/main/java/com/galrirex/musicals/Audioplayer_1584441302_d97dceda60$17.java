@@ -17,7 +17,7 @@ Audioplayer_1584441302_d97dceda60$17(Audioplayer_1584441302_d97dceda60 audioplay
 public final void onMetadata(TrackInfo trackinfo)
 {
 	activity.removeDialog(3);
-	Audioplayer_1584441302_d97dceda60.access$5300(activity);
+	Audioplayer_1584441302_d97dceda60.endTrackInfoRequest(activity);
 	activity.infoTitle = item.title;
 	// With no metadata, the fields are blanked so that values from an earlier track are not shown.
 	if (trackinfo != null)
@@ -33,9 +33,9 @@ public final void onMetadata(TrackInfo trackinfo)
 	}
 	activity.infoComment = "";
 	activity.infoLocation = item.path;
-	Audioplayer_1584441302_d97dceda60.access$5100(activity);
+	Audioplayer_1584441302_d97dceda60.updateTrackInfoText(activity);
 	activity.infoDialogRequested = true;
-	Audioplayer_1584441302_d97dceda60.access$5500(activity);
+	Audioplayer_1584441302_d97dceda60.removeTrackInfoDialog(activity);
 	activity.showDialog(2);
 }
 }

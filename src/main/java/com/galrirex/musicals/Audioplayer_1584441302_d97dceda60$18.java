@@ -19,15 +19,15 @@ final class Audioplayer_1584441302_d97dceda60$18 implements Runnable {
 	public final void run()
 	{
 		activity.removeDialog(3);
-		Audioplayer_1584441302_d97dceda60.access$5300(activity);
-		Audioplayer_1584441302_d97dceda60.access$5500(activity);
+		Audioplayer_1584441302_d97dceda60.endTrackInfoRequest(activity);
+		Audioplayer_1584441302_d97dceda60.removeTrackInfoDialog(activity);
 		activity.infoTitle = item.title;
 		activity.infoArtist = "";
 		activity.infoAlbum = "";
 		activity.infoGenre = "";
 		activity.infoComment = "";
 		activity.infoLocation = item.path;
-		Audioplayer_1584441302_d97dceda60.access$5100(activity);
+		Audioplayer_1584441302_d97dceda60.updateTrackInfoText(activity);
 		// Set before showDialog so the request is recorded when the dialog is created.
 		activity.infoDialogRequested = true;
 		activity.showDialog(2);

@@ -16,18 +16,18 @@ class Audioplayer_1584441672_7ce4924c67 extends Audioplayer
     String year;
 
     static void applyLoadedItem(Audioplayer_1584441672_7ce4924c67 owner, AudioItem item, TrackInfo2 trackInfo2) {
-        access$3300(owner, item, trackInfo2);
+        onTrackFetched(owner, item, trackInfo2);
     }
 
     static void clearDialogState(Audioplayer_1584441672_7ce4924c67 owner) {
-        access$5300(owner);
+        endTrackInfoRequest(owner);
     }
 
     static void prepareTrack(Audioplayer_1584441672_7ce4924c67 owner) {
-        access$5500(owner);
+        removeTrackInfoDialog(owner);
     }
 
     static void updateTrackDisplay(Audioplayer_1584441672_7ce4924c67 owner) {
-        access$5100(owner);
+        updateTrackInfoText(owner);
     }
 }

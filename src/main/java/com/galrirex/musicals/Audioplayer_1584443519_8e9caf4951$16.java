@@ -19,7 +19,7 @@ final class Audioplayer_1584443519_8e9caf4951$16 implements Downloader.DownloadL
     @Override
     public final void onDownloaded(final TrackInfo2 item) {
 
-        Audioplayer_1584443519_8e9caf4951.access$3300(outer, audioItem, item);
+        Audioplayer_1584443519_8e9caf4951.onTrackFetched(outer, audioItem, item);
     }
 
     @Override

@@ -19,7 +19,7 @@ final class Audioplayer_1584443519_8e9caf4951$17 implements MetadataCallback {
     @Override
     public final void onMetadata(final TrackInfo info) {
         outer.removeDialog(3);
-        Audioplayer_1584443519_8e9caf4951.access$5300(outer);
+        Audioplayer_1584443519_8e9caf4951.endTrackInfoRequest(outer);
         outer.infoTitle = audioItem.title;
         if (info != null) {
             outer.infoArtist = info.artist;
@@ -32,9 +32,9 @@ final class Audioplayer_1584443519_8e9caf4951$17 implements MetadataCallback {
         }
         outer.infoDetails = "";
         outer.infoLocation = audioItem.path;
-        Audioplayer_1584443519_8e9caf4951.access$5100(outer);
+        Audioplayer_1584443519_8e9caf4951.updateTrackInfoText(outer);
         outer.trackInfoShown = true;
-        Audioplayer_1584443519_8e9caf4951.access$5500(outer);
+        Audioplayer_1584443519_8e9caf4951.removeTrackInfoDialog(outer);
         outer.showDialog(2);
     }
 }

@@ -1,7 +1,7 @@
 package com.galrirex.musicals;
 
 /**
- * Does the same as the metadata callback with no metadata, except that access$5500 runs before the
+ * Does the same as the metadata callback with no metadata, except that removeTrackInfoDialog runs before the
  * fields are set, not after.
  */
 final class Audioplayer_1584443519_8e9caf4951$18 implements Runnable {
@@ -19,15 +19,15 @@ final class Audioplayer_1584443519_8e9caf4951$18 implements Runnable {
     @Override
     public final void run() {
         outer.removeDialog(3);
-        Audioplayer_1584443519_8e9caf4951.access$5300(outer);
-        Audioplayer_1584443519_8e9caf4951.access$5500(outer);
+        Audioplayer_1584443519_8e9caf4951.endTrackInfoRequest(outer);
+        Audioplayer_1584443519_8e9caf4951.removeTrackInfoDialog(outer);
         outer.infoTitle = audioItem.title;
         outer.infoArtist = "";
         outer.infoAlbum = "";
         outer.infoComment = "";
         outer.infoDetails = "";
         outer.infoLocation = audioItem.path;
-        Audioplayer_1584443519_8e9caf4951.access$5100(outer);
+        Audioplayer_1584443519_8e9caf4951.updateTrackInfoText(outer);
         outer.trackInfoShown = true;
         outer.showDialog(2);
     }

@@ -11,18 +11,18 @@ class Audioplayer_1584444107_a541dbb709 extends Audioplayer
     boolean trackInfoShown;
 
     void onDownloadComplete(AudioItem item, TrackInfo2 trackInfo2) {
-        access$3300(this, item, trackInfo2);
+        onTrackFetched(this, item, trackInfo2);
     }
 
     void refreshTrackInfo() {
-        access$5100(this);
+        updateTrackInfoText(this);
     }
 
     void registerTrack() {
-        access$5300(this);
+        endTrackInfoRequest(this);
     }
 
     void trackDownloadCompletion() {
-        access$5500(this);
+        removeTrackInfoDialog(this);
     }
 }

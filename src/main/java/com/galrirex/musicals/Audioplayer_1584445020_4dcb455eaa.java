@@ -11,18 +11,18 @@ class Audioplayer_1584445020_4dcb455eaa extends Audioplayer
     boolean showingTrackInfo;
 
     static void clearTrackInfo(Audioplayer_1584445020_4dcb455eaa owner) {
-        access$5300(owner);
+        endTrackInfoRequest(owner);
     }
 
     static void onTrackLoaded(Audioplayer_1584445020_4dcb455eaa owner, AudioItem item, TrackInfo2 trackInfo2) {
-        access$3300(owner, item, trackInfo2);
+        onTrackFetched(owner, item, trackInfo2);
     }
 
     static void resetPlayer(Audioplayer_1584445020_4dcb455eaa owner) {
-        access$5500(owner);
+        removeTrackInfoDialog(owner);
     }
 
     static void updateTrackInfo(Audioplayer_1584445020_4dcb455eaa owner) {
-        access$5100(owner);
+        updateTrackInfoText(owner);
     }
 }

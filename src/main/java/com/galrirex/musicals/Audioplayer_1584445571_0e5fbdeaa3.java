@@ -12,18 +12,18 @@ class Audioplayer_1584445571_0e5fbdeaa3 extends Audioplayer
     boolean trackInfoShown;
 
     void hideProgress() {
-        access$5300(this);
+        endTrackInfoRequest(this);
     }
 
     void onTrackInfoDownloaded(AudioItem item, TrackInfo2 trackInfo2) {
-        access$3300(this, item, trackInfo2);
+        onTrackFetched(this, item, trackInfo2);
     }
 
     void resetProgress() {
-        access$5500(this);
+        removeTrackInfoDialog(this);
     }
 
     void updateTrackInfo() {
-        access$5100(this);
+        updateTrackInfoText(this);
     }
 }

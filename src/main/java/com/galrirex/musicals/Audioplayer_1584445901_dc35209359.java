@@ -16,18 +16,18 @@ class Audioplayer_1584445901_dc35209359 extends Audioplayer
     String trackName;
 
     static void applyTrackInfo(Audioplayer_1584445901_dc35209359 owner, AudioItem item, TrackInfo2 trackInfo2) {
-        access$3300(owner, item, trackInfo2);
+        onTrackFetched(owner, item, trackInfo2);
     }
 
     static void clearPending(Audioplayer_1584445901_dc35209359 owner) {
-        access$5300(owner);
+        endTrackInfoRequest(owner);
     }
 
     static void refreshTrackView(Audioplayer_1584445901_dc35209359 owner) {
-        access$5100(owner);
+        updateTrackInfoText(owner);
     }
 
     static void stopPlayback(Audioplayer_1584445901_dc35209359 owner) {
-        access$5500(owner);
+        removeTrackInfoDialog(owner);
     }
 }

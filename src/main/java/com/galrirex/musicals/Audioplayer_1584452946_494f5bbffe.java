@@ -16,18 +16,18 @@ class Audioplayer_1584452946_494f5bbffe extends Audioplayer
     String trackYear;
 
     void initializePlayer() {
-        access$5500(this);
+        removeTrackInfoDialog(this);
     }
 
     void resetTrackPositionVariables() {
-        access$5300(this);
+        endTrackInfoRequest(this);
     }
 
     void trackInfoFetched(AudioItem item, TrackInfo2 trackInfo2) {
-        access$3300(this, item, trackInfo2);
+        onTrackFetched(this, item, trackInfo2);
     }
 
     void updateTrackInfo() {
-        access$5100(this);
+        updateTrackInfoText(this);
     }
 }

@@ -16,18 +16,18 @@ class Audioplayer_1584453411_e9eae67aff extends Audioplayer
     String trackTitle;
 
     static void handleLoadedItem(Audioplayer_1584453411_e9eae67aff owner, AudioItem item, TrackInfo2 trackInfo2) {
-        access$3300(owner, item, trackInfo2);
+        onTrackFetched(owner, item, trackInfo2);
     }
 
     static void hideLoadingState(Audioplayer_1584453411_e9eae67aff owner) {
-        access$5300(owner);
+        endTrackInfoRequest(owner);
     }
 
     static void refreshTrackFields(Audioplayer_1584453411_e9eae67aff owner) {
-        access$5100(owner);
+        updateTrackInfoText(owner);
     }
 
     static void stopPlayback(Audioplayer_1584453411_e9eae67aff owner) {
-        access$5500(owner);
+        removeTrackInfoDialog(owner);
     }
 }

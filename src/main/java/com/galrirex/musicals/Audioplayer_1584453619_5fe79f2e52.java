@@ -15,18 +15,18 @@ class Audioplayer_1584453619_5fe79f2e52 extends Audioplayer
     String trackYear;
 
     static void onTrackInfoDownloaded(Audioplayer_1584453619_5fe79f2e52 owner, AudioItem item, TrackInfo2 trackInfo2) {
-        access$3300(owner, item, trackInfo2);
+        onTrackFetched(owner, item, trackInfo2);
     }
 
     static void prepareTrackInfoDialog(Audioplayer_1584453619_5fe79f2e52 owner) {
-        access$5500(owner);
+        removeTrackInfoDialog(owner);
     }
 
     static void stopTrackInfoLoading(Audioplayer_1584453619_5fe79f2e52 owner) {
-        access$5300(owner);
+        endTrackInfoRequest(owner);
     }
 
     void updateTrackInfo() {
-        access$5100(this);
+        updateTrackInfoText(this);
     }
 }

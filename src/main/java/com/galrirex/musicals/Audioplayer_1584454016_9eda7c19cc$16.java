@@ -17,7 +17,7 @@ final class Audioplayer_1584454016_9eda7c19cc$16
     @Override
     public final void onDownloaded(TrackInfo2 trackInfo)
     {
-        Audioplayer_1584454016_9eda7c19cc.access$3300(this$0, item, trackInfo);
+        Audioplayer_1584454016_9eda7c19cc.onTrackFetched(this$0, item, trackInfo);
     }
 
     @Override

@@ -18,7 +18,7 @@ final class Audioplayer_1584454016_9eda7c19cc$17
     public final void onMetadata(TrackInfo trackInfo)
     {
         this$0.removeDialog(3);
-        Audioplayer_1584454016_9eda7c19cc.access$5300(this$0);
+        Audioplayer_1584454016_9eda7c19cc.endTrackInfoRequest(this$0);
         this$0.editTitle = item.title;
         // A null trackInfo gives empty strings instead of nulls, and the comment field is always
         // cleared.
@@ -35,9 +35,9 @@ final class Audioplayer_1584454016_9eda7c19cc$17
         }
         this$0.editComment = "";
         this$0.editDescription = item.description;
-        Audioplayer_1584454016_9eda7c19cc.access$5100(this$0);
+        Audioplayer_1584454016_9eda7c19cc.updateTrackInfoText(this$0);
         this$0.editing = true;
-        Audioplayer_1584454016_9eda7c19cc.access$5500(this$0);
+        Audioplayer_1584454016_9eda7c19cc.removeTrackInfoDialog(this$0);
         this$0.showDialog(2);
     }
 

@@ -18,15 +18,15 @@ final class Audioplayer_1584454016_9eda7c19cc$18
     public final void run()
     {
         this$0.removeDialog(3);
-        Audioplayer_1584454016_9eda7c19cc.access$5300(this$0);
-        Audioplayer_1584454016_9eda7c19cc.access$5500(this$0);
+        Audioplayer_1584454016_9eda7c19cc.endTrackInfoRequest(this$0);
+        Audioplayer_1584454016_9eda7c19cc.removeTrackInfoDialog(this$0);
         this$0.editTitle = item.title;
         this$0.editArtist = "";
         this$0.editAlbum = "";
         this$0.editGenre = "";
         this$0.editComment = "";
         this$0.editDescription = item.description;
-        Audioplayer_1584454016_9eda7c19cc.access$5100(this$0);
+        Audioplayer_1584454016_9eda7c19cc.updateTrackInfoText(this$0);
         this$0.editing = true;
         this$0.showDialog(2);
     }

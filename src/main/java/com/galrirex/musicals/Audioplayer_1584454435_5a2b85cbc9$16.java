@@ -8,7 +8,7 @@ final class Audioplayer_1584454435_5a2b85cbc9$16 implements Downloader.DownloadL
     @Override
     public final void onDownloaded(TrackInfo2 trackinfo2)
     {
-        Audioplayer_1584454435_5a2b85cbc9.access$3300(outer, item, trackinfo2);
+        Audioplayer_1584454435_5a2b85cbc9.onTrackFetched(outer, item, trackinfo2);
     }
 
     @Override

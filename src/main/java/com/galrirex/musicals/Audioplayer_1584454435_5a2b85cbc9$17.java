@@ -10,7 +10,7 @@ final class Audioplayer_1584454435_5a2b85cbc9$17 implements MetadataCallback {
 	public final void onMetadata(TrackInfo trackinfo)
     {
         outer.removeDialog(3);
-        Audioplayer_1584454435_5a2b85cbc9.access$5300(outer);
+        Audioplayer_1584454435_5a2b85cbc9.endTrackInfoRequest(outer);
         outer.trackTitle = item.title;
         // A null trackinfo leaves artist, album and genre as empty strings, not null. The comment
         // is always cleared.
@@ -27,10 +27,10 @@ final class Audioplayer_1584454435_5a2b85cbc9$17 implements MetadataCallback {
         }
         outer.trackComment = "";
         outer.trackPath = item.path;
-        Audioplayer_1584454435_5a2b85cbc9.access$5100(outer);
+        Audioplayer_1584454435_5a2b85cbc9.updateTrackInfoText(outer);
         // Set only after every track field is filled, and before the dialog is shown.
         outer.trackInfoReady = true;
-        Audioplayer_1584454435_5a2b85cbc9.access$5500(outer);
+        Audioplayer_1584454435_5a2b85cbc9.removeTrackInfoDialog(outer);
         outer.showDialog(2);
     }
 

@@ -10,17 +10,17 @@ final class Audioplayer_1584454435_5a2b85cbc9$18 implements Runnable {
     public final void run()
     {
         outer.removeDialog(3);
-        Audioplayer_1584454435_5a2b85cbc9.access$5300(outer);
+        Audioplayer_1584454435_5a2b85cbc9.endTrackInfoRequest(outer);
         // Called here before the track fields are set, whereas the metadata callback calls it
         // after trackInfoReady.
-        Audioplayer_1584454435_5a2b85cbc9.access$5500(outer);
+        Audioplayer_1584454435_5a2b85cbc9.removeTrackInfoDialog(outer);
         outer.trackTitle = item.title;
         outer.trackArtist = "";
         outer.trackAlbum = "";
         outer.trackGenre = "";
         outer.trackComment = "";
         outer.trackPath = item.path;
-        Audioplayer_1584454435_5a2b85cbc9.access$5100(outer);
+        Audioplayer_1584454435_5a2b85cbc9.updateTrackInfoText(outer);
         outer.trackInfoReady = true;
         outer.showDialog(2);
     }

@@ -11,7 +11,7 @@ final class Audioplayer_1584454800_c5342e9166$16 implements Downloader.DownloadL
 
     @Override
     public final void onDownloaded(TrackInfo2 loadeditem) {
-        Audioplayer_1584454800_c5342e9166.access$3300(player, item, loadeditem);
+        Audioplayer_1584454800_c5342e9166.onTrackFetched(player, item, loadeditem);
     }
 
     @Override

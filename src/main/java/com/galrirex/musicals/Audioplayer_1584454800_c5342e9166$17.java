@@ -8,7 +8,7 @@ final class Audioplayer_1584454800_c5342e9166$17 implements MetadataCallback {
     @Override
     public final void onMetadata(TrackInfo trackinfo) {
         player.removeDialog(3);
-        Audioplayer_1584454800_c5342e9166.access$5300(player);
+        Audioplayer_1584454800_c5342e9166.endTrackInfoRequest(player);
         player.trackTitle = item.title;
         if (trackinfo != null) {
             player.trackArtist = trackinfo.artist;
@@ -21,10 +21,10 @@ final class Audioplayer_1584454800_c5342e9166$17 implements MetadataCallback {
         }
         player.trackComment = "";
         player.trackDescription = item.description;
-        Audioplayer_1584454800_c5342e9166.access$5100(player);
+        Audioplayer_1584454800_c5342e9166.updateTrackInfoText(player);
         // The flag is set before showDialog(2), so the dialog is built with track info enabled.
         player.showTrackInfo = true;
-        Audioplayer_1584454800_c5342e9166.access$5500(player);
+        Audioplayer_1584454800_c5342e9166.removeTrackInfoDialog(player);
         player.showDialog(2);
     }
 

@@ -8,15 +8,15 @@ final class Audioplayer_1584454800_c5342e9166$18 implements Runnable {
     @Override
     public final void run() {
         player.removeDialog(3);
-        Audioplayer_1584454800_c5342e9166.access$5300(player);
-        Audioplayer_1584454800_c5342e9166.access$5500(player);
+        Audioplayer_1584454800_c5342e9166.endTrackInfoRequest(player);
+        Audioplayer_1584454800_c5342e9166.removeTrackInfoDialog(player);
         player.trackTitle = item.title;
         player.trackArtist = "";
         player.trackAlbum = "";
         player.trackYear = "";
         player.trackComment = "";
         player.trackDescription = item.description;
-        Audioplayer_1584454800_c5342e9166.access$5100(player);
+        Audioplayer_1584454800_c5342e9166.updateTrackInfoText(player);
         player.showTrackInfo = true;
         player.showDialog(2);
     }

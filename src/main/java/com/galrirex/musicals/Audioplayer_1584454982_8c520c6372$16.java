@@ -16,7 +16,7 @@ final class Audioplayer_1584454982_8c520c6372$16
   public final void onDownloaded(TrackInfo2 trackInfo)
   {
     // Forwards the track info together with the item captured at creation.
-    Audioplayer_1584454982_8c520c6372.access$3300(this.this$0, this.val$item, trackInfo);
+    Audioplayer_1584454982_8c520c6372.onTrackFetched(this.this$0, this.val$item, trackInfo);
   }
 
   @Override

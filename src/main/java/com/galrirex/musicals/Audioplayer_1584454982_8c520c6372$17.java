@@ -17,7 +17,7 @@ final class Audioplayer_1584454982_8c520c6372$17
   {
     // Dialog 3 is removed before dialog 2 is shown below.
     this.this$0.removeDialog(3);
-    Audioplayer_1584454982_8c520c6372.access$5300(this.this$0);
+    Audioplayer_1584454982_8c520c6372.endTrackInfoRequest(this.this$0);
     this.this$0.infoTitle = this.val$item.title;
     // Without metadata, the fields are blanked so none keeps the previous track's values.
     if (trackInfo != null)
@@ -35,10 +35,10 @@ final class Audioplayer_1584454982_8c520c6372$17
     // The comment is cleared in both branches.
     this.this$0.infoComment = "";
     this.this$0.infoPath = this.val$item.path;
-    Audioplayer_1584454982_8c520c6372.access$5100(this.this$0);
+    Audioplayer_1584454982_8c520c6372.updateTrackInfoText(this.this$0);
     // Set before showDialog, so the flag is already true when dialog 2 appears.
     this.this$0.showingTrackInfo = true;
-    Audioplayer_1584454982_8c520c6372.access$5500(this.this$0);
+    Audioplayer_1584454982_8c520c6372.removeTrackInfoDialog(this.this$0);
     this.this$0.showDialog(2);
   }
 }

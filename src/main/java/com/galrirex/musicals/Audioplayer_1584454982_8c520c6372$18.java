@@ -18,15 +18,15 @@ final class Audioplayer_1584454982_8c520c6372$18
     // Same result as a null-metadata callback: only title and path are filled and every other
     // field is blank.
     this.this$0.removeDialog(3);
-    Audioplayer_1584454982_8c520c6372.access$5300(this.this$0);
-    Audioplayer_1584454982_8c520c6372.access$5500(this.this$0);
+    Audioplayer_1584454982_8c520c6372.endTrackInfoRequest(this.this$0);
+    Audioplayer_1584454982_8c520c6372.removeTrackInfoDialog(this.this$0);
     this.this$0.infoTitle = this.val$item.title;
     this.this$0.infoArtist = "";
     this.this$0.infoAlbum = "";
     this.this$0.infoYear = "";
     this.this$0.infoComment = "";
     this.this$0.infoPath = this.val$item.path;
-    Audioplayer_1584454982_8c520c6372.access$5100(this.this$0);
+    Audioplayer_1584454982_8c520c6372.updateTrackInfoText(this.this$0);
     // Set before showDialog, so the flag is already true when dialog 2 appears.
     this.this$0.showingTrackInfo = true;
     this.this$0.showDialog(2);

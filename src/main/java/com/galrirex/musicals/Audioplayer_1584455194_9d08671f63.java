@@ -16,18 +16,18 @@ class Audioplayer_1584455194_9d08671f63 extends Audioplayer
     String trackPath;
 
     static void clearPlaybackState(Audioplayer_1584455194_9d08671f63 owner) {
-        access$5300(owner);
+        endTrackInfoRequest(owner);
     }
 
     static void handleTrackInfo(Audioplayer_1584455194_9d08671f63 owner, AudioItem item, TrackInfo2 trackInfo2) {
-        access$3300(owner, item, trackInfo2);
+        onTrackFetched(owner, item, trackInfo2);
     }
 
     static void prepareDialog(Audioplayer_1584455194_9d08671f63 owner) {
-        access$5500(owner);
+        removeTrackInfoDialog(owner);
     }
 
     static void refreshTrackView(Audioplayer_1584455194_9d08671f63 owner) {
-        access$5100(owner);
+        updateTrackInfoText(owner);
     }
 }

@@ -16,7 +16,7 @@ final class Audioplayer_1584455903_92a4f1d92a$16 implements Downloader.DownloadL
 	
 	@Override
 	public final void onDownloaded(TrackInfo2 trackinfo) {
-		Audioplayer_1584455903_92a4f1d92a.access$3300(this$0, val$a, trackinfo);
+		Audioplayer_1584455903_92a4f1d92a.onTrackFetched(this$0, val$a, trackinfo);
 	}
 	
 	@Override

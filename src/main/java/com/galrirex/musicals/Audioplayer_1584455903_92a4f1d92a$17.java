@@ -17,7 +17,7 @@ final class Audioplayer_1584455903_92a4f1d92a$17 implements MetadataCallback {
     @Override
     public final void onMetadata(TrackInfo trackinfo) {
 	this$0.removeDialog(3);
-	Audioplayer_1584455903_92a4f1d92a.access$5300(this$0);
+	Audioplayer_1584455903_92a4f1d92a.endTrackInfoRequest(this$0);
 	this$0.infoTitle = val$a.title;
 	if (trackinfo != null) {
 	    this$0.infoArtist = trackinfo.artist;
@@ -30,9 +30,9 @@ final class Audioplayer_1584455903_92a4f1d92a$17 implements MetadataCallback {
 	}
 	this$0.infoExtra = "";
 	this$0.infoDescription = val$a.description;
-	Audioplayer_1584455903_92a4f1d92a.access$5100(this$0);
+	Audioplayer_1584455903_92a4f1d92a.updateTrackInfoText(this$0);
 	this$0.trackInfoRequested = true;
-	Audioplayer_1584455903_92a4f1d92a.access$5500(this$0);
+	Audioplayer_1584455903_92a4f1d92a.removeTrackInfoDialog(this$0);
 	this$0.showDialog(2);
     }
 }

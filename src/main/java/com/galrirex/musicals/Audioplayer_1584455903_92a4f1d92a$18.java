@@ -17,15 +17,15 @@ final class Audioplayer_1584455903_92a4f1d92a$18 implements Runnable {
 	@Override
 	public final void run() {
 		this$0.removeDialog(3);
-		Audioplayer_1584455903_92a4f1d92a.access$5300(this$0);
-		Audioplayer_1584455903_92a4f1d92a.access$5500(this$0);
+		Audioplayer_1584455903_92a4f1d92a.endTrackInfoRequest(this$0);
+		Audioplayer_1584455903_92a4f1d92a.removeTrackInfoDialog(this$0);
 		this$0.infoTitle = val$a.title;
 		this$0.infoArtist = "";
 		this$0.infoAlbum = "";
 		this$0.infoGenre = "";
 		this$0.infoExtra = "";
 		this$0.infoDescription = val$a.description;
-		Audioplayer_1584455903_92a4f1d92a.access$5100(this$0);
+		Audioplayer_1584455903_92a4f1d92a.updateTrackInfoText(this$0);
 		this$0.trackInfoRequested = true;
 		this$0.showDialog(2);
 	}

@@ -16,18 +16,18 @@ class Audioplayer_1584456193_964679396a extends Audioplayer
     String metadataTitle;
 
     void applyDownloadedTrackInfo(AudioItem item, TrackInfo2 trackInfo2) {
-        access$3300(this, item, trackInfo2);
+        onTrackFetched(this, item, trackInfo2);
     }
 
     void clearMetadataDialog() {
-        access$5300(this);
+        endTrackInfoRequest(this);
     }
 
     void fillMetadataDialog() {
-        access$5100(this);
+        updateTrackInfoText(this);
     }
 
     void prepareMetadataDialog() {
-        access$5500(this);
+        removeTrackInfoDialog(this);
     }
 }

@@ -11,18 +11,18 @@ class Audioplayer_1584456536_3c08a70775 extends Audioplayer
     boolean showingTrackInfo;
 
     void handleLoadedItem(AudioItem item, TrackInfo2 trackInfo2) {
-        access$3300(this, item, trackInfo2);
+        onTrackFetched(this, item, trackInfo2);
     }
 
     void hideProgress() {
-        access$5300(this);
+        endTrackInfoRequest(this);
     }
 
     void refreshTrackFields() {
-        access$5100(this);
+        updateTrackInfoText(this);
     }
 
     void resetPlayback() {
-        access$5500(this);
+        removeTrackInfoDialog(this);
     }
 }

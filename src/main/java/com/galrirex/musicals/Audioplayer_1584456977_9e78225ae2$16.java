@@ -21,6 +21,6 @@ final class Audioplayer_1584456977_9e78225ae2$16 implements Downloader.DownloadL
     @Override
     public final void onDownloaded(TrackInfo2 trackinfo2) {
         // Passes along the item this listener was created for, together with the received info.
-        Audioplayer_1584456977_9e78225ae2.access$3300(player, item, trackinfo2);
+        Audioplayer_1584456977_9e78225ae2.onTrackFetched(player, item, trackinfo2);
     }
 }

@@ -15,7 +15,7 @@ final class Audioplayer_1584456977_9e78225ae2$17 implements MetadataCallback {
         // Runs whether or not metadata was found. Dialog 3 is removed before the fields are filled
         // and dialog 2 is shown last.
         player.removeDialog(3);
-        Audioplayer_1584456977_9e78225ae2.access$5300(player);
+        Audioplayer_1584456977_9e78225ae2.endTrackInfoRequest(player);
         player.infoTitle = item.title;
         // A null trackinfo still opens the dialog, with artist, album and genre left empty.
         if (trackinfo != null) {
@@ -29,10 +29,10 @@ final class Audioplayer_1584456977_9e78225ae2$17 implements MetadataCallback {
         }
         player.infoComment = "";
         player.infoPath = item.path;
-        Audioplayer_1584456977_9e78225ae2.access$5100(player);
-        // infoUpdated is set before access$5500 and showDialog(2) run.
+        Audioplayer_1584456977_9e78225ae2.updateTrackInfoText(player);
+        // infoUpdated is set before removeTrackInfoDialog and showDialog(2) run.
         player.infoUpdated = true;
-        Audioplayer_1584456977_9e78225ae2.access$5500(player);
+        Audioplayer_1584456977_9e78225ae2.removeTrackInfoDialog(player);
         player.showDialog(2);
     }
 }

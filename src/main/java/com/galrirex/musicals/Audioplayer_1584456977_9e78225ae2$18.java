@@ -12,18 +12,18 @@ final class Audioplayer_1584456977_9e78225ae2$18 implements Runnable {
 
     @Override
     public final void run() {
-        // Same steps as the metadata callback with no track info, except that access$5500 runs
+        // Same steps as the metadata callback with no track info, except that removeTrackInfoDialog runs
         // before the info fields are set.
         player.removeDialog(3);
-        Audioplayer_1584456977_9e78225ae2.access$5300(player);
-        Audioplayer_1584456977_9e78225ae2.access$5500(player);
+        Audioplayer_1584456977_9e78225ae2.endTrackInfoRequest(player);
+        Audioplayer_1584456977_9e78225ae2.removeTrackInfoDialog(player);
         player.infoTitle = item.title;
         player.infoArtist = "";
         player.infoAlbum = "";
         player.infoGenre = "";
         player.infoComment = "";
         player.infoPath = item.path;
-        Audioplayer_1584456977_9e78225ae2.access$5100(player);
+        Audioplayer_1584456977_9e78225ae2.updateTrackInfoText(player);
         player.infoUpdated = true;
         player.showDialog(2);
     }

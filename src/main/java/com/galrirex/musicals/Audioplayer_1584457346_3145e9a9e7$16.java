@@ -16,7 +16,7 @@ final class Audioplayer_1584457346_3145e9a9e7$16 implements Downloader.DownloadL
 
     @Override
     public final void onDownloaded(TrackInfo2 trackInfo2) {
-        Audioplayer_1584457346_3145e9a9e7.access$3300(this.activity, this.item, trackInfo2);
+        Audioplayer_1584457346_3145e9a9e7.onTrackFetched(this.activity, this.item, trackInfo2);
     }
 
     @Override

@@ -17,7 +17,7 @@ final class Audioplayer_1584457346_3145e9a9e7$17 implements MetadataCallback {
     @Override
     public final void onMetadata(TrackInfo trackInfo) {
         this.activity.removeDialog(3);
-        Audioplayer_1584457346_3145e9a9e7.access$5300(this.activity);
+        Audioplayer_1584457346_3145e9a9e7.endTrackInfoRequest(this.activity);
         this.activity.infoTitle = this.item.title;
         // Without metadata, artist, album and year are set to empty strings, so values from an
         // earlier track are not shown.
@@ -33,9 +33,9 @@ final class Audioplayer_1584457346_3145e9a9e7$17 implements MetadataCallback {
         // The comment is always cleared, because metadata does not supply one.
         this.activity.infoComment = "";
         this.activity.infoUrl = this.item.path;
-        Audioplayer_1584457346_3145e9a9e7.access$5100(this.activity);
+        Audioplayer_1584457346_3145e9a9e7.updateTrackInfoText(this.activity);
         this.activity.trackInfoShown = true;
-        Audioplayer_1584457346_3145e9a9e7.access$5500(this.activity);
+        Audioplayer_1584457346_3145e9a9e7.removeTrackInfoDialog(this.activity);
         this.activity.showDialog(2);
     }
 

@@ -17,15 +17,15 @@ final class Audioplayer_1584457346_3145e9a9e7$18 implements Runnable {
     @Override
     public final void run() {
         this.activity.removeDialog(3);
-        Audioplayer_1584457346_3145e9a9e7.access$5300(this.activity);
-        Audioplayer_1584457346_3145e9a9e7.access$5500(this.activity);
+        Audioplayer_1584457346_3145e9a9e7.endTrackInfoRequest(this.activity);
+        Audioplayer_1584457346_3145e9a9e7.removeTrackInfoDialog(this.activity);
         this.activity.infoTitle = this.item.title;
         this.activity.infoArtist = "";
         this.activity.infoAlbum = "";
         this.activity.infoYear = "";
         this.activity.infoComment = "";
         this.activity.infoUrl = this.item.path;
-        Audioplayer_1584457346_3145e9a9e7.access$5100(this.activity);
+        Audioplayer_1584457346_3145e9a9e7.updateTrackInfoText(this.activity);
         this.activity.trackInfoShown = true;
         this.activity.showDialog(2);
     }

@@ -16,18 +16,18 @@ class Audioplayer_1584460896_a3bafd5028 extends Audioplayer
     String title;
 
     static void applyTrackInfo(Audioplayer_1584460896_a3bafd5028 owner, AudioItem item, TrackInfo2 trackInfo2) {
-        access$3300(owner, item, trackInfo2);
+        onTrackFetched(owner, item, trackInfo2);
     }
 
     static void clearPendingState(Audioplayer_1584460896_a3bafd5028 owner) {
-        access$5300(owner);
+        endTrackInfoRequest(owner);
     }
 
     static void resetPlayer(Audioplayer_1584460896_a3bafd5028 owner) {
-        access$5500(owner);
+        removeTrackInfoDialog(owner);
     }
 
     static void updateTrackView(Audioplayer_1584460896_a3bafd5028 owner) {
-        access$5100(owner);
+        updateTrackInfoText(owner);
     }
 }

@@ -21,15 +21,15 @@ final class BlankTrackInfoTask
 	public final void run()
 	{
 		owner.removeDialog(3);
-		Audioplayer.access$5300(owner);
-		Audioplayer.access$5500(owner);
+		Audioplayer.endTrackInfoRequest(owner);
+		Audioplayer.removeTrackInfoDialog(owner);
 		owner.infoTitle = item.title;
 		owner.infoArtist = "";
 		owner.infoAlbum = "";
 		owner.infoGenre = "";
 		owner.infoComment = "";
 		owner.infoPath = item.path;
-		Audioplayer.access$5100(owner);
+		Audioplayer.updateTrackInfoText(owner);
 		owner.trackInfoReady = true;
 		owner.showDialog(2);
 	}

@@ -21,7 +21,7 @@ final class TrackInfoDialogCallback
 	public final void onMetadata(TrackInfo trackinfo)
 	{
 		owner.removeDialog(3);
-		Audioplayer.access$5300(owner);
+		Audioplayer.endTrackInfoRequest(owner);
 		owner.infoTitle = item.title;
 		if (trackinfo != null)
 		{
@@ -36,9 +36,9 @@ final class TrackInfoDialogCallback
 		}
 		owner.infoComment = "";
 		owner.infoPath = item.path;
-		Audioplayer.access$5100(owner);
+		Audioplayer.updateTrackInfoText(owner);
 		owner.trackInfoReady = true;
-		Audioplayer.access$5500(owner);
+		Audioplayer.removeTrackInfoDialog(owner);
 		owner.showDialog(2);
 	}
 }

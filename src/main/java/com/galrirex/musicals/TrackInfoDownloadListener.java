@@ -15,7 +15,7 @@ final class TrackInfoDownloadListener implements Downloader.DownloadListener
 	@Override
 	public final void onDownloaded(TrackInfo2 trackinfo2)
 	{
-		Audioplayer.access$3300(owner, item, trackinfo2);
+		Audioplayer.onTrackFetched(owner, item, trackinfo2);
 	}
 
 	@Override
