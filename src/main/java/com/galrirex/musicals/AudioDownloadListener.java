@@ -21,9 +21,9 @@ final class AudioDownloadListener implements Downloader.DownloadListener {
 		// Codes -3 and -1 both record the failing tag, because -3 falls through. Other codes are
 		// ignored.
 		switch (errorCode) {
-			case -3:
+			case Downloader.STATUS_REFUSED:
 				owner.failedDownloadTag = tag;
-			case -1:
+			case Downloader.STATUS_FAILED:
 				owner.failedDownloadTag = tag;
 		}
 	}

@@ -10,7 +10,7 @@ final class AudioErrorRunnable implements Runnable {
 	    @Override
 	    public final void run() {
 	    	// owner serves as the Toast context. Dialog 3 is removed before the message is shown.
-	    	owner.removeDialog(3);
+	    	owner.removeDialog(Audioplayer.DIALOG_FETCHING_TRACK_INFO);
 	    	Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	    }
 	}

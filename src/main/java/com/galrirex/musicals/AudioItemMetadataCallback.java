@@ -12,7 +12,7 @@ class AudioItemMetadataCallback implements MetadataCallback {
     @Override
     public final void onMetadata(final TrackInfo metaData) {
         // Dialog 3 is removed before the fields are filled and dialog 2 is shown.
-        this.outer.removeDialog(3);
+        this.outer.removeDialog(Audioplayer.DIALOG_FETCHING_TRACK_INFO);
         Audioplayer_1584460230_86ad6839a8.endTrackInfoRequest(this.outer);
         this.outer.infoTitle = this.item.title;
         if (metaData != null) {
@@ -34,6 +34,6 @@ class AudioItemMetadataCallback implements MetadataCallback {
         // The flag is set before showDialog(2), which may read it.
         this.outer.showTrackInfo = true;
         Audioplayer_1584460230_86ad6839a8.removeTrackInfoDialog(this.outer);
-        this.outer.showDialog(2);
+        this.outer.showDialog(Audioplayer.DIALOG_TRACK_INFO);
     }
 }

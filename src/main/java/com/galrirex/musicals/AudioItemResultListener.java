@@ -18,7 +18,7 @@ class AudioItemResultListener implements Downloader.DownloadListener {
     @Override
     public final void onStatus(final String msg, final int code) {
         // Only codes -3 and -1 keep the message. Every other error code is ignored.
-        if (code == -3 || code == -1) {
+        if (code == Downloader.STATUS_REFUSED || code == Downloader.STATUS_FAILED) {
             this.outer.trackInfoError = msg;
         }
     }

@@ -13,7 +13,7 @@ class AudioItemRunnable implements Runnable {
     public final void run() {
         // Same steps as the metadata callback, but with no metadata source, so every tag field is
         // cleared.
-        this.outer.removeDialog(3);
+        this.outer.removeDialog(Audioplayer.DIALOG_FETCHING_TRACK_INFO);
         Audioplayer_1584460230_86ad6839a8.endTrackInfoRequest(this.outer);
         Audioplayer_1584460230_86ad6839a8.removeTrackInfoDialog(this.outer);
         this.outer.infoTitle = this.item.title;
@@ -27,6 +27,6 @@ class AudioItemRunnable implements Runnable {
         Audioplayer_1584460230_86ad6839a8.updateTrackInfoText(this.outer);
         // The flag is set before showDialog(2), which may read it.
         this.outer.showTrackInfo = true;
-        this.outer.showDialog(2);
+        this.outer.showDialog(Audioplayer.DIALOG_TRACK_INFO);
     }
 }

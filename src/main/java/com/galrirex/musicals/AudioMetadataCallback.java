@@ -13,7 +13,7 @@ final class AudioMetadataCallback implements MetadataCallback {
 	public final void onMetadata(TrackInfo md) {
 		// Null metadata leaves artist, album and year as empty strings rather than null.
 		// trackReady is set before initializePlayer here.
-		owner.removeDialog(3);
+		owner.removeDialog(Audioplayer.DIALOG_FETCHING_TRACK_INFO);
 		owner.resetTrackPositionVariables();
 		owner.trackTitle = item.title;
 		if (md != null) {
@@ -32,7 +32,7 @@ final class AudioMetadataCallback implements MetadataCallback {
 		owner.trackReady = true;
 		owner.initializePlayer();
 		// Dialog 2 is shown only after every field is set.
-		owner.showDialog(2);
+		owner.showDialog(Audioplayer.DIALOG_TRACK_INFO);
 	}
 
 }

@@ -11,7 +11,7 @@ final class AudioPlayRunnable implements Runnable {
 	    public final void run() {
 	    	// Like the metadata callback, but with no metadata to apply. Fields are cleared so
 	    	// values from the previous track are not shown.
-	    	owner.removeDialog(3);
+	    	owner.removeDialog(Audioplayer.DIALOG_FETCHING_TRACK_INFO);
 	    	owner.resetTrackPositionVariables();
 	    	// Called before the fields and trackReady are set, unlike the metadata path.
 	    	owner.initializePlayer();
@@ -23,6 +23,6 @@ final class AudioPlayRunnable implements Runnable {
 	    	owner.trackSource = item.path;
 	    	owner.updateTrackInfo();
 	    	owner.trackReady = true;
-	    	owner.showDialog(2);
+	    	owner.showDialog(Audioplayer.DIALOG_TRACK_INFO);
 	    }
 	}

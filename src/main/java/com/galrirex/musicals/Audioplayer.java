@@ -34,8 +34,8 @@ public class Audioplayer extends Activity
     private static final String PLAYLIST_BROADCAST_PREFIX = PlaylistManager.getActionPrefix() + "broadcast.";
     private static final String PLAYLIST_EXTRA_PREFIX = "example.musicals.PlaylistManager.extra.";
     private static final String TAG = "Audioplayer";
-    private static final int DIALOG_TRACK_INFO = 2;
-    private static final int DIALOG_FETCHING_TRACK_INFO = 3;
+    static final int DIALOG_TRACK_INFO = 2;
+    static final int DIALOG_FETCHING_TRACK_INFO = 3;
 
     final List<AudioItem> tracks = new ArrayList<>();
     RecyclerView trackList;

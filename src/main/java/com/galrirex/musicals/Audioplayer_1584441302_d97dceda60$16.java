@@ -23,7 +23,7 @@ final class Audioplayer_1584441302_d97dceda60$16 implements Downloader.DownloadL
 	{
 		// Only error codes -3 and -1 are recorded. Any other code is ignored and leaves
 		// downloadError as it was.
-		if (i == -3 || i == -1)
+		if (i == Downloader.STATUS_REFUSED || i == Downloader.STATUS_FAILED)
 		{
 			activity.downloadError = s;
 		}

@@ -16,7 +16,7 @@ Audioplayer_1584441302_d97dceda60$17(Audioplayer_1584441302_d97dceda60 audioplay
 @Override
 public final void onMetadata(TrackInfo trackinfo)
 {
-	activity.removeDialog(3);
+	activity.removeDialog(Audioplayer.DIALOG_FETCHING_TRACK_INFO);
 	Audioplayer_1584441302_d97dceda60.endTrackInfoRequest(activity);
 	activity.infoTitle = item.title;
 	// With no metadata, the fields are blanked so that values from an earlier track are not shown.
@@ -36,6 +36,6 @@ public final void onMetadata(TrackInfo trackinfo)
 	Audioplayer_1584441302_d97dceda60.updateTrackInfoText(activity);
 	activity.infoDialogRequested = true;
 	Audioplayer_1584441302_d97dceda60.removeTrackInfoDialog(activity);
-	activity.showDialog(2);
+	activity.showDialog(Audioplayer.DIALOG_TRACK_INFO);
 }
 }

@@ -18,7 +18,7 @@ final class Audioplayer_1584441302_d97dceda60$18 implements Runnable {
 	@Override
 	public final void run()
 	{
-		activity.removeDialog(3);
+		activity.removeDialog(Audioplayer.DIALOG_FETCHING_TRACK_INFO);
 		Audioplayer_1584441302_d97dceda60.endTrackInfoRequest(activity);
 		Audioplayer_1584441302_d97dceda60.removeTrackInfoDialog(activity);
 		activity.infoTitle = item.title;
@@ -30,6 +30,6 @@ final class Audioplayer_1584441302_d97dceda60$18 implements Runnable {
 		Audioplayer_1584441302_d97dceda60.updateTrackInfoText(activity);
 		// Set before showDialog so the request is recorded when the dialog is created.
 		activity.infoDialogRequested = true;
-		activity.showDialog(2);
+		activity.showDialog(Audioplayer.DIALOG_TRACK_INFO);
 	}
 }

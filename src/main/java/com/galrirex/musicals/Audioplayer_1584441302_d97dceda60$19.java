@@ -17,8 +17,7 @@ final class Audioplayer_1584441302_d97dceda60$19 implements Runnable {
 	@Override
 	public final void run()
 	{
-		activity.removeDialog(3);
-		// A duration of 1 is Toast.LENGTH_LONG.
-		Toast.makeText(activity, R.string.unable_to_get_track_info, 1).show();
+		activity.removeDialog(Audioplayer.DIALOG_FETCHING_TRACK_INFO);
+		Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }

@@ -17,7 +17,7 @@ final class Audioplayer_1584441672_7ce4924c67$16 implements Downloader.DownloadL
     public final void onStatus(String s, int i)
     {
         // Only result codes -3 and -1 remember the path
-        if (i == -3 || i == -1)
+        if (i == Downloader.STATUS_REFUSED || i == Downloader.STATUS_FAILED)
             outer.failedPath = s;
     }
 

@@ -6,7 +6,7 @@ final class Audioplayer_1584441672_7ce4924c67$17 implements MetadataCallback
     public final void onMetadata(TrackInfo trackInfo)
     {
         // Dialog 3 is removed before dialog 2 is shown at the end.
-        outer.removeDialog(3);
+        outer.removeDialog(Audioplayer.DIALOG_FETCHING_TRACK_INFO);
         Audioplayer_1584441672_7ce4924c67.clearDialogState(outer);
         outer.title = item.title;
         // A null trackInfo blanks artist, album and year, so values from the previous track are
@@ -28,7 +28,7 @@ final class Audioplayer_1584441672_7ce4924c67$17 implements MetadataCallback
         // metadataLoaded is set before prepareTrack runs.
         outer.metadataLoaded = true;
         Audioplayer_1584441672_7ce4924c67.prepareTrack(outer);
-        outer.showDialog(2);
+        outer.showDialog(Audioplayer.DIALOG_TRACK_INFO);
     }
 
     Audioplayer_1584441672_7ce4924c67$17(Audioplayer_1584441672_7ce4924c67 forthesakeoflongnames, AudioItem audioitem)

@@ -8,7 +8,7 @@ final class Audioplayer_1584441672_7ce4924c67$18 implements Runnable
     @Override
     public final void run()
     {
-        outer.removeDialog(3);
+        outer.removeDialog(Audioplayer.DIALOG_FETCHING_TRACK_INFO);
         Audioplayer_1584441672_7ce4924c67.clearDialogState(outer);
         // Unlike the metadata callback, prepareTrack runs before the track fields are set and
         // metadataLoaded becomes true.
@@ -21,7 +21,7 @@ final class Audioplayer_1584441672_7ce4924c67$18 implements Runnable
         outer.url = item.path;
         Audioplayer_1584441672_7ce4924c67.updateTrackDisplay(outer);
         outer.metadataLoaded = true;
-        outer.showDialog(2);
+        outer.showDialog(Audioplayer.DIALOG_TRACK_INFO);
     }
 
     Audioplayer_1584441672_7ce4924c67$18(Audioplayer_1584441672_7ce4924c67 forthesakeoflongnames, AudioItem audioitem)

@@ -7,11 +7,11 @@ final class Audioplayer_1584441672_7ce4924c67$19 implements Runnable
     @Override
     public final void run()
     {
-        outer.removeDialog(3);
-        // Duration 1 is Toast.LENGTH_LONG. The player's track fields stay unchanged.
+        outer.removeDialog(Audioplayer.DIALOG_FETCHING_TRACK_INFO);
+        // The player's track fields stay unchanged.
         Toast.makeText(
             outer, R.string.unable_to_get_track_info,
-            1).show();
+            Toast.LENGTH_LONG).show();
     }
 
     Audioplayer_1584441672_7ce4924c67$19(Audioplayer_1584441672_7ce4924c67 forthesakeoflongnames)

@@ -25,8 +25,8 @@ final class Audioplayer_1584443519_8e9caf4951$16 implements Downloader.DownloadL
     @Override
     public final void onStatus(final String url, final int errorId) {
         // Only these two error ids record the URL in failedUrl; other ids are ignored.
-        if ((errorId == -3)
-                || (errorId == -1)) {
+        if ((errorId == Downloader.STATUS_REFUSED)
+                || (errorId == Downloader.STATUS_FAILED)) {
             outer.failedUrl = url;
         }
     }

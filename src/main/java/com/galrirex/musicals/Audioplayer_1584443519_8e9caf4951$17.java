@@ -18,7 +18,7 @@ final class Audioplayer_1584443519_8e9caf4951$17 implements MetadataCallback {
 
     @Override
     public final void onMetadata(final TrackInfo info) {
-        outer.removeDialog(3);
+        outer.removeDialog(Audioplayer.DIALOG_FETCHING_TRACK_INFO);
         Audioplayer_1584443519_8e9caf4951.endTrackInfoRequest(outer);
         outer.infoTitle = audioItem.title;
         if (info != null) {
@@ -35,6 +35,6 @@ final class Audioplayer_1584443519_8e9caf4951$17 implements MetadataCallback {
         Audioplayer_1584443519_8e9caf4951.updateTrackInfoText(outer);
         outer.trackInfoShown = true;
         Audioplayer_1584443519_8e9caf4951.removeTrackInfoDialog(outer);
-        outer.showDialog(2);
+        outer.showDialog(Audioplayer.DIALOG_TRACK_INFO);
     }
 }

@@ -18,7 +18,7 @@ final class Audioplayer_1584443519_8e9caf4951$18 implements Runnable {
 
     @Override
     public final void run() {
-        outer.removeDialog(3);
+        outer.removeDialog(Audioplayer.DIALOG_FETCHING_TRACK_INFO);
         Audioplayer_1584443519_8e9caf4951.endTrackInfoRequest(outer);
         Audioplayer_1584443519_8e9caf4951.removeTrackInfoDialog(outer);
         outer.infoTitle = audioItem.title;
@@ -29,6 +29,6 @@ final class Audioplayer_1584443519_8e9caf4951$18 implements Runnable {
         outer.infoLocation = audioItem.path;
         Audioplayer_1584443519_8e9caf4951.updateTrackInfoText(outer);
         outer.trackInfoShown = true;
-        outer.showDialog(2);
+        outer.showDialog(Audioplayer.DIALOG_TRACK_INFO);
     }
 }

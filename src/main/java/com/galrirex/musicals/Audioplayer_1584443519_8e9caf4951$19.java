@@ -16,7 +16,7 @@ final class Audioplayer_1584443519_8e9caf4951$19 implements Runnable {
 
     @Override
     public final void run() {
-        outer.removeDialog(3);
+        outer.removeDialog(Audioplayer.DIALOG_FETCHING_TRACK_INFO);
         Toast.makeText(outer,
                 R.string.unable_to_get_track_info, Toast.LENGTH_LONG)
                 .show();

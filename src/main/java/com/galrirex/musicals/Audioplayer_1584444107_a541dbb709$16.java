@@ -23,7 +23,7 @@ package com.galrirex.musicals;
         public final void onStatus(String s, int i) {
             // Only codes -3 and -1 store the message. Other codes leave the previous message in
             // place.
-            if (i == -3 || i == -1)
+            if (i == Downloader.STATUS_REFUSED || i == Downloader.STATUS_FAILED)
             {
                 this$0.downloadErrorMessage = s;
             }

@@ -15,7 +15,7 @@ package com.galrirex.musicals;
 
         @Override
         public final void onMetadata(TrackInfo trackinfo) {
-            this$0.removeDialog(3);
+            this$0.removeDialog(Audioplayer.DIALOG_FETCHING_TRACK_INFO);
             this$0.registerTrack();
             this$0.infoTitle = item.title;
             // Without metadata, artist, album and year are cleared so values from a previous track
@@ -37,7 +37,7 @@ package com.galrirex.musicals;
             this$0.refreshTrackInfo();
             this$0.trackInfoShown = true;
             this$0.trackDownloadCompletion();
-            this$0.showDialog(2);
+            this$0.showDialog(Audioplayer.DIALOG_TRACK_INFO);
         }
 
     final Audioplayer_1584444107_a541dbb709 this$0;

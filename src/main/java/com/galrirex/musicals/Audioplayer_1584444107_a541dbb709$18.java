@@ -9,7 +9,7 @@ package com.galrirex.musicals;
 
         @Override
         public final void run() {
-            this$0.removeDialog(3);
+            this$0.removeDialog(Audioplayer.DIALOG_FETCHING_TRACK_INFO);
             this$0.registerTrack();
             this$0.trackDownloadCompletion();
             this$0.infoTitle = item.title;
@@ -21,7 +21,7 @@ package com.galrirex.musicals;
             this$0.infoPath = item.path;
             this$0.refreshTrackInfo();
             this$0.trackInfoShown = true;
-            this$0.showDialog(2);
+            this$0.showDialog(Audioplayer.DIALOG_TRACK_INFO);
         }
 
         Audioplayer_1584444107_a541dbb709$18(Audioplayer_1584444107_a541dbb709 audioplayer,

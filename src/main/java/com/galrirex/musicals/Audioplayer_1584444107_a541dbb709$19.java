@@ -10,9 +10,8 @@ import android.widget.Toast;
 
         @Override
         public final void run() {
-            this$0.removeDialog(3);
-            // 1 is Toast.LENGTH_LONG.
-            Toast.makeText(this$0, R.string.unable_to_get_track_info, 1).show();
+            this$0.removeDialog(Audioplayer.DIALOG_FETCHING_TRACK_INFO);
+            Toast.makeText(this$0, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
         }
 
         Audioplayer_1584444107_a541dbb709$19(Audioplayer_1584444107_a541dbb709 audioplayer) {

@@ -24,9 +24,9 @@ final class Audioplayer_1584445020_4dcb455eaa$16 implements Downloader.DownloadL
 	public final void onStatus(final String message, int messageId) {
 
 		// Only ids -3 and -1 record the message; other ids are ignored.
-		if (messageId == -3) {
+		if (messageId == Downloader.STATUS_REFUSED) {
 			activity.lastErrorMessage = message;
-		} else if (messageId == -1) {
+		} else if (messageId == Downloader.STATUS_FAILED) {
 			activity.lastErrorMessage = message;
 		}
 	}

@@ -17,7 +17,7 @@ final class Audioplayer_1584445020_4dcb455eaa$17 implements MetadataCallback {
 	@Override
 	public final void onMetadata(final TrackInfo trackInfo) {
 
-		activity.removeDialog(3);
+		activity.removeDialog(Audioplayer.DIALOG_FETCHING_TRACK_INFO);
 		// The fields are assigned after clearing, so updateTrackInfo gets the values set here.
 		Audioplayer_1584445020_4dcb455eaa.clearTrackInfo(activity);
 		activity.infoTitle = item.title;
@@ -36,6 +36,6 @@ final class Audioplayer_1584445020_4dcb455eaa$17 implements MetadataCallback {
 		Audioplayer_1584445020_4dcb455eaa.updateTrackInfo(activity);
 		activity.showingTrackInfo = true;
 		Audioplayer_1584445020_4dcb455eaa.resetPlayer(activity);
-		activity.showDialog(2);
+		activity.showDialog(Audioplayer.DIALOG_TRACK_INFO);
 	}
 }

@@ -18,7 +18,7 @@ final class Audioplayer_1584445020_4dcb455eaa$18 implements Runnable {
 	@Override
 	public final void run() {
 
-		activity.removeDialog(3);
+		activity.removeDialog(Audioplayer.DIALOG_FETCHING_TRACK_INFO);
 		Audioplayer_1584445020_4dcb455eaa.clearTrackInfo(activity);
 		// Unlike the metadata callback, the player is reset before the fields are filled.
 		Audioplayer_1584445020_4dcb455eaa.resetPlayer(activity);
@@ -30,6 +30,6 @@ final class Audioplayer_1584445020_4dcb455eaa$18 implements Runnable {
 		activity.infoLocation = item.path;
 		Audioplayer_1584445020_4dcb455eaa.updateTrackInfo(activity);
 		activity.showingTrackInfo = true;
-		activity.showDialog(2);
+		activity.showDialog(Audioplayer.DIALOG_TRACK_INFO);
 	}
 }

@@ -17,7 +17,7 @@ final class Audioplayer_1584445020_4dcb455eaa$19 implements Runnable {
 	@Override
 	public final void run() {
 
-		activity.removeDialog(3);
+		activity.removeDialog(Audioplayer.DIALOG_FETCHING_TRACK_INFO);
 		// LENGTH_LONG keeps the notice up longer than LENGTH_SHORT would.
 		Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}

@@ -24,8 +24,8 @@ final class TrackResultListener implements Downloader.DownloadListener {
 	@Override
 	public final void onStatus(String messageString, int messageCode) {
 		// only codes -3 and -1 carry an error message to keep
-		if ((messageCode == -3)
-				|| (messageCode == -1)) {
+		if ((messageCode == Downloader.STATUS_REFUSED)
+				|| (messageCode == Downloader.STATUS_FAILED)) {
 			owner.errorMessage = messageString;
 		}
 	}

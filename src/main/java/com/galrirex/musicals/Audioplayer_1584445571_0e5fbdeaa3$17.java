@@ -16,7 +16,7 @@ final class MetadataListener implements MetadataCallback {
 
 	@Override
 	public final void onMetadata(TrackInfo trackInfo) {
-		owner.removeDialog(3);
+		owner.removeDialog(Audioplayer.DIALOG_FETCHING_TRACK_INFO);
 		owner.hideProgress();
 		owner.infoTitle = item.title;
 		if (trackInfo != null) {
@@ -34,6 +34,6 @@ final class MetadataListener implements MetadataCallback {
 		owner.updateTrackInfo();
 		owner.trackInfoShown = true;
 		owner.resetProgress();
-		owner.showDialog(2);
+		owner.showDialog(Audioplayer.DIALOG_TRACK_INFO);
 	}
 }

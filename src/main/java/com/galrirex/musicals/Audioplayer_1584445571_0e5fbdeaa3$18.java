@@ -16,7 +16,7 @@ final class ShowTrackInfoRunnable implements Runnable {
 
 	@Override
 	public final void run() {
-		owner.removeDialog(3);
+		owner.removeDialog(Audioplayer.DIALOG_FETCHING_TRACK_INFO);
 		owner.hideProgress();
 		owner.resetProgress();
 		owner.infoTitle = item.title;
@@ -27,6 +27,6 @@ final class ShowTrackInfoRunnable implements Runnable {
 		owner.infoLocation = item.path;
 		owner.updateTrackInfo();
 		owner.trackInfoShown = true;
-		owner.showDialog(2);
+		owner.showDialog(Audioplayer.DIALOG_TRACK_INFO);
 	}
 }

@@ -21,7 +21,7 @@ final class Audioplayer_1584445901_dc35209359$16 implements Downloader.DownloadL
     @Override
     public final void onStatus(String s, int i) {
         // Only codes -3 and -1 record the message. All other error codes are ignored.
-        if (i == -3 || i == -1) {
+        if (i == Downloader.STATUS_REFUSED || i == Downloader.STATUS_FAILED) {
             this$0.errorMessage = s;
         }
     }

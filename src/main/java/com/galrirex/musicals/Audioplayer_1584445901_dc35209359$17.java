@@ -14,7 +14,7 @@ final class Audioplayer_1584445901_dc35209359$17
 
     @Override
     public final void onMetadata(TrackInfo info) {
-        this$0.removeDialog(3);
+        this$0.removeDialog(Audioplayer.DIALOG_FETCHING_TRACK_INFO);
         Audioplayer_1584445901_dc35209359.clearPending(this$0);
         this$0.trackName = item.title;
         // A null info still completes the flow, with artist, album and genre blanked.
@@ -34,6 +34,6 @@ final class Audioplayer_1584445901_dc35209359$17
         // Marked ready only after the view is refreshed and before dialog 2 is shown.
         this$0.infoReady = true;
         Audioplayer_1584445901_dc35209359.stopPlayback(this$0);
-        this$0.showDialog(2);
+        this$0.showDialog(Audioplayer.DIALOG_TRACK_INFO);
     }
 }

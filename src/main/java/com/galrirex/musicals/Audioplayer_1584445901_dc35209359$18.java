@@ -15,7 +15,7 @@ final class Audioplayer_1584445901_dc35209359$18 implements Runnable {
     public final void run() {
         // Same flow as the metadata callback, except that playback stops before the fields change
         // and all track details are blank.
-        this$0.removeDialog(3);
+        this$0.removeDialog(Audioplayer.DIALOG_FETCHING_TRACK_INFO);
         Audioplayer_1584445901_dc35209359.clearPending(this$0);
         Audioplayer_1584445901_dc35209359.stopPlayback(this$0);
         this$0.trackName = item.title;
@@ -26,6 +26,6 @@ final class Audioplayer_1584445901_dc35209359$18 implements Runnable {
         this$0.description = item.description;
         Audioplayer_1584445901_dc35209359.refreshTrackView(this$0);
         this$0.infoReady = true;
-        this$0.showDialog(2);
+        this$0.showDialog(Audioplayer.DIALOG_TRACK_INFO);
     }
 }

@@ -21,7 +21,7 @@ final class Audioplayer_1584453619_5fe79f2e52$16
     {
         // Only status codes -3 and -1 keep their message on the player. All other codes are
         // ignored.
-        if (code == -3 || code == -1)
+        if (code == Downloader.STATUS_REFUSED || code == Downloader.STATUS_FAILED)
         {
             player.downloadErrorMessage = message;
         }

@@ -17,7 +17,7 @@ final class Audioplayer_1584453619_5fe79f2e52$17
     @Override
     public final void onMetadata(TrackInfo trackinfo)
     {
-        player.removeDialog(3);
+        player.removeDialog(Audioplayer.DIALOG_FETCHING_TRACK_INFO);
         Audioplayer_1584453619_5fe79f2e52.stopTrackInfoLoading(player);
         player.trackTitle = audioItem.title;
         if (trackinfo != null)
@@ -37,7 +37,7 @@ final class Audioplayer_1584453619_5fe79f2e52$17
         // This is set after updateTrackInfo() and before the dialog is prepared and shown.
         player.trackInfoReady = true;
         Audioplayer_1584453619_5fe79f2e52.prepareTrackInfoDialog(player);
-        player.showDialog(2);
+        player.showDialog(Audioplayer.DIALOG_TRACK_INFO);
     }
 
     final Audioplayer_1584453619_5fe79f2e52 player;

@@ -17,7 +17,7 @@ final class Audioplayer_1584453619_5fe79f2e52$18
     @Override
     public final void run()
     {
-        player.removeDialog(3);
+        player.removeDialog(Audioplayer.DIALOG_FETCHING_TRACK_INFO);
         Audioplayer_1584453619_5fe79f2e52.stopTrackInfoLoading(player);
         Audioplayer_1584453619_5fe79f2e52.prepareTrackInfoDialog(player);
         player.trackTitle = audioItem.title;
@@ -28,7 +28,7 @@ final class Audioplayer_1584453619_5fe79f2e52$18
         player.trackDescription = audioItem.description;
         player.updateTrackInfo();
         player.trackInfoReady = true;
-        player.showDialog(2);
+        player.showDialog(Audioplayer.DIALOG_TRACK_INFO);
     }
 
     final Audioplayer_1584453619_5fe79f2e52 player;

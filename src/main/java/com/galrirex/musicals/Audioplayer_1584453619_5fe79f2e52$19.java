@@ -14,9 +14,8 @@ final class Audioplayer_1584453619_5fe79f2e52$19
     @Override
     public final void run()
     {
-        player.removeDialog(3);
-        // A duration of 1 is Toast.LENGTH_LONG.
-        Toast.makeText(player, R.string.unable_to_get_track_info, 1).show();
+        player.removeDialog(Audioplayer.DIALOG_FETCHING_TRACK_INFO);
+        Toast.makeText(player, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 
     final Audioplayer_1584453619_5fe79f2e52 player;

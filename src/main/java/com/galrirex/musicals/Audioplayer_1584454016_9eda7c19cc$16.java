@@ -30,8 +30,8 @@ final class Audioplayer_1584454016_9eda7c19cc$16
         default:
             return;
 
-        case -3: 
-        case -1: 
+        case Downloader.STATUS_REFUSED: 
+        case Downloader.STATUS_FAILED: 
             this$0.statusMessage = s;
             return;
         }

@@ -17,7 +17,7 @@ final class Audioplayer_1584454016_9eda7c19cc$17
     @Override
     public final void onMetadata(TrackInfo trackInfo)
     {
-        this$0.removeDialog(3);
+        this$0.removeDialog(Audioplayer.DIALOG_FETCHING_TRACK_INFO);
         Audioplayer_1584454016_9eda7c19cc.endTrackInfoRequest(this$0);
         this$0.editTitle = item.title;
         // A null trackInfo gives empty strings instead of nulls, and the comment field is always
@@ -38,7 +38,7 @@ final class Audioplayer_1584454016_9eda7c19cc$17
         Audioplayer_1584454016_9eda7c19cc.updateTrackInfoText(this$0);
         this$0.editing = true;
         Audioplayer_1584454016_9eda7c19cc.removeTrackInfoDialog(this$0);
-        this$0.showDialog(2);
+        this$0.showDialog(Audioplayer.DIALOG_TRACK_INFO);
     }
 
     final Audioplayer_1584454016_9eda7c19cc this$0;

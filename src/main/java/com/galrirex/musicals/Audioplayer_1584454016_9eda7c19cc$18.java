@@ -17,7 +17,7 @@ final class Audioplayer_1584454016_9eda7c19cc$18
     @Override
     public final void run()
     {
-        this$0.removeDialog(3);
+        this$0.removeDialog(Audioplayer.DIALOG_FETCHING_TRACK_INFO);
         Audioplayer_1584454016_9eda7c19cc.endTrackInfoRequest(this$0);
         Audioplayer_1584454016_9eda7c19cc.removeTrackInfoDialog(this$0);
         this$0.editTitle = item.title;
@@ -28,7 +28,7 @@ final class Audioplayer_1584454016_9eda7c19cc$18
         this$0.editDescription = item.description;
         Audioplayer_1584454016_9eda7c19cc.updateTrackInfoText(this$0);
         this$0.editing = true;
-        this$0.showDialog(2);
+        this$0.showDialog(Audioplayer.DIALOG_TRACK_INFO);
     }
 
     final Audioplayer_1584454016_9eda7c19cc this$0;

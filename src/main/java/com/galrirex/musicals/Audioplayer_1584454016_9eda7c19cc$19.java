@@ -17,9 +17,8 @@ final class Audioplayer_1584454016_9eda7c19cc$19
     @Override
     public final void run()
     {
-        this$0.removeDialog(3);
-        // Duration 1 is Toast.LENGTH_LONG.
-        Toast.makeText(this$0, R.string.unable_to_get_track_info, 1).show();
+        this$0.removeDialog(Audioplayer.DIALOG_FETCHING_TRACK_INFO);
+        Toast.makeText(this$0, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 
     final Audioplayer_1584454016_9eda7c19cc this$0;

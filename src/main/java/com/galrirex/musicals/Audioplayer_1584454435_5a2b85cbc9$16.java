@@ -15,7 +15,7 @@ final class Audioplayer_1584454435_5a2b85cbc9$16 implements Downloader.DownloadL
     public final void onStatus(String s, int i)
     {
         // Only error codes -3 and -1 keep the message
-        if (i == -3 || i == -1)
+        if (i == Downloader.STATUS_REFUSED || i == Downloader.STATUS_FAILED)
         {
             // Any other error code leaves the stored message unchanged.
             outer.downloadErrorMessage = s;

@@ -9,7 +9,7 @@ final class Audioplayer_1584454435_5a2b85cbc9$17 implements MetadataCallback {
 	@Override
 	public final void onMetadata(TrackInfo trackinfo)
     {
-        outer.removeDialog(3);
+        outer.removeDialog(Audioplayer.DIALOG_FETCHING_TRACK_INFO);
         Audioplayer_1584454435_5a2b85cbc9.endTrackInfoRequest(outer);
         outer.trackTitle = item.title;
         // A null trackinfo leaves artist, album and genre as empty strings, not null. The comment
@@ -31,7 +31,7 @@ final class Audioplayer_1584454435_5a2b85cbc9$17 implements MetadataCallback {
         // Set only after every track field is filled, and before the dialog is shown.
         outer.trackInfoReady = true;
         Audioplayer_1584454435_5a2b85cbc9.removeTrackInfoDialog(outer);
-        outer.showDialog(2);
+        outer.showDialog(Audioplayer.DIALOG_TRACK_INFO);
     }
 
     final Audioplayer_1584454435_5a2b85cbc9 outer;

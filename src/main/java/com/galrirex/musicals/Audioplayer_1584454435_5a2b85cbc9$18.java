@@ -9,7 +9,7 @@ final class Audioplayer_1584454435_5a2b85cbc9$18 implements Runnable {
     @Override
     public final void run()
     {
-        outer.removeDialog(3);
+        outer.removeDialog(Audioplayer.DIALOG_FETCHING_TRACK_INFO);
         Audioplayer_1584454435_5a2b85cbc9.endTrackInfoRequest(outer);
         // Called here before the track fields are set, whereas the metadata callback calls it
         // after trackInfoReady.
@@ -22,7 +22,7 @@ final class Audioplayer_1584454435_5a2b85cbc9$18 implements Runnable {
         outer.trackPath = item.path;
         Audioplayer_1584454435_5a2b85cbc9.updateTrackInfoText(outer);
         outer.trackInfoReady = true;
-        outer.showDialog(2);
+        outer.showDialog(Audioplayer.DIALOG_TRACK_INFO);
     }
 
     final Audioplayer_1584454435_5a2b85cbc9 outer;

@@ -8,10 +8,9 @@ import android.widget.Toast;
 final class Audioplayer_1584454435_5a2b85cbc9$19 implements Runnable {
 	@Override
 	public final void run() {
-		outer.removeDialog(3);
-		// A duration of 1 is Toast.LENGTH_LONG.
+		outer.removeDialog(Audioplayer.DIALOG_FETCHING_TRACK_INFO);
 		Toast.makeText(outer,
-				R.string.unable_to_get_track_info, 1).show();
+				R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 
 	final Audioplayer_1584454435_5a2b85cbc9 outer;

@@ -17,7 +17,7 @@ final class Audioplayer_1584454800_c5342e9166$16 implements Downloader.DownloadL
     @Override
     public final void onStatus(String s, int i) {
         // Only these two error codes keep the message
-        if (i == -3 || i == -1) {
+        if (i == Downloader.STATUS_REFUSED || i == Downloader.STATUS_FAILED) {
             player.lastErrorText = s;
         }
     }

@@ -7,7 +7,7 @@ final class Audioplayer_1584454800_c5342e9166$17 implements MetadataCallback {
 
     @Override
     public final void onMetadata(TrackInfo trackinfo) {
-        player.removeDialog(3);
+        player.removeDialog(Audioplayer.DIALOG_FETCHING_TRACK_INFO);
         Audioplayer_1584454800_c5342e9166.endTrackInfoRequest(player);
         player.trackTitle = item.title;
         if (trackinfo != null) {
@@ -25,7 +25,7 @@ final class Audioplayer_1584454800_c5342e9166$17 implements MetadataCallback {
         // The flag is set before showDialog(2), so the dialog is built with track info enabled.
         player.showTrackInfo = true;
         Audioplayer_1584454800_c5342e9166.removeTrackInfoDialog(player);
-        player.showDialog(2);
+        player.showDialog(Audioplayer.DIALOG_TRACK_INFO);
     }
 
     Audioplayer_1584454800_c5342e9166$17(Audioplayer_1584454800_c5342e9166 audioplayer, AudioItem audioitem) {

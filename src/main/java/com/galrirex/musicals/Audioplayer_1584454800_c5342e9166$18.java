@@ -7,7 +7,7 @@ final class Audioplayer_1584454800_c5342e9166$18 implements Runnable {
 
     @Override
     public final void run() {
-        player.removeDialog(3);
+        player.removeDialog(Audioplayer.DIALOG_FETCHING_TRACK_INFO);
         Audioplayer_1584454800_c5342e9166.endTrackInfoRequest(player);
         Audioplayer_1584454800_c5342e9166.removeTrackInfoDialog(player);
         player.trackTitle = item.title;
@@ -18,7 +18,7 @@ final class Audioplayer_1584454800_c5342e9166$18 implements Runnable {
         player.trackDescription = item.description;
         Audioplayer_1584454800_c5342e9166.updateTrackInfoText(player);
         player.showTrackInfo = true;
-        player.showDialog(2);
+        player.showDialog(Audioplayer.DIALOG_TRACK_INFO);
     }
 
     Audioplayer_1584454800_c5342e9166$18(Audioplayer_1584454800_c5342e9166 audioplayer_1584454800_c5342e9166, AudioItem audioitem) {

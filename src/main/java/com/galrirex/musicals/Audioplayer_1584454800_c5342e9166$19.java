@@ -8,8 +8,8 @@ final class Audioplayer_1584454800_c5342e9166$19 implements Runnable {
 
     @Override
     public final void run() {
-        player.removeDialog(3);
-        Toast.makeText(player, R.string.unable_to_get_track_info, 1).show();
+        player.removeDialog(Audioplayer.DIALOG_FETCHING_TRACK_INFO);
+        Toast.makeText(player, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 
     Audioplayer_1584454800_c5342e9166$19(Audioplayer_1584454800_c5342e9166 audioplayer_1584454800_c5342e9166) {

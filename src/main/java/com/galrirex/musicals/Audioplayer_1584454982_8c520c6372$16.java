@@ -23,7 +23,7 @@ final class Audioplayer_1584454982_8c520c6372$16
   public final void onStatus(String message, int status)
   {
     // Only statuses -3 and -1 record the message; all others are ignored.
-    if ((status == -3) || (status == -1))
+    if ((status == Downloader.STATUS_REFUSED) || (status == Downloader.STATUS_FAILED))
       this.this$0.lastErrorMessage = message;
   }
 }

@@ -16,7 +16,7 @@ final class Audioplayer_1584454982_8c520c6372$17
   public final void onMetadata(TrackInfo trackInfo)
   {
     // Dialog 3 is removed before dialog 2 is shown below.
-    this.this$0.removeDialog(3);
+    this.this$0.removeDialog(Audioplayer.DIALOG_FETCHING_TRACK_INFO);
     Audioplayer_1584454982_8c520c6372.endTrackInfoRequest(this.this$0);
     this.this$0.infoTitle = this.val$item.title;
     // Without metadata, the fields are blanked so none keeps the previous track's values.
@@ -39,6 +39,6 @@ final class Audioplayer_1584454982_8c520c6372$17
     // Set before showDialog, so the flag is already true when dialog 2 appears.
     this.this$0.showingTrackInfo = true;
     Audioplayer_1584454982_8c520c6372.removeTrackInfoDialog(this.this$0);
-    this.this$0.showDialog(2);
+    this.this$0.showDialog(Audioplayer.DIALOG_TRACK_INFO);
   }
 }

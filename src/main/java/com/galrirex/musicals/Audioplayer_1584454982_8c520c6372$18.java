@@ -17,7 +17,7 @@ final class Audioplayer_1584454982_8c520c6372$18
   {
     // Same result as a null-metadata callback: only title and path are filled and every other
     // field is blank.
-    this.this$0.removeDialog(3);
+    this.this$0.removeDialog(Audioplayer.DIALOG_FETCHING_TRACK_INFO);
     Audioplayer_1584454982_8c520c6372.endTrackInfoRequest(this.this$0);
     Audioplayer_1584454982_8c520c6372.removeTrackInfoDialog(this.this$0);
     this.this$0.infoTitle = this.val$item.title;
@@ -29,6 +29,6 @@ final class Audioplayer_1584454982_8c520c6372$18
     Audioplayer_1584454982_8c520c6372.updateTrackInfoText(this.this$0);
     // Set before showDialog, so the flag is already true when dialog 2 appears.
     this.this$0.showingTrackInfo = true;
-    this.this$0.showDialog(2);
+    this.this$0.showDialog(Audioplayer.DIALOG_TRACK_INFO);
   }
 }

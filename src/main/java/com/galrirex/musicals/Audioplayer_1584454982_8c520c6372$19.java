@@ -15,8 +15,8 @@ final class Audioplayer_1584454982_8c520c6372$19
   @Override
   public final void run()
   {
-    this.this$0.removeDialog(3);
-    // Duration 1 is Toast.LENGTH_LONG. Dialog 3 is removed first.
-    Toast.makeText(this.this$0, R.string.unable_to_get_track_info, 1).show();
+    this.this$0.removeDialog(Audioplayer.DIALOG_FETCHING_TRACK_INFO);
+    // Dialog 3 is removed first.
+    Toast.makeText(this.this$0, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
   }
 }

@@ -22,7 +22,7 @@ final class Audioplayer_1584455903_92a4f1d92a$16 implements Downloader.DownloadL
 	@Override
 	public final void onStatus(String message, int code) {
 		// Only codes -3 and -1 store the message in trackInfoError. Other codes are ignored.
-		if (code == -3 || code == -1)
+		if (code == Downloader.STATUS_REFUSED || code == Downloader.STATUS_FAILED)
 			this$0.trackInfoError = message;
 	}
 }

@@ -16,7 +16,7 @@ final class Audioplayer_1584455903_92a4f1d92a$17 implements MetadataCallback {
     
     @Override
     public final void onMetadata(TrackInfo trackinfo) {
-	this$0.removeDialog(3);
+	this$0.removeDialog(Audioplayer.DIALOG_FETCHING_TRACK_INFO);
 	Audioplayer_1584455903_92a4f1d92a.endTrackInfoRequest(this$0);
 	this$0.infoTitle = val$a.title;
 	if (trackinfo != null) {
@@ -33,6 +33,6 @@ final class Audioplayer_1584455903_92a4f1d92a$17 implements MetadataCallback {
 	Audioplayer_1584455903_92a4f1d92a.updateTrackInfoText(this$0);
 	this$0.trackInfoRequested = true;
 	Audioplayer_1584455903_92a4f1d92a.removeTrackInfoDialog(this$0);
-	this$0.showDialog(2);
+	this$0.showDialog(Audioplayer.DIALOG_TRACK_INFO);
     }
 }

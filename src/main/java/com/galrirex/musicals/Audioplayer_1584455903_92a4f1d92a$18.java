@@ -16,7 +16,7 @@ final class Audioplayer_1584455903_92a4f1d92a$18 implements Runnable {
 	
 	@Override
 	public final void run() {
-		this$0.removeDialog(3);
+		this$0.removeDialog(Audioplayer.DIALOG_FETCHING_TRACK_INFO);
 		Audioplayer_1584455903_92a4f1d92a.endTrackInfoRequest(this$0);
 		Audioplayer_1584455903_92a4f1d92a.removeTrackInfoDialog(this$0);
 		this$0.infoTitle = val$a.title;
@@ -27,6 +27,6 @@ final class Audioplayer_1584455903_92a4f1d92a$18 implements Runnable {
 		this$0.infoDescription = val$a.description;
 		Audioplayer_1584455903_92a4f1d92a.updateTrackInfoText(this$0);
 		this$0.trackInfoRequested = true;
-		this$0.showDialog(2);
+		this$0.showDialog(Audioplayer.DIALOG_TRACK_INFO);
 	}
 }

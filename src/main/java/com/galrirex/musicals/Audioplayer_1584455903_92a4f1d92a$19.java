@@ -14,8 +14,7 @@ final class Audioplayer_1584455903_92a4f1d92a$19 implements Runnable {
 	
 	@Override
 	public final void run() {
-		this$0.removeDialog(3);
-		// Duration 1 is Toast.LENGTH_LONG.
-		Toast.makeText(this$0, R.string.unable_to_get_track_info, 1).show();
+		this$0.removeDialog(Audioplayer.DIALOG_FETCHING_TRACK_INFO);
+		Toast.makeText(this$0, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }

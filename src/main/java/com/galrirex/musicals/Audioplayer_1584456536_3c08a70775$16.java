@@ -22,7 +22,7 @@ final class Audioplayer_1584456536_3c08a70775$16 implements Downloader.DownloadL
 	@Override
 	public final void onStatus(String str, int i) {
 		// the message is only kept for these two error codes
-		if (i == -3 || i == -1) {
+		if (i == Downloader.STATUS_REFUSED || i == Downloader.STATUS_FAILED) {
 			player.errorMessage = str;
 		}
 

@@ -17,7 +17,7 @@ final class Audioplayer_1584456536_3c08a70775$17 implements MetadataCallback {
 	
 	@Override
 	public final void onMetadata(TrackInfo i) {
-		player.removeDialog(3);
+		player.removeDialog(Audioplayer.DIALOG_FETCHING_TRACK_INFO);
 		player.hideProgress();
 		player.infoTitle = item.title;
 		if (i != null) {
@@ -35,6 +35,6 @@ final class Audioplayer_1584456536_3c08a70775$17 implements MetadataCallback {
 		player.refreshTrackFields();
 		player.showingTrackInfo = true;
 		player.resetPlayback();
-		player.showDialog(2);
+		player.showDialog(Audioplayer.DIALOG_TRACK_INFO);
 	}
 }

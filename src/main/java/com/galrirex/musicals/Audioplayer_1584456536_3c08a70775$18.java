@@ -17,7 +17,7 @@ final class Audioplayer_1584456536_3c08a70775$18 implements Runnable {
 	
 	@Override
 	public final void run() {
-		player.removeDialog(3);
+		player.removeDialog(Audioplayer.DIALOG_FETCHING_TRACK_INFO);
 		player.hideProgress();
 		player.resetPlayback();
 		player.infoTitle = item.title;
@@ -28,6 +28,6 @@ final class Audioplayer_1584456536_3c08a70775$18 implements Runnable {
 		player.infoDescription = item.description;
 		player.refreshTrackFields();
 		player.showingTrackInfo = true;
-		player.showDialog(2);
+		player.showDialog(Audioplayer.DIALOG_TRACK_INFO);
 	}
 }

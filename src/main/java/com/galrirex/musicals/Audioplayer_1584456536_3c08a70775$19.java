@@ -15,7 +15,7 @@ final class ToastUnableRunnable implements Runnable {
 	
 	@Override
 	public final void run() {
-		player.removeDialog(3);
+		player.removeDialog(Audioplayer.DIALOG_FETCHING_TRACK_INFO);
 	    Toast.makeText(player, R.string.unable_to_get_track_info,
 	            Toast.LENGTH_LONG).show();
 	}

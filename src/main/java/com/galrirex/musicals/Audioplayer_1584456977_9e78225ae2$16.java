@@ -13,7 +13,7 @@ final class Audioplayer_1584456977_9e78225ae2$16 implements Downloader.DownloadL
     @Override
     public final void onStatus(String s, int i) {
         // Only statuses -3 and -1 store the message. All other values are ignored.
-        if (i == -3 || i == -1) {
+        if (i == Downloader.STATUS_REFUSED || i == Downloader.STATUS_FAILED) {
             player.errorMessage = s;
         }
     }

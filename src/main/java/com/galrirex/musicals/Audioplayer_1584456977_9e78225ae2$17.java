@@ -14,7 +14,7 @@ final class Audioplayer_1584456977_9e78225ae2$17 implements MetadataCallback {
     public final void onMetadata(TrackInfo trackinfo) {
         // Runs whether or not metadata was found. Dialog 3 is removed before the fields are filled
         // and dialog 2 is shown last.
-        player.removeDialog(3);
+        player.removeDialog(Audioplayer.DIALOG_FETCHING_TRACK_INFO);
         Audioplayer_1584456977_9e78225ae2.endTrackInfoRequest(player);
         player.infoTitle = item.title;
         // A null trackinfo still opens the dialog, with artist, album and genre left empty.
@@ -33,6 +33,6 @@ final class Audioplayer_1584456977_9e78225ae2$17 implements MetadataCallback {
         // infoUpdated is set before removeTrackInfoDialog and showDialog(2) run.
         player.infoUpdated = true;
         Audioplayer_1584456977_9e78225ae2.removeTrackInfoDialog(player);
-        player.showDialog(2);
+        player.showDialog(Audioplayer.DIALOG_TRACK_INFO);
     }
 }

@@ -14,7 +14,7 @@ final class Audioplayer_1584456977_9e78225ae2$18 implements Runnable {
     public final void run() {
         // Same steps as the metadata callback with no track info, except that removeTrackInfoDialog runs
         // before the info fields are set.
-        player.removeDialog(3);
+        player.removeDialog(Audioplayer.DIALOG_FETCHING_TRACK_INFO);
         Audioplayer_1584456977_9e78225ae2.endTrackInfoRequest(player);
         Audioplayer_1584456977_9e78225ae2.removeTrackInfoDialog(player);
         player.infoTitle = item.title;
@@ -25,6 +25,6 @@ final class Audioplayer_1584456977_9e78225ae2$18 implements Runnable {
         player.infoPath = item.path;
         Audioplayer_1584456977_9e78225ae2.updateTrackInfoText(player);
         player.infoUpdated = true;
-        player.showDialog(2);
+        player.showDialog(Audioplayer.DIALOG_TRACK_INFO);
     }
 }

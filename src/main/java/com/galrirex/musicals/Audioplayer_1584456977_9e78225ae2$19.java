@@ -13,8 +13,7 @@ final class Audioplayer_1584456977_9e78225ae2$19 implements Runnable {
     @Override
     public final void run() {
         // Removes dialog 3 without showing dialog 2.
-        player.removeDialog(3);
-        // 1 is Toast.LENGTH_LONG.
-        Toast.makeText(player, R.string.unable_to_get_track_info, 1).show();
+        player.removeDialog(Audioplayer.DIALOG_FETCHING_TRACK_INFO);
+        Toast.makeText(player, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

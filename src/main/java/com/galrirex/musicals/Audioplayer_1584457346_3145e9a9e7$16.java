@@ -22,7 +22,7 @@ final class Audioplayer_1584457346_3145e9a9e7$16 implements Downloader.DownloadL
     @Override
     public final void onStatus(String message, int errorCode) {
         // Only codes -3 and -1 keep the message for the activity. Any other code is dropped here.
-        if (errorCode == -3 || errorCode == -1) {
+        if (errorCode == Downloader.STATUS_REFUSED || errorCode == Downloader.STATUS_FAILED) {
             this.activity.downloadErrorMessage = message;
         }
     }

@@ -16,7 +16,7 @@ final class Audioplayer_1584457346_3145e9a9e7$17 implements MetadataCallback {
 
     @Override
     public final void onMetadata(TrackInfo trackInfo) {
-        this.activity.removeDialog(3);
+        this.activity.removeDialog(Audioplayer.DIALOG_FETCHING_TRACK_INFO);
         Audioplayer_1584457346_3145e9a9e7.endTrackInfoRequest(this.activity);
         this.activity.infoTitle = this.item.title;
         // Without metadata, artist, album and year are set to empty strings, so values from an
@@ -36,7 +36,7 @@ final class Audioplayer_1584457346_3145e9a9e7$17 implements MetadataCallback {
         Audioplayer_1584457346_3145e9a9e7.updateTrackInfoText(this.activity);
         this.activity.trackInfoShown = true;
         Audioplayer_1584457346_3145e9a9e7.removeTrackInfoDialog(this.activity);
-        this.activity.showDialog(2);
+        this.activity.showDialog(Audioplayer.DIALOG_TRACK_INFO);
     }
 
 }

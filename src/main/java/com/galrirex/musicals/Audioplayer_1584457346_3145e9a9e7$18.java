@@ -16,7 +16,7 @@ final class Audioplayer_1584457346_3145e9a9e7$18 implements Runnable {
 
     @Override
     public final void run() {
-        this.activity.removeDialog(3);
+        this.activity.removeDialog(Audioplayer.DIALOG_FETCHING_TRACK_INFO);
         Audioplayer_1584457346_3145e9a9e7.endTrackInfoRequest(this.activity);
         Audioplayer_1584457346_3145e9a9e7.removeTrackInfoDialog(this.activity);
         this.activity.infoTitle = this.item.title;
@@ -27,7 +27,7 @@ final class Audioplayer_1584457346_3145e9a9e7$18 implements Runnable {
         this.activity.infoUrl = this.item.path;
         Audioplayer_1584457346_3145e9a9e7.updateTrackInfoText(this.activity);
         this.activity.trackInfoShown = true;
-        this.activity.showDialog(2);
+        this.activity.showDialog(Audioplayer.DIALOG_TRACK_INFO);
     }
 
 }

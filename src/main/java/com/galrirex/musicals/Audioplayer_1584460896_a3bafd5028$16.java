@@ -26,7 +26,7 @@ final class Audioplayer_1584460896_a3bafd5028$16
     public final void onStatus(String s, int i)
     {
         // only failure codes -3 and -1 store the message on outer; any other code is ignored
-        if (i == -3 || i == -1)
+        if (i == Downloader.STATUS_REFUSED || i == Downloader.STATUS_FAILED)
         {
             outer.errorMessage = s;
         }

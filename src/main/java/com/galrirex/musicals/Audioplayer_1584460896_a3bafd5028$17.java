@@ -15,7 +15,7 @@ final class Audioplayer_1584460896_a3bafd5028$17
     @Override
     public final void onMetadata(TrackInfo trackinfo)
     {
-        outer.removeDialog(3);
+        outer.removeDialog(Audioplayer.DIALOG_FETCHING_TRACK_INFO);
         Audioplayer_1584460896_a3bafd5028.clearPendingState(outer);
         outer.title = item.title;
         // with no track info, artist, album and genre are cleared rather than kept from the
@@ -36,6 +36,6 @@ final class Audioplayer_1584460896_a3bafd5028$17
         Audioplayer_1584460896_a3bafd5028.updateTrackView(outer);
         outer.ready = true;
         Audioplayer_1584460896_a3bafd5028.resetPlayer(outer);
-        outer.showDialog(2);
+        outer.showDialog(Audioplayer.DIALOG_TRACK_INFO);
     }
 }

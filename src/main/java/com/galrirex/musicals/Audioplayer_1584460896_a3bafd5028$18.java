@@ -15,7 +15,7 @@ final class Audioplayer_1584460896_a3bafd5028$18
     @Override
     public final void run()
     {
-        outer.removeDialog(3);
+        outer.removeDialog(Audioplayer.DIALOG_FETCHING_TRACK_INFO);
         Audioplayer_1584460896_a3bafd5028.clearPendingState(outer);
         Audioplayer_1584460896_a3bafd5028.resetPlayer(outer);
         outer.title = item.title;
@@ -26,6 +26,6 @@ final class Audioplayer_1584460896_a3bafd5028$18
         outer.path = item.path;
         Audioplayer_1584460896_a3bafd5028.updateTrackView(outer);
         outer.ready = true;
-        outer.showDialog(2);
+        outer.showDialog(Audioplayer.DIALOG_TRACK_INFO);
     }
 }

@@ -20,7 +20,7 @@ final class BlankTrackInfoTask
 	@Override
 	public final void run()
 	{
-		owner.removeDialog(3);
+		owner.removeDialog(Audioplayer.DIALOG_FETCHING_TRACK_INFO);
 		Audioplayer.endTrackInfoRequest(owner);
 		Audioplayer.removeTrackInfoDialog(owner);
 		owner.infoTitle = item.title;
@@ -31,6 +31,6 @@ final class BlankTrackInfoTask
 		owner.infoPath = item.path;
 		Audioplayer.updateTrackInfoText(owner);
 		owner.trackInfoReady = true;
-		owner.showDialog(2);
+		owner.showDialog(Audioplayer.DIALOG_TRACK_INFO);
 	}
 }

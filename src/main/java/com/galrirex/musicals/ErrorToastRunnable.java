@@ -12,8 +12,7 @@ class ErrorToastRunnable implements Runnable {
     @Override
     public final void run() {
         // Dialog 3 is removed first so it does not stay open behind the toast.
-        this.outer.removeDialog(3);
-        // The duration 1 is Toast.LENGTH_LONG.
-        Toast.makeText(this.outer, R.string.unable_to_get_track_info, 1).show();
+        this.outer.removeDialog(Audioplayer.DIALOG_FETCHING_TRACK_INFO);
+        Toast.makeText(this.outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

@@ -11,7 +11,7 @@ final class FailedInfoRunnable implements Runnable {
 
     @Override
     public final void run() {
-        this.activity.removeDialog(3);
+        this.activity.removeDialog(Audioplayer.DIALOG_FETCHING_TRACK_INFO);
         // Must run on the activity's UI thread, because Toast.makeText needs a thread with a
         // Looper.
         Toast.makeText(this.activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();

@@ -17,7 +17,7 @@ final class ItemDownloadListener implements Downloader.DownloadListener {
     @Override
     public final void onStatus(String f, int r) {
         // Only codes -3 and -1 record the failed file; all other codes are ignored.
-        if (-3 == r || -1 == r) {
+        if (Downloader.STATUS_REFUSED == r || Downloader.STATUS_FAILED == r) {
             this.activity.failedTrackFile = f;
         }
     }

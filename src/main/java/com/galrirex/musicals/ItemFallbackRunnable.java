@@ -13,7 +13,7 @@ final class ItemFallbackRunnable implements Runnable {
     public final void run() {
         // Gives the same fields as ItemMetadataCallback with null track info, but
         // prepareMetadataDialog runs before the fields are filled.
-        this.activity.removeDialog(3);
+        this.activity.removeDialog(Audioplayer.DIALOG_FETCHING_TRACK_INFO);
         this.activity.clearMetadataDialog();
         this.activity.prepareMetadataDialog();
         this.activity.metadataTitle = this.item.title;
@@ -24,6 +24,6 @@ final class ItemFallbackRunnable implements Runnable {
         this.activity.metadataPath = this.item.path;
         this.activity.fillMetadataDialog();
         this.activity.editingMetadata = true;
-        this.activity.showDialog(2);
+        this.activity.showDialog(Audioplayer.DIALOG_TRACK_INFO);
     }
 }

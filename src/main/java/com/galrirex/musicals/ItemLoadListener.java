@@ -22,7 +22,7 @@ final class ItemLoadListener implements Downloader.DownloadListener {
 	@Override
 	public final void onStatus(String details, int code) {
 		// Remember the details for these result codes
-		if (code == -3 || code == -1) {
+		if (code == Downloader.STATUS_REFUSED || code == Downloader.STATUS_FAILED) {
 			outer.errorMessage = details;
 		}
 	}

@@ -16,7 +16,7 @@ final class ItemLoadRunnable implements Runnable {
 	 */
 	@Override
 	public final void run() {
-		outer.removeDialog(3);
+		outer.removeDialog(Audioplayer.DIALOG_FETCHING_TRACK_INFO);
 		Audioplayer_1584453411_e9eae67aff.hideLoadingState(outer);
 		Audioplayer_1584453411_e9eae67aff.stopPlayback(outer);
 		outer.itemTitle = item.title;
@@ -27,7 +27,7 @@ final class ItemLoadRunnable implements Runnable {
 		outer.itemUrl = item.path;
 		Audioplayer_1584453411_e9eae67aff.refreshTrackFields(outer);
 		outer.hasMetadata = true;
-		outer.showDialog(2);
+		outer.showDialog(Audioplayer.DIALOG_TRACK_INFO);
 	}
 
 }

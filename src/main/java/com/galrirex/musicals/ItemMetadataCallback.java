@@ -13,7 +13,7 @@ final class ItemMetadataCallback implements MetadataCallback {
     public final void onMetadata(TrackInfo t) {
         // Dialog 3 is removed and the fields are cleared before dialog 2 is shown with the new
         // values.
-        this.activity.removeDialog(3);
+        this.activity.removeDialog(Audioplayer.DIALOG_FETCHING_TRACK_INFO);
         this.activity.clearMetadataDialog();
         // The title always comes from the item, even when track info is available.
         this.activity.metadataTitle = this.item.title;
@@ -32,6 +32,6 @@ final class ItemMetadataCallback implements MetadataCallback {
         this.activity.fillMetadataDialog();
         this.activity.editingMetadata = true;
         this.activity.prepareMetadataDialog();
-        this.activity.showDialog(2);
+        this.activity.showDialog(Audioplayer.DIALOG_TRACK_INFO);
     }
 }

@@ -14,7 +14,7 @@ final class MetadataDialogCallback implements MetadataCallback
 	@Override
 	public final void onMetadata(TrackInfo trackInfo)
 	{
-		this.outer.removeDialog(3);
+		this.outer.removeDialog(Audioplayer.DIALOG_FETCHING_TRACK_INFO);
 		Audioplayer_1584455194_9d08671f63.clearPlaybackState(this.outer);
 		this.outer.trackPath = this.item.path;
 
@@ -40,6 +40,6 @@ final class MetadataDialogCallback implements MetadataCallback
 		// ready is set before the dialog is prepared and shown.
 		this.outer.ready = true;
 		Audioplayer_1584455194_9d08671f63.prepareDialog(this.outer);
-		this.outer.showDialog(2);
+		this.outer.showDialog(Audioplayer.DIALOG_TRACK_INFO);
 	}
 }

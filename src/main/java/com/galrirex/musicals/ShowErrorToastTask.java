@@ -14,8 +14,7 @@ final class ShowErrorToastTask implements Runnable
 	@Override
 	public final void run()
 	{
-		this.outer.removeDialog(3);
-		// The value 1 is Toast.LENGTH_LONG.
-		Toast.makeText(this.outer, R.string.unable_to_get_track_info, 1).show();
+		this.outer.removeDialog(Audioplayer.DIALOG_FETCHING_TRACK_INFO);
+		Toast.makeText(this.outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }

@@ -14,7 +14,7 @@ final class ShowTrackDialogTask implements Runnable
 	@Override
 	public final void run()
 	{
-		this.outer.removeDialog(3);
+		this.outer.removeDialog(Audioplayer.DIALOG_FETCHING_TRACK_INFO);
 		Audioplayer_1584455194_9d08671f63.clearPlaybackState(this.outer);
 		// Unlike MetadataDialogCallback, this prepares the dialog before the track fields are
 		// reset and filled in.
@@ -27,6 +27,6 @@ final class ShowTrackDialogTask implements Runnable
 		this.outer.coverUrl = this.item.coverUrl;
 		Audioplayer_1584455194_9d08671f63.refreshTrackView(this.outer);
 		this.outer.ready = true;
-		this.outer.showDialog(2);
+		this.outer.showDialog(Audioplayer.DIALOG_TRACK_INFO);
 	}
 }

@@ -21,7 +21,7 @@ final class TrackDownloadListener implements Downloader.DownloadListener
 	public final void onStatus(String reason, int code)
 	{
 		// Only codes -3 and -1 record a reason. Other failure codes are ignored here.
-		if ((code == -3) || (code == -1))
+		if ((code == Downloader.STATUS_REFUSED) || (code == Downloader.STATUS_FAILED))
 			this.outer.failureReason = reason;
 	}
 }

@@ -16,7 +16,7 @@ final class TrackInfoCallback implements MetadataCallback  {
 	 */
 	@Override
 	public final void onMetadata(TrackInfo trackInfo) {
-		outer.removeDialog(3);
+		outer.removeDialog(Audioplayer.DIALOG_FETCHING_TRACK_INFO);
 		Audioplayer_1584453411_e9eae67aff.hideLoadingState(outer);
 		outer.itemTitle = item.title;
 		if (trackInfo != null) {
@@ -33,7 +33,7 @@ final class TrackInfoCallback implements MetadataCallback  {
 		Audioplayer_1584453411_e9eae67aff.refreshTrackFields(outer);
 		outer.hasMetadata = true;
 		Audioplayer_1584453411_e9eae67aff.stopPlayback(outer);
-		outer.showDialog(2);
+		outer.showDialog(Audioplayer.DIALOG_TRACK_INFO);
 	}
 
 }

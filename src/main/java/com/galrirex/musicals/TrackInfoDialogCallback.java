@@ -20,7 +20,7 @@ final class TrackInfoDialogCallback
 	@Override
 	public final void onMetadata(TrackInfo trackinfo)
 	{
-		owner.removeDialog(3);
+		owner.removeDialog(Audioplayer.DIALOG_FETCHING_TRACK_INFO);
 		Audioplayer.endTrackInfoRequest(owner);
 		owner.infoTitle = item.title;
 		if (trackinfo != null)
@@ -39,6 +39,6 @@ final class TrackInfoDialogCallback
 		Audioplayer.updateTrackInfoText(owner);
 		owner.trackInfoReady = true;
 		Audioplayer.removeTrackInfoDialog(owner);
-		owner.showDialog(2);
+		owner.showDialog(Audioplayer.DIALOG_TRACK_INFO);
 	}
 }

@@ -22,7 +22,7 @@ final class TrackInfoDownloadListener implements Downloader.DownloadListener
 	public final void onStatus(String s, int i)
 	{
 		// Only codes -3 and -1 are stored as the download message. Other codes are ignored.
-		if (i == -3 || i == -1)
+		if (i == Downloader.STATUS_REFUSED || i == Downloader.STATUS_FAILED)
 		{
 			owner.downloadMessage = s;
 		}

@@ -16,8 +16,7 @@ final class TrackInfoErrorTask
 	@Override
 	public final void run()
 	{
-		owner.removeDialog(3);
-		// 1 equals Toast.LENGTH_LONG.
-		Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
+		owner.removeDialog(Audioplayer.DIALOG_FETCHING_TRACK_INFO);
+		Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }
