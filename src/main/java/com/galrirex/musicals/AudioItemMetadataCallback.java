@@ -4,8 +4,8 @@ class AudioItemMetadataCallback implements MetadataCallback {
     final Audioplayer_1584460230_86ad6839a8 outer;
     private final AudioItem item;
 
-    AudioItemMetadataCallback( final Audioplayer_1584460230_86ad6839a8 this$0, final AudioItem item) {
-        this.outer = this$0;
+    AudioItemMetadataCallback( final Audioplayer_1584460230_86ad6839a8 outer, final AudioItem item) {
+        this.outer = outer;
         this.item = item;
     }
 
@@ -21,11 +21,9 @@ class AudioItemMetadataCallback implements MetadataCallback {
             this.outer.infoYear = metaData.year;
         }
         else {
-            final Audioplayer_1584460230_86ad6839a8 target = this.outer;
-            final String empty = "";
-            target.infoArtist = empty;
-            this.outer.infoAlbum = empty;
-            this.outer.infoYear = empty;
+            this.outer.infoArtist = "";
+            this.outer.infoAlbum = "";
+            this.outer.infoYear = "";
         }
         // The comment is always cleared, because TrackInfo supplies none here.
         this.outer.infoComment = "";

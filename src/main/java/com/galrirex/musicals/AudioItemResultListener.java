@@ -4,8 +4,8 @@ class AudioItemResultListener implements Downloader.DownloadListener {
     final Audioplayer_1584460230_86ad6839a8 outer;
     private final AudioItem item;
 
-    AudioItemResultListener( final Audioplayer_1584460230_86ad6839a8 this$0, final AudioItem item) {
-        this.outer = this$0;
+    AudioItemResultListener( final Audioplayer_1584460230_86ad6839a8 outer, final AudioItem item) {
+        this.outer = outer;
         this.item = item;
     }
 

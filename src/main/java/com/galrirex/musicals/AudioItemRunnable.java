@@ -4,8 +4,8 @@ class AudioItemRunnable implements Runnable {
     final Audioplayer_1584460230_86ad6839a8 outer;
     private final AudioItem item;
 
-    AudioItemRunnable( final Audioplayer_1584460230_86ad6839a8 this$0, final AudioItem item) {
-        this.outer = this$0;
+    AudioItemRunnable( final Audioplayer_1584460230_86ad6839a8 outer, final AudioItem item) {
+        this.outer = outer;
         this.item = item;
     }
 
@@ -17,11 +17,9 @@ class AudioItemRunnable implements Runnable {
         Audioplayer_1584460230_86ad6839a8.endTrackInfoRequest(this.outer);
         Audioplayer_1584460230_86ad6839a8.removeTrackInfoDialog(this.outer);
         this.outer.infoTitle = this.item.title;
-        final Audioplayer_1584460230_86ad6839a8 target = this.outer;
-        final String empty = "";
-        target.infoArtist = empty;
-        this.outer.infoAlbum = empty;
-        this.outer.infoYear = empty;
+        this.outer.infoArtist = "";
+        this.outer.infoAlbum = "";
+        this.outer.infoYear = "";
         this.outer.infoComment = "";
         this.outer.infoPath = this.item.path;
         Audioplayer_1584460230_86ad6839a8.updateTrackInfoText(this.outer);

@@ -7,8 +7,8 @@ final class Audioplayer_1584441302_d97dceda60$16 implements Downloader.DownloadL
 	final Audioplayer_1584441302_d97dceda60 activity;
 	final AudioItem item;
 
-	Audioplayer_1584441302_d97dceda60$16(Audioplayer_1584441302_d97dceda60 audioplayer_1584441302_d97dceda60, AudioItem audioitem) {
-		activity = audioplayer_1584441302_d97dceda60;
+	Audioplayer_1584441302_d97dceda60$16(Audioplayer_1584441302_d97dceda60 audioplayer, AudioItem audioitem) {
+		activity = audioplayer;
 		item = audioitem;
 	}
 
@@ -19,13 +19,13 @@ final class Audioplayer_1584441302_d97dceda60$16 implements Downloader.DownloadL
 	}
 
 	@Override
-	public final void onStatus(String s, int i)
+	public final void onStatus(String message, int code)
 	{
 		// Only error codes -3 and -1 are recorded. Any other code is ignored and leaves
 		// downloadError as it was.
-		if (i == Downloader.STATUS_REFUSED || i == Downloader.STATUS_FAILED)
+		if (code == Downloader.STATUS_REFUSED || code == Downloader.STATUS_FAILED)
 		{
-			activity.downloadError = s;
+			activity.downloadError = message;
 		}
 	}
 }

@@ -7,9 +7,9 @@ final class Audioplayer_1584441302_d97dceda60$17
 	final Audioplayer_1584441302_d97dceda60 activity;
 	final AudioItem item;
 	
-Audioplayer_1584441302_d97dceda60$17(Audioplayer_1584441302_d97dceda60 audioplayer_1584441302_d97dceda60, AudioItem audioitem)
+Audioplayer_1584441302_d97dceda60$17(Audioplayer_1584441302_d97dceda60 audioplayer, AudioItem audioitem)
 {
-	activity = audioplayer_1584441302_d97dceda60;
+	activity = audioplayer;
 	item = audioitem;
 }
 

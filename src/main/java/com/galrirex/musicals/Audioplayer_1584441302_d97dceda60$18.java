@@ -9,9 +9,9 @@ final class Audioplayer_1584441302_d97dceda60$18 implements Runnable {
 	final AudioItem item;
 	final Audioplayer_1584441302_d97dceda60 activity;
 
-	Audioplayer_1584441302_d97dceda60$18(Audioplayer_1584441302_d97dceda60 audioplayer_1584441302_d97dceda60, AudioItem audioitem)
+	Audioplayer_1584441302_d97dceda60$18(Audioplayer_1584441302_d97dceda60 audioplayer, AudioItem audioitem)
 	{
-		activity = audioplayer_1584441302_d97dceda60;
+		activity = audioplayer;
 		item = audioitem;
 	}
 

@@ -9,9 +9,9 @@ final class Audioplayer_1584441302_d97dceda60$19 implements Runnable {
 
 	final Audioplayer_1584441302_d97dceda60 activity;
 
-	Audioplayer_1584441302_d97dceda60$19(Audioplayer_1584441302_d97dceda60 audioplayer_1584441302_d97dceda60)
+	Audioplayer_1584441302_d97dceda60$19(Audioplayer_1584441302_d97dceda60 audioplayer)
 	{
-		activity = audioplayer_1584441302_d97dceda60;
+		activity = audioplayer;
 	}
 
 	@Override

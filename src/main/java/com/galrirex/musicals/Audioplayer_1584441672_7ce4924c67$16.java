@@ -14,11 +14,11 @@ final class Audioplayer_1584441672_7ce4924c67$16 implements Downloader.DownloadL
     }
 
     @Override
-    public final void onStatus(String s, int i)
+    public final void onStatus(String message, int code)
     {
         // Only result codes -3 and -1 remember the path
-        if (i == Downloader.STATUS_REFUSED || i == Downloader.STATUS_FAILED)
-            outer.failedPath = s;
+        if (code == Downloader.STATUS_REFUSED || code == Downloader.STATUS_FAILED)
+            outer.failedPath = message;
     }
 
     Audioplayer_1584441672_7ce4924c67$16(Audioplayer_1584441672_7ce4924c67 player, AudioItem audioitem)

@@ -9,36 +9,36 @@ package com.galrirex.musicals;
 
         Audioplayer_1584444107_a541dbb709$17(Audioplayer_1584444107_a541dbb709 audioplayer,
             AudioItem audioitem) {
-            this$0 = audioplayer;
+            outer = audioplayer;
             item = audioitem;
         }
 
         @Override
         public final void onMetadata(TrackInfo trackinfo) {
-            this$0.removeDialog(Audioplayer.DIALOG_FETCHING_TRACK_INFO);
-            this$0.registerTrack();
-            this$0.infoTitle = item.title;
+            outer.removeDialog(Audioplayer.DIALOG_FETCHING_TRACK_INFO);
+            outer.registerTrack();
+            outer.infoTitle = item.title;
             // Without metadata, artist, album and year are cleared so values from a previous track
             // are not shown.
             if (trackinfo != null)
             {
-                this$0.infoArtist = trackinfo.artist;
-                this$0.infoAlbum = trackinfo.album;
-                this$0.infoYear = trackinfo.year;
+                outer.infoArtist = trackinfo.artist;
+                outer.infoAlbum = trackinfo.album;
+                outer.infoYear = trackinfo.year;
             } else
             {
-                this$0.infoArtist = "";
-                this$0.infoAlbum = "";
-                this$0.infoYear = "";
+                outer.infoArtist = "";
+                outer.infoAlbum = "";
+                outer.infoYear = "";
             }
-            this$0.infoComment = "";
-            this$0.infoPath = item.path;
+            outer.infoComment = "";
+            outer.infoPath = item.path;
             // Refreshed before trackInfoShown is set and the dialog is shown.
-            this$0.refreshTrackInfo();
-            this$0.trackInfoShown = true;
-            this$0.trackDownloadCompletion();
-            this$0.showDialog(Audioplayer.DIALOG_TRACK_INFO);
+            outer.refreshTrackInfo();
+            outer.trackInfoShown = true;
+            outer.trackDownloadCompletion();
+            outer.showDialog(Audioplayer.DIALOG_TRACK_INFO);
         }
 
-    final Audioplayer_1584444107_a541dbb709 this$0;
+    final Audioplayer_1584444107_a541dbb709 outer;
 }

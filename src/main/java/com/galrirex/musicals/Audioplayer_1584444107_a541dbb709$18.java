@@ -9,26 +9,26 @@ package com.galrirex.musicals;
 
         @Override
         public final void run() {
-            this$0.removeDialog(Audioplayer.DIALOG_FETCHING_TRACK_INFO);
-            this$0.registerTrack();
-            this$0.trackDownloadCompletion();
-            this$0.infoTitle = item.title;
+            outer.removeDialog(Audioplayer.DIALOG_FETCHING_TRACK_INFO);
+            outer.registerTrack();
+            outer.trackDownloadCompletion();
+            outer.infoTitle = item.title;
             // These are cleared so values from a previous track are not shown.
-            this$0.infoArtist = "";
-            this$0.infoAlbum = "";
-            this$0.infoYear = "";
-            this$0.infoComment = "";
-            this$0.infoPath = item.path;
-            this$0.refreshTrackInfo();
-            this$0.trackInfoShown = true;
-            this$0.showDialog(Audioplayer.DIALOG_TRACK_INFO);
+            outer.infoArtist = "";
+            outer.infoAlbum = "";
+            outer.infoYear = "";
+            outer.infoComment = "";
+            outer.infoPath = item.path;
+            outer.refreshTrackInfo();
+            outer.trackInfoShown = true;
+            outer.showDialog(Audioplayer.DIALOG_TRACK_INFO);
         }
 
         Audioplayer_1584444107_a541dbb709$18(Audioplayer_1584444107_a541dbb709 audioplayer,
             AudioItem audioitem) {
-            this$0 = audioplayer;
+            outer = audioplayer;
             item = audioitem;
         }
 
-    final Audioplayer_1584444107_a541dbb709 this$0;
+    final Audioplayer_1584444107_a541dbb709 outer;
     }

@@ -10,14 +10,14 @@ import android.widget.Toast;
 
         @Override
         public final void run() {
-            this$0.removeDialog(Audioplayer.DIALOG_FETCHING_TRACK_INFO);
-            Toast.makeText(this$0, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+            outer.removeDialog(Audioplayer.DIALOG_FETCHING_TRACK_INFO);
+            Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
         }
 
         Audioplayer_1584444107_a541dbb709$19(Audioplayer_1584444107_a541dbb709 audioplayer) {
-            this$0 = audioplayer;
+            outer = audioplayer;
         }
     
 
-    final Audioplayer_1584444107_a541dbb709 this$0;
+    final Audioplayer_1584444107_a541dbb709 outer;
 }

@@ -7,9 +7,9 @@ final class TrackResultListener implements Downloader.DownloadListener {
 	final Audioplayer_1584445571_0e5fbdeaa3 owner;
 	final AudioItem item;
 	
-	TrackResultListener(Audioplayer_1584445571_0e5fbdeaa3 audioplayer_1584445571_0e5fbdeaa3,
+	TrackResultListener(Audioplayer_1584445571_0e5fbdeaa3 audioplayer,
 			AudioItem item) {
-		owner = audioplayer_1584445571_0e5fbdeaa3;
+		owner = audioplayer;
 		this.item = item;
 	}
 

@@ -8,9 +8,9 @@ final class ShowTrackInfoRunnable implements Runnable {
 	final Audioplayer_1584445571_0e5fbdeaa3 owner;
 	final AudioItem item;
 	
-	ShowTrackInfoRunnable(Audioplayer_1584445571_0e5fbdeaa3 audioplayer_1584445571_0e5fbdeaa3,
+	ShowTrackInfoRunnable(Audioplayer_1584445571_0e5fbdeaa3 audioplayer,
 			AudioItem item) {
-		owner = audioplayer_1584445571_0e5fbdeaa3;
+		owner = audioplayer;
 		this.item = item;
 	}
 

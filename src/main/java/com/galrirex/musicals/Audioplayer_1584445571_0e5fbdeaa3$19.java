@@ -9,8 +9,8 @@ import android.widget.Toast;
 final class TrackInfoErrorRunnable implements Runnable {
 	final Audioplayer_1584445571_0e5fbdeaa3 owner;
 	
-	TrackInfoErrorRunnable(Audioplayer_1584445571_0e5fbdeaa3 audioplayer_1584445571_0e5fbdeaa3) {
-		owner = audioplayer_1584445571_0e5fbdeaa3;
+	TrackInfoErrorRunnable(Audioplayer_1584445571_0e5fbdeaa3 audioplayer) {
+		owner = audioplayer;
 	}
 
 	@Override

@@ -4,10 +4,10 @@ final class Audioplayer_1584445901_dc35209359$16 implements Downloader.DownloadL
 
     final AudioItem item;
 
-    final Audioplayer_1584445901_dc35209359 this$0;
+    final Audioplayer_1584445901_dc35209359 outer;
 
     Audioplayer_1584445901_dc35209359$16(Audioplayer_1584445901_dc35209359 _this, AudioItem audioitem) {
-        this$0 = _this;
+        outer = _this;
         item = audioitem;
     }
 
@@ -15,14 +15,14 @@ final class Audioplayer_1584445901_dc35209359$16 implements Downloader.DownloadL
     public final void onDownloaded(TrackInfo2 info) {
         // Applies the info to the item captured when this listener was created, not to whatever
         // item is current by then.
-        Audioplayer_1584445901_dc35209359.applyTrackInfo(this$0, item, info);
+        Audioplayer_1584445901_dc35209359.applyTrackInfo(outer, item, info);
     }
 
     @Override
-    public final void onStatus(String s, int i) {
+    public final void onStatus(String message, int code) {
         // Only codes -3 and -1 record the message. All other error codes are ignored.
-        if (i == Downloader.STATUS_REFUSED || i == Downloader.STATUS_FAILED) {
-            this$0.errorMessage = s;
+        if (code == Downloader.STATUS_REFUSED || code == Downloader.STATUS_FAILED) {
+            outer.errorMessage = message;
         }
     }
 }

@@ -10,33 +10,33 @@ final class Audioplayer_1584454016_9eda7c19cc$16
 
     Audioplayer_1584454016_9eda7c19cc$16(Audioplayer_1584454016_9eda7c19cc audioplayer_body, AudioItem audioItem)
     {
-        this$0 = audioplayer_body;
+        outer = audioplayer_body;
         item = audioItem;
     }
 
     @Override
     public final void onDownloaded(TrackInfo2 trackInfo)
     {
-        Audioplayer_1584454016_9eda7c19cc.onTrackFetched(this$0, item, trackInfo);
+        Audioplayer_1584454016_9eda7c19cc.onTrackFetched(outer, item, trackInfo);
     }
 
     @Override
-    public final void onStatus(String s, int i)
+    public final void onStatus(String message, int code)
     {
         // Any other code leaves statusMessage unchanged. A later -3 or -1 overwrites the earlier
         // text.
-        switch(i)
+        switch(code)
         {
         default:
             return;
 
         case Downloader.STATUS_REFUSED: 
         case Downloader.STATUS_FAILED: 
-            this$0.statusMessage = s;
+            outer.statusMessage = message;
             return;
         }
     }
 
-    final Audioplayer_1584454016_9eda7c19cc this$0;
+    final Audioplayer_1584454016_9eda7c19cc outer;
     final AudioItem item;
 }

@@ -10,37 +10,37 @@ final class Audioplayer_1584454016_9eda7c19cc$17
 
     Audioplayer_1584454016_9eda7c19cc$17(Audioplayer_1584454016_9eda7c19cc audioplayerbody, AudioItem audioItem)
     {
-        this$0 = audioplayerbody;
+        outer = audioplayerbody;
         item = audioItem;
     }
 
     @Override
     public final void onMetadata(TrackInfo trackInfo)
     {
-        this$0.removeDialog(Audioplayer.DIALOG_FETCHING_TRACK_INFO);
-        Audioplayer_1584454016_9eda7c19cc.endTrackInfoRequest(this$0);
-        this$0.editTitle = item.title;
+        outer.removeDialog(Audioplayer.DIALOG_FETCHING_TRACK_INFO);
+        Audioplayer_1584454016_9eda7c19cc.endTrackInfoRequest(outer);
+        outer.editTitle = item.title;
         // A null trackInfo gives empty strings instead of nulls, and the comment field is always
         // cleared.
         if (trackInfo != null)
         {
-            this$0.editArtist = trackInfo.artist;
-            this$0.editAlbum = trackInfo.album;
-            this$0.editGenre = trackInfo.genre;
+            outer.editArtist = trackInfo.artist;
+            outer.editAlbum = trackInfo.album;
+            outer.editGenre = trackInfo.genre;
         } else
         {
-            this$0.editArtist = "";
-            this$0.editAlbum = "";
-            this$0.editGenre = "";
+            outer.editArtist = "";
+            outer.editAlbum = "";
+            outer.editGenre = "";
         }
-        this$0.editComment = "";
-        this$0.editDescription = item.description;
-        Audioplayer_1584454016_9eda7c19cc.updateTrackInfoText(this$0);
-        this$0.editing = true;
-        Audioplayer_1584454016_9eda7c19cc.removeTrackInfoDialog(this$0);
-        this$0.showDialog(Audioplayer.DIALOG_TRACK_INFO);
+        outer.editComment = "";
+        outer.editDescription = item.description;
+        Audioplayer_1584454016_9eda7c19cc.updateTrackInfoText(outer);
+        outer.editing = true;
+        Audioplayer_1584454016_9eda7c19cc.removeTrackInfoDialog(outer);
+        outer.showDialog(Audioplayer.DIALOG_TRACK_INFO);
     }
 
-    final Audioplayer_1584454016_9eda7c19cc this$0;
+    final Audioplayer_1584454016_9eda7c19cc outer;
     final AudioItem item;
 }

@@ -11,15 +11,15 @@ final class Audioplayer_1584454016_9eda7c19cc$19
 
     Audioplayer_1584454016_9eda7c19cc$19(Audioplayer_1584454016_9eda7c19cc audioplayerbody)
     {
-        this$0 = audioplayerbody;
+        outer = audioplayerbody;
     }
 
     @Override
     public final void run()
     {
-        this$0.removeDialog(Audioplayer.DIALOG_FETCHING_TRACK_INFO);
-        Toast.makeText(this$0, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+        outer.removeDialog(Audioplayer.DIALOG_FETCHING_TRACK_INFO);
+        Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 
-    final Audioplayer_1584454016_9eda7c19cc this$0;
+    final Audioplayer_1584454016_9eda7c19cc outer;
 }

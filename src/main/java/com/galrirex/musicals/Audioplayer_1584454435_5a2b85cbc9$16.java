@@ -12,13 +12,13 @@ final class Audioplayer_1584454435_5a2b85cbc9$16 implements Downloader.DownloadL
     }
 
     @Override
-    public final void onStatus(String s, int i)
+    public final void onStatus(String message, int code)
     {
         // Only error codes -3 and -1 keep the message
-        if (i == Downloader.STATUS_REFUSED || i == Downloader.STATUS_FAILED)
+        if (code == Downloader.STATUS_REFUSED || code == Downloader.STATUS_FAILED)
         {
             // Any other error code leaves the stored message unchanged.
-            outer.downloadErrorMessage = s;
+            outer.downloadErrorMessage = message;
         }
     }
 

@@ -15,10 +15,10 @@ final class Audioplayer_1584454800_c5342e9166$16 implements Downloader.DownloadL
     }
 
     @Override
-    public final void onStatus(String s, int i) {
+    public final void onStatus(String message, int code) {
         // Only these two error codes keep the message
-        if (i == Downloader.STATUS_REFUSED || i == Downloader.STATUS_FAILED) {
-            player.lastErrorText = s;
+        if (code == Downloader.STATUS_REFUSED || code == Downloader.STATUS_FAILED) {
+            player.lastErrorText = message;
         }
     }
 

@@ -21,8 +21,8 @@ final class Audioplayer_1584454800_c5342e9166$18 implements Runnable {
         player.showDialog(Audioplayer.DIALOG_TRACK_INFO);
     }
 
-    Audioplayer_1584454800_c5342e9166$18(Audioplayer_1584454800_c5342e9166 audioplayer_1584454800_c5342e9166, AudioItem audioitem) {
-        player = audioplayer_1584454800_c5342e9166;
+    Audioplayer_1584454800_c5342e9166$18(Audioplayer_1584454800_c5342e9166 audioplayer, AudioItem audioitem) {
+        player = audioplayer;
         item = audioitem;
     }
 }

@@ -12,7 +12,7 @@ final class Audioplayer_1584454800_c5342e9166$19 implements Runnable {
         Toast.makeText(player, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 
-    Audioplayer_1584454800_c5342e9166$19(Audioplayer_1584454800_c5342e9166 audioplayer_1584454800_c5342e9166) {
-        player = audioplayer_1584454800_c5342e9166;
+    Audioplayer_1584454800_c5342e9166$19(Audioplayer_1584454800_c5342e9166 audioplayer) {
+        player = audioplayer;
     }
 }

@@ -3,20 +3,20 @@ package com.galrirex.musicals;
 final class Audioplayer_1584454982_8c520c6372$16
   implements Downloader.DownloadListener
 {
-  final Audioplayer_1584454982_8c520c6372 this$0;
-  final AudioItem val$item;
+  final Audioplayer_1584454982_8c520c6372 outer;
+  final AudioItem item;
 
   Audioplayer_1584454982_8c520c6372$16(Audioplayer_1584454982_8c520c6372 activity, AudioItem item)
   {
-    this$0 = activity;
-    val$item = item;
+    outer = activity;
+    this.item = item;
   }
 
   @Override
   public final void onDownloaded(TrackInfo2 trackInfo)
   {
     // Forwards the track info together with the item captured at creation.
-    Audioplayer_1584454982_8c520c6372.onTrackFetched(this.this$0, this.val$item, trackInfo);
+    Audioplayer_1584454982_8c520c6372.onTrackFetched(this.outer, this.item, trackInfo);
   }
 
   @Override
@@ -24,6 +24,6 @@ final class Audioplayer_1584454982_8c520c6372$16
   {
     // Only statuses -3 and -1 record the message; all others are ignored.
     if ((status == Downloader.STATUS_REFUSED) || (status == Downloader.STATUS_FAILED))
-      this.this$0.lastErrorMessage = message;
+      this.outer.lastErrorMessage = message;
   }
 }

@@ -5,18 +5,18 @@ import android.widget.Toast;
 final class Audioplayer_1584454982_8c520c6372$19
   implements Runnable
 {
-  final Audioplayer_1584454982_8c520c6372 this$0;
+  final Audioplayer_1584454982_8c520c6372 outer;
 
   Audioplayer_1584454982_8c520c6372$19(Audioplayer_1584454982_8c520c6372 activity)
   {
-    this$0 = activity;
+    outer = activity;
   }
 
   @Override
   public final void run()
   {
-    this.this$0.removeDialog(Audioplayer.DIALOG_FETCHING_TRACK_INFO);
+    this.outer.removeDialog(Audioplayer.DIALOG_FETCHING_TRACK_INFO);
     // Dialog 3 is removed first.
-    Toast.makeText(this.this$0, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+    Toast.makeText(this.outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
   }
 }

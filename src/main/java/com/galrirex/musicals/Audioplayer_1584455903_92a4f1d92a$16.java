@@ -5,24 +5,24 @@ package com.galrirex.musicals;
  * item.
  */
 final class Audioplayer_1584455903_92a4f1d92a$16 implements Downloader.DownloadListener {
-	final Audioplayer_1584455903_92a4f1d92a this$0;
-	final AudioItem val$a;
+	final Audioplayer_1584455903_92a4f1d92a outer;
+	final AudioItem item;
 	
 	Audioplayer_1584455903_92a4f1d92a$16(Audioplayer_1584455903_92a4f1d92a activity,
 			AudioItem audioitem) {
-		this$0 = activity;
-		val$a = audioitem;
+		outer = activity;
+		item = audioitem;
 	}
 	
 	@Override
 	public final void onDownloaded(TrackInfo2 trackinfo) {
-		Audioplayer_1584455903_92a4f1d92a.onTrackFetched(this$0, val$a, trackinfo);
+		Audioplayer_1584455903_92a4f1d92a.onTrackFetched(outer, item, trackinfo);
 	}
 	
 	@Override
 	public final void onStatus(String message, int code) {
 		// Only codes -3 and -1 store the message in trackInfoError. Other codes are ignored.
 		if (code == Downloader.STATUS_REFUSED || code == Downloader.STATUS_FAILED)
-			this$0.trackInfoError = message;
+			outer.trackInfoError = message;
 	}
 }

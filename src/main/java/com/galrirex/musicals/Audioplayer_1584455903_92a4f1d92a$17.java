@@ -5,34 +5,34 @@ package com.galrirex.musicals;
  * 2.
  */
 final class Audioplayer_1584455903_92a4f1d92a$17 implements MetadataCallback {
-	final Audioplayer_1584455903_92a4f1d92a this$0;
-	final AudioItem val$a;
+	final Audioplayer_1584455903_92a4f1d92a outer;
+	final AudioItem item;
 	
     Audioplayer_1584455903_92a4f1d92a$17(Audioplayer_1584455903_92a4f1d92a activity,
 					     AudioItem audioitem) {
-	this$0 = activity;
-	val$a = audioitem;
+	outer = activity;
+	item = audioitem;
     }
     
     @Override
     public final void onMetadata(TrackInfo trackinfo) {
-	this$0.removeDialog(Audioplayer.DIALOG_FETCHING_TRACK_INFO);
-	Audioplayer_1584455903_92a4f1d92a.endTrackInfoRequest(this$0);
-	this$0.infoTitle = val$a.title;
+	outer.removeDialog(Audioplayer.DIALOG_FETCHING_TRACK_INFO);
+	Audioplayer_1584455903_92a4f1d92a.endTrackInfoRequest(outer);
+	outer.infoTitle = item.title;
 	if (trackinfo != null) {
-	    this$0.infoArtist = trackinfo.artist;
-	    this$0.infoAlbum = trackinfo.album;
-	    this$0.infoGenre = trackinfo.genre;
+	    outer.infoArtist = trackinfo.artist;
+	    outer.infoAlbum = trackinfo.album;
+	    outer.infoGenre = trackinfo.genre;
 	} else {
-	    this$0.infoArtist = "";
-	    this$0.infoAlbum = "";
-	    this$0.infoGenre = "";
+	    outer.infoArtist = "";
+	    outer.infoAlbum = "";
+	    outer.infoGenre = "";
 	}
-	this$0.infoExtra = "";
-	this$0.infoDescription = val$a.description;
-	Audioplayer_1584455903_92a4f1d92a.updateTrackInfoText(this$0);
-	this$0.trackInfoRequested = true;
-	Audioplayer_1584455903_92a4f1d92a.removeTrackInfoDialog(this$0);
-	this$0.showDialog(Audioplayer.DIALOG_TRACK_INFO);
+	outer.infoExtra = "";
+	outer.infoDescription = item.description;
+	Audioplayer_1584455903_92a4f1d92a.updateTrackInfoText(outer);
+	outer.trackInfoRequested = true;
+	Audioplayer_1584455903_92a4f1d92a.removeTrackInfoDialog(outer);
+	outer.showDialog(Audioplayer.DIALOG_TRACK_INFO);
     }
 }

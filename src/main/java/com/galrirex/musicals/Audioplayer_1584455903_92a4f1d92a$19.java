@@ -6,15 +6,15 @@ import android.widget.Toast;
  * Failure path: removes dialog 3 and tells the user track info could not be fetched.
  */
 final class Audioplayer_1584455903_92a4f1d92a$19 implements Runnable {
-	final Audioplayer_1584455903_92a4f1d92a this$0;
+	final Audioplayer_1584455903_92a4f1d92a outer;
 	
 	Audioplayer_1584455903_92a4f1d92a$19(Audioplayer_1584455903_92a4f1d92a activity) {
-		this$0 = activity;
+		outer = activity;
 	}
 	
 	@Override
 	public final void run() {
-		this$0.removeDialog(Audioplayer.DIALOG_FETCHING_TRACK_INFO);
-		Toast.makeText(this$0, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+		outer.removeDialog(Audioplayer.DIALOG_FETCHING_TRACK_INFO);
+		Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }

@@ -11,10 +11,10 @@ final class Audioplayer_1584456977_9e78225ae2$16 implements Downloader.DownloadL
     }
 
     @Override
-    public final void onStatus(String s, int i) {
+    public final void onStatus(String message, int code) {
         // Only statuses -3 and -1 store the message. All other values are ignored.
-        if (i == Downloader.STATUS_REFUSED || i == Downloader.STATUS_FAILED) {
-            player.errorMessage = s;
+        if (code == Downloader.STATUS_REFUSED || code == Downloader.STATUS_FAILED) {
+            player.errorMessage = message;
         }
     }
 

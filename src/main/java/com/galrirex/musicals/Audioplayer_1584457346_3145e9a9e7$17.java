@@ -9,8 +9,8 @@ final class Audioplayer_1584457346_3145e9a9e7$17 implements MetadataCallback {
 
     final AudioItem item;
 
-    Audioplayer_1584457346_3145e9a9e7$17(Audioplayer_1584457346_3145e9a9e7 audioplayer_1584457346_3145e9a9e7, AudioItem audioItem) {
-        this.activity = audioplayer_1584457346_3145e9a9e7;
+    Audioplayer_1584457346_3145e9a9e7$17(Audioplayer_1584457346_3145e9a9e7 audioplayer, AudioItem audioItem) {
+        this.activity = audioplayer;
         this.item = audioItem;
     }
 

@@ -10,8 +10,8 @@ final class Audioplayer_1584457346_3145e9a9e7$19 implements Runnable {
 
     final Audioplayer_1584457346_3145e9a9e7 activity;
 
-    Audioplayer_1584457346_3145e9a9e7$19(Audioplayer_1584457346_3145e9a9e7 audioplayer_1584457346_3145e9a9e7) {
-        this.activity = audioplayer_1584457346_3145e9a9e7;
+    Audioplayer_1584457346_3145e9a9e7$19(Audioplayer_1584457346_3145e9a9e7 audioplayer) {
+        this.activity = audioplayer;
     }
 
     @Override

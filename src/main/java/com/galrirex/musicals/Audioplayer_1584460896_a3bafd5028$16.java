@@ -23,12 +23,12 @@ final class Audioplayer_1584460896_a3bafd5028$16
     }
 
     @Override
-    public final void onStatus(String s, int i)
+    public final void onStatus(String message, int code)
     {
         // only failure codes -3 and -1 store the message on outer; any other code is ignored
-        if (i == Downloader.STATUS_REFUSED || i == Downloader.STATUS_FAILED)
+        if (code == Downloader.STATUS_REFUSED || code == Downloader.STATUS_FAILED)
         {
-            outer.errorMessage = s;
+            outer.errorMessage = message;
         }
     }
 }

@@ -5,8 +5,8 @@ import android.widget.Toast;
 class ErrorToastRunnable implements Runnable {
     final Audioplayer_1584460230_86ad6839a8 outer;
 
-    ErrorToastRunnable( final Audioplayer_1584460230_86ad6839a8 this$0) {
-        this.outer = this$0;
+    ErrorToastRunnable( final Audioplayer_1584460230_86ad6839a8 outer) {
+        this.outer = outer;
     }
 
     @Override

@@ -19,12 +19,12 @@ final class TrackInfoDownloadListener implements Downloader.DownloadListener
 	}
 
 	@Override
-	public final void onStatus(String s, int i)
+	public final void onStatus(String message, int code)
 	{
 		// Only codes -3 and -1 are stored as the download message. Other codes are ignored.
-		if (i == Downloader.STATUS_REFUSED || i == Downloader.STATUS_FAILED)
+		if (code == Downloader.STATUS_REFUSED || code == Downloader.STATUS_FAILED)
 		{
-			owner.downloadMessage = s;
+			owner.downloadMessage = message;
 		}
 	}
 }
