@@ -5,7 +5,6 @@ import android.content.Context;
 import android.os.Build;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
-import android.view.View;
 import android.view.ViewTreeObserver;
 
 import java.lang.ref.WeakReference;
@@ -41,17 +40,15 @@ public class ColumnGridLayoutManager extends GridLayoutManager
         @SuppressLint("NewApi")
         @Override
         public final void onGlobalLayout() {
-            View v = recyclerView;
             // The listener removes itself first so it runs once per registration. The method name
             // changed at API 16.
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN)
-                v.getViewTreeObserver().removeGlobalOnLayoutListener(this);
+                recyclerView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
             else
-                v.getViewTreeObserver().removeOnGlobalLayoutListener(this);
+                recyclerView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
 
-            RecyclerView.LayoutManager lm = recyclerView.getLayoutManager();
             // This cast assumes the RecyclerView still uses a GridLayoutManager.
-            GridLayoutManager grid = (GridLayoutManager) lm;
+            GridLayoutManager grid = (GridLayoutManager) recyclerView.getLayoutManager();
 
             // If the width is still 0, computeSpanCount registers another listener and returns the
             // count unchanged.
@@ -90,8 +87,8 @@ public class ColumnGridLayoutManager extends GridLayoutManager
             // 2000, sc=3 gives 666 (diff 266), 4 gives 500 (100), 5 gives 400 (0), and 6 gives 333
             // (67), which stops the loop with 5.
             for (int sc = spanCount; sc < spanCount + 9; sc++) {
-                int newSpanCount = recyclerWidth / sc;
-                int diff = Math.abs(newSpanCount - columnWidth);
+                int newColumnWidth = recyclerWidth / sc;
+                int diff = Math.abs(newColumnWidth - columnWidth);
                 if (diff < minDiff) {
                     minDiff = diff;
                     minSpanCount = sc;
