@@ -80,25 +80,26 @@ public class AudioCacheService extends Service
         }
     };
     /**
-     * This starts unregistered and without a status callback; onCreate attaches cacheListener.
+     * This starts unregistered and without a status callback; onCreate attaches
+     * cacheStatusCallback.
      */
     private AudioCacheMap cache = new AudioCacheMap(DEFAULT_CACHE_CAPACITY, mapListener);
     /**
      * Every status change stamps lastChangeTime, so it counts as unsaved for saveIfChanged. It is
      * then broadcast and forwarded to statusListener when one is set.
      */
-    private StatusCallback cacheListener = new StatusCallback() {
+    private StatusCallback cacheStatusCallback = new StatusCallback() {
         @Override
-        public void onStatusChanged(String filename, CacheItem.DownloadStatus status) {
+        public void onStatusChanged(String key, CacheItem.DownloadStatus status) {
             lastChangeTime = System.currentTimeMillis();
             Intent intent = new Intent();
             intent.setAction("com.example.musicals.AudioCache.broadcast.STATUS_CHANGE");
             intent.addCategory(Intent.CATEGORY_DEFAULT);
             intent.putExtra("com.example.musicals.extra.STATUS", status.name());
-            intent.putExtra("com.example.musicals.extra.FILE", filename);
+            intent.putExtra("com.example.musicals.extra.FILE", key);
             broadcastManager.sendBroadcast(intent);
             if (statusListener != null) {
-                statusListener.onStatusChanged(filename, status);
+                statusListener.onStatusChanged(key, status);
             }
         }
     };
@@ -361,25 +362,22 @@ public class AudioCacheService extends Service
                         // The current file is never merged into itself. Only a map already
                         // registered under filename is merged; otherwise nothing changes and
                         // nothing is broadcast.
-                        if (filename != null && filename.length() > 0 && !filename.equals(currentFilename)) {
+                        if (!filename.equals(currentFilename)) {
                             AudioCacheMap found = AudioCacheService.findCache(filename);
                             if (found != null) {
                                 merged = true;
-                                //noinspection ConstantConditions
-                                if (found != null) {
-                                    found.mapListener = mapListener;
-                                    found.statusCallback = cacheListener;
-                                    // Entries held by the current map are merged into the found
-                                    // map, which then becomes current and is registered under the
-                                    // current filename. The registry entry under the old name is
-                                    // dropped further down, so the same map is not reachable under
-                                    // two names.
-                                    if (found != cache && cache != null) {
-                                        found.mergeFrom(cache);
-                                    }
-                                    cache = found;
-                                    AudioCacheService.registerCache(currentFilename, cache);
+                                found.mapListener = mapListener;
+                                found.statusCallback = cacheStatusCallback;
+                                // Entries held by the current map are merged into the found
+                                // map, which then becomes current and is registered under the
+                                // current filename. The registry entry under the old name is
+                                // dropped further down, so the same map is not reachable under
+                                // two names.
+                                if (found != cache && cache != null) {
+                                    found.mergeFrom(cache);
                                 }
+                                cache = found;
+                                AudioCacheService.registerCache(currentFilename, cache);
                                 File file = getFileStreamPath(filename);
                                 String filePath = file.getAbsolutePath();
                                 if (file.exists()) {
@@ -592,12 +590,10 @@ public class AudioCacheService extends Service
         if (cacheRegistry == null) {
             cacheRegistry = new ConcurrentHashMap<>();
         }
-        if (cacheRegistry != null) {
-            if (cache != null) {
-                cacheRegistry.put(filename, cache);
-            } else {
-                cacheRegistry.remove(filename);
-            }
+        if (cache != null) {
+            cacheRegistry.put(filename, cache);
+        } else {
+            cacheRegistry.remove(filename);
         }
     }
 
@@ -672,13 +668,13 @@ public class AudioCacheService extends Service
         AudioCacheMap found = AudioCacheService.findCache(filename);
         if (found == null) {
             cache = new AudioCacheMap(DEFAULT_CACHE_CAPACITY, mapListener);
-            cache.statusCallback = cacheListener;
+            cache.statusCallback = cacheStatusCallback;
             AudioCacheService.registerCache(filename, cache);
             loadFile(filename);
 
         } else {
             found.mapListener = mapListener;
-            found.statusCallback = cacheListener;
+            found.statusCallback = cacheStatusCallback;
             if (merge && cache != null) {
                 if (found != cache) {
                     found.mergeFrom(cache);
@@ -706,7 +702,6 @@ public class AudioCacheService extends Service
      */
     private void saveIfChanged() {
         if (hasUnsavedChanges()) {
-            System.currentTimeMillis();
             startSaving(currentFilename, cache);
         }
     }
@@ -815,7 +810,7 @@ public class AudioCacheService extends Service
         if (cache == null || cache == AudioCacheMap.EMPTY) {
             cache = new AudioCacheMap(DEFAULT_CACHE_CAPACITY, mapListener);
         }
-        cache.statusCallback = cacheListener;
+        cache.statusCallback = cacheStatusCallback;
 
         // Each receiver is registered only once, even if onCreate runs again on the same instance.
         if (downloaderReceiver == null) {
@@ -826,9 +821,7 @@ public class AudioCacheService extends Service
             filter.addAction("com.example.musicals.FileDownloader.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             downloaderReceiver = new FileDownloaderReceiver();
-            if (downloaderReceiver != null) {
-                broadcastManager.registerReceiver(downloaderReceiver, filter);
-            }
+            broadcastManager.registerReceiver(downloaderReceiver, filter);
         }
 
         if (saverReceiver == null) {
@@ -837,12 +830,10 @@ public class AudioCacheService extends Service
             filter.addAction("com.example.musicals.AudioCacheSaver.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             saverReceiver = new AudioCacheSaverReceiver();
-            if (saverReceiver != null) {
-                broadcastManager.registerReceiver(saverReceiver, filter);
-                // The in-flight markers start as "" rather than null so the name comparisons treat
-                // them as "none".
-                savingFilename = "";
-            }
+            broadcastManager.registerReceiver(saverReceiver, filter);
+            // The in-flight markers start as "" rather than null so the name comparisons treat
+            // them as "none".
+            savingFilename = "";
         }
 
         if (loaderReceiver == null) {
@@ -852,10 +843,8 @@ public class AudioCacheService extends Service
             filter.addAction("com.example.musicals.AudioCacheLoader.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             loaderReceiver = new AudioCacheLoaderReceiver();
-            if (loaderReceiver != null) {
-                broadcastManager.registerReceiver(loaderReceiver, filter);
-                loadingFilename = "";
-            }
+            broadcastManager.registerReceiver(loaderReceiver, filter);
+            loadingFilename = "";
         }
 
         if (updaterReceiver == null) {
@@ -864,9 +853,7 @@ public class AudioCacheService extends Service
             filter.addAction("com.example.musicals.AudioCacheUpdater.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             updaterReceiver = new AudioCacheUpdaterReceiver();
-            if (updaterReceiver != null) {
-                broadcastManager.registerReceiver(updaterReceiver, filter);
-            }
+            broadcastManager.registerReceiver(updaterReceiver, filter);
         }
     }
 
@@ -912,7 +899,7 @@ public class AudioCacheService extends Service
             startDownload(intent.getStringExtra("com.example.musicals.extra.FROM_URI"),
                     intent.getBooleanExtra("com.example.musicals.extra.OVERWRITE", false),
                     intent.getBooleanExtra("com.example.musicals.extra.AUTOPLAY", false),
-                    (PendingIntent) intent.getParcelableExtra("com.example.musicals.extra.AUTOPLAY_INTENT"));
+                    intent.getParcelableExtra("com.example.musicals.extra.AUTOPLAY_INTENT"));
         }
 
         if (action.equals("com.example.musicals.AudioCache.action.DELETE")) {
@@ -1042,11 +1029,9 @@ public class AudioCacheService extends Service
     public final void mergeAndDelete(String filename) {
         if (filename.length() > 0) {
             boolean ignore = false;
-            if (filename.length() > 0) {
-                SharedPreferences prefs = getSharedPreferences(MERGE_PREFERENCES, MODE_PRIVATE);
-                if (prefs != null) {
-                    ignore = prefs.getBoolean("notfound_" + filename, false);
-                }
+            SharedPreferences prefs = getSharedPreferences(MERGE_PREFERENCES, MODE_PRIVATE);
+            if (prefs != null) {
+                ignore = prefs.getBoolean("notfound_" + filename, false);
             }
             if (!ignore && !filename.equals(currentFilename)) {
                 Intent intent = new Intent(this, AudioCacheLoader.class);
@@ -1185,7 +1170,7 @@ public class AudioCacheService extends Service
     @Override
     public boolean onUnbind(Intent intent) {
         // Returning true makes later clients get onRebind.
-        return true; // allow rebind
+        return true;
     }
 
     @Override
