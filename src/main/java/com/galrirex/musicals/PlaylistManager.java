@@ -19,7 +19,7 @@ import java.io.IOException;
 public class PlaylistManager extends IntentService {
 	private static final String ACTION_PREFIX = "example.musicals.Audioplayer_1584457346_3145e9a9e7.PlaylistManager.";
 	
-	private static final String ACTION_BROADCAST_PREFIX = ACTION_PREFIX + "broadcast" + ".";
+	private static final String ACTION_BROADCAST_PREFIX = ACTION_PREFIX + "broadcast.";
 	private static final String EXTRA_PREFIX = "example.musicals.PlaylistManager.extra.";
 
 	// actions
@@ -91,36 +91,34 @@ public class PlaylistManager extends IntentService {
     private Playlist loadPlaylist(String filename, long maxAgeMillis) {
         Playlist playlist = null;
         playlistLoader = new Playlist.PlaylistLoader();
-        if (playlistLoader != null) {
-            PlaylistStatus errorStatus = null;
-            try {
-                // The time is taken before open(), so age is measured from when the load started.
-                long startTime = System.currentTimeMillis();
-                playlistLoader.open(this, filename);
-                if ((! playlistLoader.isCancelled())
-                        && (! playlistLoader.isInvalid())) {
-                    long ageMillis = startTime - playlistLoader.timestamp;
-                    // A timestamp in the future (negative age) also counts as stale. With a max of
-                    // 86400000, a file written 25 h ago has age 90000000, so it is STALE.
-                    if (maxAgeMillis > 0L && (ageMillis < 0L || ageMillis > maxAgeMillis)) { // zero means max age = infinity
-                        errorStatus = PlaylistStatus.STALE;
-                    } else {
-                        playlist = playlistLoader.read(this);
-                        setStatus(PlaylistStatus.FRESH);
-                        AudioService.onPlaylistLoaded(playlist);
-                    }
-                } else if (playlistLoader.isInvalid()) {
-                    errorStatus = PlaylistStatus.ERROR_LOADING;
+        PlaylistStatus errorStatus = null;
+        try {
+            // The time is taken before open(), so age is measured from when the load started.
+            long startTime = System.currentTimeMillis();
+            playlistLoader.open(this, filename);
+            if ((! playlistLoader.isCancelled())
+                    && (! playlistLoader.isInvalid())) {
+                long ageMillis = startTime - playlistLoader.timestamp;
+                // A timestamp in the future (negative age) also counts as stale. With a max of
+                // 86400000, a file written 25 h ago has age 90000000, so it is STALE.
+                if (maxAgeMillis > 0L && (ageMillis < 0L || ageMillis > maxAgeMillis)) { // zero means max age = infinity
+                    errorStatus = PlaylistStatus.STALE;
+                } else {
+                    playlist = playlistLoader.read(this);
+                    setStatus(PlaylistStatus.FRESH);
+                    AudioService.onPlaylistLoaded(playlist);
                 }
-            } catch (FileNotFoundException fnfe) {
-                errorStatus = PlaylistStatus.NOT_FOUND;
-            } catch (IOException e) {
-                e.printStackTrace();
+            } else if (playlistLoader.isInvalid()) {
                 errorStatus = PlaylistStatus.ERROR_LOADING;
             }
-            if (errorStatus != null) {
-                setStatus(errorStatus);
-            }
+        } catch (FileNotFoundException fnfe) {
+            errorStatus = PlaylistStatus.NOT_FOUND;
+        } catch (IOException e) {
+            e.printStackTrace();
+            errorStatus = PlaylistStatus.ERROR_LOADING;
+        }
+        if (errorStatus != null) {
+            setStatus(errorStatus);
         }
         return playlist;
     }
@@ -159,26 +157,20 @@ public class PlaylistManager extends IntentService {
 	 * last value written.
 	 */
 	static boolean isExpanding(ContextWrapper wrapper) {
-	    boolean result = false;
 	    PlaylistStatus status = readStatus(wrapper);
-	    result = (status == PlaylistStatus.EXPANDING);
-	    return result;
+	    return (status == PlaylistStatus.EXPANDING);
 	}
 
     static boolean isLoadingOrExpanding(ContextWrapper wrapper) {
-        boolean result = false;
         PlaylistStatus status = readStatus(wrapper);
-        result = (status == PlaylistStatus.LOADING)
+        return (status == PlaylistStatus.LOADING)
                 || (status == PlaylistStatus.EXPANDING);
-        return result;
     }
 
     static boolean isSavingOrExpanding(ContextWrapper wrapper) {
-        boolean result = false;
         PlaylistStatus status = readStatus(wrapper);
-        result = (status == PlaylistStatus.SAVING)
+        return (status == PlaylistStatus.SAVING)
                 || (status == PlaylistStatus.EXPANDING);
-        return result;
     }
 
     @Override
@@ -233,17 +225,15 @@ public class PlaylistManager extends IntentService {
                     broadcastError(filename, null);
 	            } else {
                     if (playlist != null) {
-                        if (playlist != null) {
-                            Intent localIntent = new Intent();
-                            localIntent.setAction(BROADCAST_PLAYLIST_LOADED);
-                            localIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            // Set before broadcasting so receivers that call getCurrentPlaylist
-                            // see the new playlist.
-                            setCurrentPlaylist(playlist);
-                            localIntent.putExtra(EXTRA_FILENAME, filename);
-                            localIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            broadcastManager.sendBroadcast(localIntent);
-                        }
+                        Intent localIntent = new Intent();
+                        localIntent.setAction(BROADCAST_PLAYLIST_LOADED);
+                        localIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                        // Set before broadcasting so receivers that call getCurrentPlaylist
+                        // see the new playlist.
+                        setCurrentPlaylist(playlist);
+                        localIntent.putExtra(EXTRA_FILENAME, filename);
+                        localIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                        broadcastManager.sendBroadcast(localIntent);
                     } else {
                         Intent localIntent = new Intent();
                         localIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
@@ -259,7 +249,7 @@ public class PlaylistManager extends IntentService {
 		        // Builds a new playlist from the current one plus four parallel string-array
 		        // resources. All four ids must be supplied, because 0 is not a valid resource id.
 		        setStatus(PlaylistStatus.EXPANDING);
-		        Playlist playlist = this.currentPlaylist;
+		        Playlist playlist = currentPlaylist;
 		        String playlistId = null;
 		        if (playlist != null) {
 		            playlistId = playlist.id;
@@ -278,26 +268,22 @@ public class PlaylistManager extends IntentService {
                         broadcastError(null, playlist.id);
                         return;
                     } else {
-                        if (playlist != null) {
-                            Resources res = this.getResources();
-                            if (res != null) {
-                                this.playlistExpander = new Playlist.PlaylistExpander(playlist.id,
-                                        playlist.title);
-                                if (this.playlistExpander != null) {
-                                    String[] files = res.getStringArray(filesResId);
-                                    String[] titles = res.getStringArray(titlesResId);
-                                    String[] descriptions = res.getStringArray(descriptionsResId);
-                                    String[] trackTypes = res.getStringArray(trackTypesResId);
-                                    Playlist.PlaylistExpander expander = this.playlistExpander;
-                                    expander.description = playlist.description;
-                                    expander.artworkUrl = playlist.artworkUrl;
-                                    expander.author = playlist.author;
-                                    // The expander starts from the current playlist's tracks
-                                    // before the resource tracks are added.
-                                    expander.tracks = playlist.tracks;
-                                    expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
-                                }
-                            }
+                        Resources res = this.getResources();
+                        if (res != null) {
+                            this.playlistExpander = new Playlist.PlaylistExpander(playlist.id,
+                                    playlist.title);
+                            String[] files = res.getStringArray(filesResId);
+                            String[] titles = res.getStringArray(titlesResId);
+                            String[] descriptions = res.getStringArray(descriptionsResId);
+                            String[] trackTypes = res.getStringArray(trackTypesResId);
+                            Playlist.PlaylistExpander expander = this.playlistExpander;
+                            expander.description = playlist.description;
+                            expander.artworkUrl = playlist.artworkUrl;
+                            expander.author = playlist.author;
+                            // The expander starts from the current playlist's tracks
+                            // before the resource tracks are added.
+                            expander.tracks = playlist.tracks;
+                            expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
                         }
                     }
                     if ((this.playlistExpander != null) &&
@@ -307,15 +293,13 @@ public class PlaylistManager extends IntentService {
                     } else if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
                         AudioService.onPlaylistExpanded(expandedPlaylist);
-                        if (expandedPlaylist != null) {
-                            Intent localIntent = new Intent();
-                            localIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
-                            localIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            // Set before broadcasting, for the same reason as after a load.
-                            setCurrentPlaylist(expandedPlaylist);
-                            localIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                            broadcastManager.sendBroadcast(localIntent);
-                        }
+                        Intent localIntent = new Intent();
+                        localIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
+                        localIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                        // Set before broadcasting, for the same reason as after a load.
+                        setCurrentPlaylist(expandedPlaylist);
+                        localIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
+                        broadcastManager.sendBroadcast(localIntent);
                         // Saving runs after the EXPANDED broadcast and moves the status on to
                         // SAVING, then SAVED or ERROR_SAVING.
                         if (saveAfterExpanding) {
@@ -332,7 +316,7 @@ public class PlaylistManager extends IntentService {
 		    } else if (ACTION_SAVE.equals(action)) {
 		        setStatus(PlaylistStatus.SAVING);
                 // A null current playlist or filename ends in ERROR_SAVING.
-                this.savePlaylist(this.currentPlaylist, intent.getStringExtra(EXTRA_FILENAME));
+                this.savePlaylist(currentPlaylist, intent.getStringExtra(EXTRA_FILENAME));
 		    } else if (ACTION_CANCEL.equals(action)) {
 		    }
 		}
@@ -365,15 +349,13 @@ public class PlaylistManager extends IntentService {
                 (! "".equals(filename))) {
             setStatus(PlaylistStatus.SAVING);
             playlistLoader = new Playlist.PlaylistLoader(playlist);
-            if (playlistLoader != null) {
-                try {
-                    playlistLoader.write(this, filename);
-                    setStatus(PlaylistStatus.SAVED);
-                    broadcastPlaylistSaved(filename);
-                    return;
-                } catch (IOException e) {
-                    e.printStackTrace();
-                }
+            try {
+                playlistLoader.write(this, filename);
+                setStatus(PlaylistStatus.SAVED);
+                broadcastPlaylistSaved(filename);
+                return;
+            } catch (IOException e) {
+                e.printStackTrace();
             }
         }
         setStatus(PlaylistStatus.ERROR_SAVING);
