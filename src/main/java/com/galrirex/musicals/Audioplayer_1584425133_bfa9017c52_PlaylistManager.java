@@ -181,21 +181,19 @@ public class Audioplayer_1584425133_bfa9017c52_PlaylistManager extends IntentSer
 						if (res != null) {
 							expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
 
-							if (expander != null) {
-								String[] files = res.getStringArray(filesResId);
-								String[] titles = res.getStringArray(titlesResId);
-								String[] descriptions = res.getStringArray(descsResId);
-								String[] trackTypes = res.getStringArray(trackTypesResId);
+							String[] files = res.getStringArray(filesResId);
+							String[] titles = res.getStringArray(titlesResId);
+							String[] descriptions = res.getStringArray(descsResId);
+							String[] trackTypes = res.getStringArray(trackTypesResId);
 
-								Playlist.PlaylistExpander expander = this.expander;
+							Playlist.PlaylistExpander expander = this.expander;
 
-								expander.description = playlist.description;
-								expander.artworkUrl = playlist.artworkUrl;
-								expander.author = playlist.author;
-								expander.category = playlist.category;
+							expander.description = playlist.description;
+							expander.artworkUrl = playlist.artworkUrl;
+							expander.author = playlist.author;
+							expander.category = playlist.category;
 
-								newPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
-							}
+							newPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
 						}
 					}
 
@@ -316,47 +314,45 @@ public class Audioplayer_1584425133_bfa9017c52_PlaylistManager extends IntentSer
 
 		storage = new Playlist.PlaylistLoader();
 
-		if (storage != null) {
-			try {
-				// The time is taken before reading, so the time the read takes does not add to the
-				// age.
-				long currentTime = System.currentTimeMillis(); // unix timestamp in milliseconds
+		try {
+			// The time is taken before reading, so the time the read takes does not add to the
+			// age.
+			long currentTime = System.currentTimeMillis(); // unix timestamp in milliseconds
 
-				storage.open(this, filename);
+			storage.open(this, filename);
 
-				if (storage.isCancelled() || storage.isInvalid()) {
-					playlist = null; // loader was cancelled or load failed
-					if (storage.isInvalid()) {
-						this.setStatus(PlaylistStatus.ERROR_LOADING);
-					}
-				} else {
-					long age = currentTime - storage.timestamp;
-
-					// A negative age means the file's timestamp is in the future, and that also
-					// counts as stale. Example: with the one-day limit, a file written 90,000,000
-					// ms ago is stale.
-					if ((maxAgeMillis > 0) && ((age < 0) || (age > maxAgeMillis))) {
-						// playlist file is stale
-
-						playlist = null;
-						this.setStatus(PlaylistStatus.STALE);
-					} else {
-						// ok to proceed
-
-						playlist = storage.read(this);
-
-						this.setStatus(PlaylistStatus.FRESH);
-						
-						AudioService.onPlaylistLoaded(playlist);
-					}
+			if (storage.isCancelled() || storage.isInvalid()) {
+				playlist = null; // loader was cancelled or load failed
+				if (storage.isInvalid()) {
+					this.setStatus(PlaylistStatus.ERROR_LOADING);
 				}
-			} catch (FileNotFoundException fnfe) {
-				this.setStatus(PlaylistStatus.NOT_FOUND);
-			} catch (IOException ioe) {
-				ioe.printStackTrace();
+			} else {
+				long age = currentTime - storage.timestamp;
 
-				this.setStatus(PlaylistStatus.ERROR_LOADING);
+				// A negative age means the file's timestamp is in the future, and that also
+				// counts as stale. Example: with the one-day limit, a file written 90,000,000
+				// ms ago is stale.
+				if ((maxAgeMillis > 0) && ((age < 0) || (age > maxAgeMillis))) {
+					// playlist file is stale
+
+					playlist = null;
+					this.setStatus(PlaylistStatus.STALE);
+				} else {
+					// ok to proceed
+
+					playlist = storage.read(this);
+
+					this.setStatus(PlaylistStatus.FRESH);
+					
+					AudioService.onPlaylistLoaded(playlist);
+				}
 			}
+		} catch (FileNotFoundException fnfe) {
+			this.setStatus(PlaylistStatus.NOT_FOUND);
+		} catch (IOException ioe) {
+			ioe.printStackTrace();
+
+			this.setStatus(PlaylistStatus.ERROR_LOADING);
 		}
 
 		return playlist;

@@ -100,38 +100,36 @@ public class Audioplayer_1584441672_7ce4924c67_PlaylistManager extends IntentSer
             final long maxAgeMillisecs) {
         Playlist playlist = null;
         loader = new Playlist.PlaylistLoader();
-        if (loader != null) {
-            try {
-                // Taken before load, so the time spent loading does not count toward the age.
-                final long now = System.currentTimeMillis();
-                loader.open(this, filename);
-                if (loader.isCancelled() || loader.isInvalid()) {
-                    // loading was cancelled or failed
-                    if (loader.isInvalid()) {
-                        setStatus(PlaylistStatus.ERROR_LOADING);
-                    }
-                } else {
-                    // Example: saved two days ago with a max age of ONE_DAY gives an age of about
-                    // 172,800,000, which exceeds 86,400,000, so STALE. A negative age means the
-                    // timestamp is in the future, and it is also treated as stale.
-                    final long age = now - loader.timestamp;
-                    if ((maxAgeMillisecs > 0L)
-                            && ((age < 0L) || (age > maxAgeMillisecs))) {
-                        setStatus(PlaylistStatus.STALE);
-                    } else {
-                        playlist = loader.read(this);
-                        setStatus(PlaylistStatus.FRESH);
-                        // The service is told about the playlist before onHandleIntent sends the
-                        // loaded broadcast.
-                        AudioService.onPlaylistLoaded(playlist);
-                    }
+        try {
+            // Taken before load, so the time spent loading does not count toward the age.
+            final long now = System.currentTimeMillis();
+            loader.open(this, filename);
+            if (loader.isCancelled() || loader.isInvalid()) {
+                // loading was cancelled or failed
+                if (loader.isInvalid()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
-            } catch (FileNotFoundException e) {
-                setStatus(PlaylistStatus.NOT_FOUND);
-            } catch (IOException e) {
-                e.printStackTrace();
-                setStatus(PlaylistStatus.ERROR_LOADING);
+            } else {
+                // Example: saved two days ago with a max age of ONE_DAY gives an age of about
+                // 172,800,000, which exceeds 86,400,000, so STALE. A negative age means the
+                // timestamp is in the future, and it is also treated as stale.
+                final long age = now - loader.timestamp;
+                if ((maxAgeMillisecs > 0L)
+                        && ((age < 0L) || (age > maxAgeMillisecs))) {
+                    setStatus(PlaylistStatus.STALE);
+                } else {
+                    playlist = loader.read(this);
+                    setStatus(PlaylistStatus.FRESH);
+                    // The service is told about the playlist before onHandleIntent sends the
+                    // loaded broadcast.
+                    AudioService.onPlaylistLoaded(playlist);
+                }
             }
+        } catch (FileNotFoundException e) {
+            setStatus(PlaylistStatus.NOT_FOUND);
+        } catch (IOException e) {
+            e.printStackTrace();
+            setStatus(PlaylistStatus.ERROR_LOADING);
         }
         return playlist;
     }
@@ -325,20 +323,18 @@ public class Audioplayer_1584441672_7ce4924c67_PlaylistManager extends IntentSer
                     if (resources != null) {
                         builder = new Playlist.PlaylistExpander(
                                 listParent.id, listParent.title);
-                        if (builder != null) {
-                            final String[] items = resources
-                                    .getStringArray(resItemsFile);
-                            final String[] titles = resources.getStringArray(resTitlesFile);
-                            final String[] artists = resources.getStringArray(resArtistsFile);
-                            final String[] itemTypes = resources.getStringArray(resItemTypesFile);
-                            builder.description = listParent.description;
-                            builder.artworkUrl = listParent.artworkUrl;
-                            builder.author = listParent.author;
-                            builder.genre = listParent.genre;
-                            expandedPlaylist = builder.addTracks(items, titles,
-                                    artists, itemTypes)
-                                    .build();
-                        }
+                        final String[] items = resources
+                                .getStringArray(resItemsFile);
+                        final String[] titles = resources.getStringArray(resTitlesFile);
+                        final String[] artists = resources.getStringArray(resArtistsFile);
+                        final String[] itemTypes = resources.getStringArray(resItemTypesFile);
+                        builder.description = listParent.description;
+                        builder.artworkUrl = listParent.artworkUrl;
+                        builder.author = listParent.author;
+                        builder.genre = listParent.genre;
+                        expandedPlaylist = builder.addTracks(items, titles,
+                                artists, itemTypes)
+                                .build();
                     }
                 }
                 if ((builder != null) && builder.isCancelled()) {

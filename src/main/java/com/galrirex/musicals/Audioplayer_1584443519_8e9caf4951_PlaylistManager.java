@@ -151,43 +151,41 @@ public class Audioplayer_1584443519_8e9caf4951_PlaylistManager extends IntentSer
 
         // Stored in the field so a cancel request or onDestroy can stop this load.
         loader = new Playlist.PlaylistLoader();
-        if (loader != null) {
-            try {
-                long loadStartTime = System.currentTimeMillis();
-                loader.open(this, filename);
-                // On cancellation no status is set here, so the status stored before the load
-                // stands and null is returned; a loader error gives ERROR_LOADING.
-                if (!loader.isCancelled() && !loader.isInvalid()) {
-                    // This is the file's age at load start, e.g. start 10,000 and timestamp 4,000
-                    // give 6,000. With a maximum of 5,000 the file is STALE. A future timestamp
-                    // gives a negative age, which is also STALE.
-                    long fileTimestampMillisecs
-                            = (loadStartTime - loader.timestamp);
-                    if (maxAgeMillisecs > 0
-                            && (fileTimestampMillisecs < 0
-                                    || fileTimestampMillisecs > maxAgeMillisecs)){
-                        setStatus(PlaylistStatus.STALE);
-                        return result;
-                    }
-
-                    result = loader.read(this);
-                    setStatus(PlaylistStatus.FRESH);
-                    // AudioService is told before onHandleIntent replaces the current playlist and
-                    // broadcasts.
-                    AudioService.onPlaylistLoaded(result);
-                } else if (loader.isInvalid()) {
-                    setStatus(PlaylistStatus.ERROR_LOADING);
+        try {
+            long loadStartTime = System.currentTimeMillis();
+            loader.open(this, filename);
+            // On cancellation no status is set here, so the status stored before the load
+            // stands and null is returned; a loader error gives ERROR_LOADING.
+            if (!loader.isCancelled() && !loader.isInvalid()) {
+                // This is the file's age at load start, e.g. start 10,000 and timestamp 4,000
+                // give 6,000. With a maximum of 5,000 the file is STALE. A future timestamp
+                // gives a negative age, which is also STALE.
+                long fileTimestampMillisecs
+                        = (loadStartTime - loader.timestamp);
+                if (maxAgeMillisecs > 0
+                        && (fileTimestampMillisecs < 0
+                                || fileTimestampMillisecs > maxAgeMillisecs)){
+                    setStatus(PlaylistStatus.STALE);
+                    return result;
                 }
-            }
-            catch (FileNotFoundException e) {
-                // This must stay before the IOException catch, because FileNotFoundException is a
-                // subclass of IOException.
-                setStatus(PlaylistStatus.NOT_FOUND);
-            }
-            catch (IOException e) {
-                e.printStackTrace();
+
+                result = loader.read(this);
+                setStatus(PlaylistStatus.FRESH);
+                // AudioService is told before onHandleIntent replaces the current playlist and
+                // broadcasts.
+                AudioService.onPlaylistLoaded(result);
+            } else if (loader.isInvalid()) {
                 setStatus(PlaylistStatus.ERROR_LOADING);
             }
+        }
+        catch (FileNotFoundException e) {
+            // This must stay before the IOException catch, because FileNotFoundException is a
+            // subclass of IOException.
+            setStatus(PlaylistStatus.NOT_FOUND);
+        }
+        catch (IOException e) {
+            e.printStackTrace();
+            setStatus(PlaylistStatus.ERROR_LOADING);
         }
 
         return result;
@@ -506,26 +504,24 @@ public class Audioplayer_1584443519_8e9caf4951_PlaylistManager extends IntentSer
                                     currentPlaylist.id,
                                     currentPlaylist.title);
 
-                            if (expander != null) {
-                                String[] files = resources.getStringArray(
-                                        filesResId);
-                                String[] titles = resources.getStringArray(
-                                        titlesResId);
-                                String[] descriptions = resources
-                                        .getStringArray(descriptionsResId);
-                                String[] trackTypes = resources.getStringArray(
-                                        trackTypesResId);
-                                // Copies the current playlist's dictionary, author, description
-                                // and artwork onto the expander before expanding.
-                                expander.nameDictionary =
-                                        currentPlaylist.nameDictionary;
-                                expander.author = currentPlaylist.author;
-                                expander.description = currentPlaylist.description;
-                                expander.artworkUrl = currentPlaylist.artworkUrl;
-                                expandedPlaylist = expander.addTracks(files,
-                                        titles, descriptions, trackTypes)
-                                        .build();
-                            }
+                            String[] files = resources.getStringArray(
+                                    filesResId);
+                            String[] titles = resources.getStringArray(
+                                    titlesResId);
+                            String[] descriptions = resources
+                                    .getStringArray(descriptionsResId);
+                            String[] trackTypes = resources.getStringArray(
+                                    trackTypesResId);
+                            // Copies the current playlist's dictionary, author, description
+                            // and artwork onto the expander before expanding.
+                            expander.nameDictionary =
+                                    currentPlaylist.nameDictionary;
+                            expander.author = currentPlaylist.author;
+                            expander.description = currentPlaylist.description;
+                            expander.artworkUrl = currentPlaylist.artworkUrl;
+                            expandedPlaylist = expander.addTracks(files,
+                                    titles, descriptions, trackTypes)
+                                    .build();
                         }
                     }
 

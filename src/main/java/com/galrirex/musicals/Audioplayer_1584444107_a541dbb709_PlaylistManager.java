@@ -113,17 +113,15 @@ public class Audioplayer_1584444107_a541dbb709_PlaylistManager extends IntentSer
 							// Stored in the field before expanding so a cancel or onDestroy can
 							// stop it mid-expand.
 							this.playlistBuilder = new Playlist.PlaylistExpander(basePlaylist.id, basePlaylist.title);
-							if (this.playlistBuilder != null) {
-								String[] files = res.getStringArray(filesResourceId);
-								String[] titles = res.getStringArray(titlesResourceId);
-								String[] descriptions = res.getStringArray(descriptionsResourceId);
-								String[] trackTypes = res.getStringArray(trackTypesResourceId);
-								this.playlistBuilder.templateContentItem = basePlaylist.templateContentItem;
-								this.playlistBuilder.templateImageUrl = basePlaylist.templateImageUrl;
-								this.playlistBuilder.templatePlaylistTitle = basePlaylist.templatePlaylistTitle;
-								this.playlistBuilder.templatePlaylistDescription = basePlaylist.templatePlaylistDescription;
-								playlist = this.playlistBuilder.addTracks(files, titles, descriptions, trackTypes).build();
-							}
+							String[] files = res.getStringArray(filesResourceId);
+							String[] titles = res.getStringArray(titlesResourceId);
+							String[] descriptions = res.getStringArray(descriptionsResourceId);
+							String[] trackTypes = res.getStringArray(trackTypesResourceId);
+							this.playlistBuilder.templateContentItem = basePlaylist.templateContentItem;
+							this.playlistBuilder.templateImageUrl = basePlaylist.templateImageUrl;
+							this.playlistBuilder.templatePlaylistTitle = basePlaylist.templatePlaylistTitle;
+							this.playlistBuilder.templatePlaylistDescription = basePlaylist.templatePlaylistDescription;
+							playlist = this.playlistBuilder.addTracks(files, titles, descriptions, trackTypes).build();
 						}
 					}
 					if ((this.playlistBuilder != null) && this.playlistBuilder.isCancelled()) {
@@ -372,12 +370,10 @@ public class Audioplayer_1584444107_a541dbb709_PlaylistManager extends IntentSer
 			if (playlist != null && filename != null && !"".equals(filename)) {
 				setStatus(PlaylistStatus.SAVING);
 				this.playlistLoader = new Playlist.PlaylistLoader(playlist);
-				if (this.playlistLoader != null) {
-					this.playlistLoader.write(this, filename);
-					setStatus(PlaylistStatus.SAVED);
-					broadcastPlaylistSaved(filename);
-					return;
-				}
+				this.playlistLoader.write(this, filename);
+				setStatus(PlaylistStatus.SAVED);
+				broadcastPlaylistSaved(filename);
+				return;
 			}
 		} catch (IOException e) {
 			e.printStackTrace();

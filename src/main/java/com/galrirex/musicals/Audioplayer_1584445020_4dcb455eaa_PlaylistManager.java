@@ -127,31 +127,29 @@ public class Audioplayer_1584445020_4dcb455eaa_PlaylistManager
 	private Playlist loadPlaylist(String filename, long maxAgeMillis) {
 		playlistLoader = new Playlist.PlaylistLoader();
 		Playlist playlist = null;
-		if (playlistLoader != null) {
-			try {
-				// Taken before the read, so time spent reading does not count toward the age.
-				long now = System.currentTimeMillis();
-				playlistLoader.open(this, filename);
-				if (!playlistLoader.isCancelled() && !playlistLoader.isInvalid()) {
-					long age = now - playlistLoader.timestamp;
-					// a non-positive maximum age accepts a playlist of any age
-					if (maxAgeMillis <= 0 || ((age >= 0) && (age <= maxAgeMillis))) {
-						playlist = playlistLoader.read(this);
-						setStatus(PlaylistStatus.FRESH);
-						AudioService.onPlaylistLoaded(playlist);
-					} else {
-						setStatus(PlaylistStatus.STALE);
-					}
-				} else if (playlistLoader.isInvalid()) {
-					setStatus(PlaylistStatus.ERROR_LOADING);
+		try {
+			// Taken before the read, so time spent reading does not count toward the age.
+			long now = System.currentTimeMillis();
+			playlistLoader.open(this, filename);
+			if (!playlistLoader.isCancelled() && !playlistLoader.isInvalid()) {
+				long age = now - playlistLoader.timestamp;
+				// a non-positive maximum age accepts a playlist of any age
+				if (maxAgeMillis <= 0 || ((age >= 0) && (age <= maxAgeMillis))) {
+					playlist = playlistLoader.read(this);
+					setStatus(PlaylistStatus.FRESH);
+					AudioService.onPlaylistLoaded(playlist);
+				} else {
+					setStatus(PlaylistStatus.STALE);
 				}
-			} catch (FileNotFoundException fnfe) {
-				setStatus(PlaylistStatus.NOT_FOUND);
-			} catch (IOException ioe) {
-				ioe.printStackTrace();
+			} else if (playlistLoader.isInvalid()) {
 				setStatus(PlaylistStatus.ERROR_LOADING);
 			}
-		} 
+		} catch (FileNotFoundException fnfe) {
+			setStatus(PlaylistStatus.NOT_FOUND);
+		} catch (IOException ioe) {
+			ioe.printStackTrace();
+			setStatus(PlaylistStatus.ERROR_LOADING);
+		}
 		return playlist;
 	}
 	
@@ -334,19 +332,17 @@ public class Audioplayer_1584445020_4dcb455eaa_PlaylistManager
 			Resources resources = getResources();
 			if (resources != null) {
 				playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
-				if (playlistExpander != null) {
-					String[] files = resources.getStringArray(filesResId);
-					String[] titles = resources.getStringArray(titlesResId);
-					String[] descriptions = resources.getStringArray(descriptionsResId);
-					String[] trackTypes = resources.getStringArray(trackTypesResId);
-					playlistExpander.description = playlist.description;
-					playlistExpander.author = playlist.author;
-					playlistExpander.artworkUrl = playlist.artworkUrl;
-					playlistExpander.options = playlist.options;
-					expandedPlaylist = playlistExpander
-						.addTracks(files, titles, descriptions, trackTypes)
-							.build();
-				} 
+				String[] files = resources.getStringArray(filesResId);
+				String[] titles = resources.getStringArray(titlesResId);
+				String[] descriptions = resources.getStringArray(descriptionsResId);
+				String[] trackTypes = resources.getStringArray(trackTypesResId);
+				playlistExpander.description = playlist.description;
+				playlistExpander.author = playlist.author;
+				playlistExpander.artworkUrl = playlist.artworkUrl;
+				playlistExpander.options = playlist.options;
+				expandedPlaylist = playlistExpander
+					.addTracks(files, titles, descriptions, trackTypes)
+						.build();
 			}
 		}
 		return expandedPlaylist;

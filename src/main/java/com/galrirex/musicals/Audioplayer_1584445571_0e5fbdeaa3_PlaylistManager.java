@@ -96,43 +96,41 @@ public class Audioplayer_1584445571_0e5fbdeaa3_PlaylistManager extends IntentSer
                                   long maxAge) {
         Playlist p = null;
         storage = new Playlist.PlaylistLoader();
-        if (storage != null) {
-            try {
-                // The time is taken before the load, so the time spent reading does not count
-                // toward the file's age.
-                long ts1 = System.currentTimeMillis();
-                storage.open(this, filename);
-                if (storage.isCancelled() || storage.isInvalid()) {
-                    // load aborted
-                    if (storage.isInvalid()) {
-                        setStatus(PlaylistStatus.ERROR_LOADING);
-                    }
-                    return p;
+        try {
+            // The time is taken before the load, so the time spent reading does not count
+            // toward the file's age.
+            long ts1 = System.currentTimeMillis();
+            storage.open(this, filename);
+            if (storage.isCancelled() || storage.isInvalid()) {
+                // load aborted
+                if (storage.isInvalid()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
-                long fileModified = storage.timestamp;
-                long ts2 = ts1;
-                long delta = ts2 - fileModified;
-                // A negative delta means the file's timestamp is in the future, and that also
-                // counts as stale. Example: with maxAge 86,400,000 and a file written 25 h ago,
-                // delta is 90,000,000, giving STALE.
-                if (maxAge > 0 && (delta < 0 || delta > maxAge)) {
-                    setStatus(PlaylistStatus.STALE);
-                    return p;
-                }
-                p = storage.read(this);
-
-                setStatus(PlaylistStatus.FRESH);
-
-                // AudioService is told before onHandleIntent stores the playlist in
-                // currentPlaylist and broadcasts it.
-                AudioService.onPlaylistLoaded(p);
-
-            } catch (FileNotFoundException e) {
-                setStatus(PlaylistStatus.NOT_FOUND);
-            } catch (IOException e) {
-                e.printStackTrace();
-                setStatus(PlaylistStatus.ERROR_LOADING);
+                return p;
             }
+            long fileModified = storage.timestamp;
+            long ts2 = ts1;
+            long delta = ts2 - fileModified;
+            // A negative delta means the file's timestamp is in the future, and that also
+            // counts as stale. Example: with maxAge 86,400,000 and a file written 25 h ago,
+            // delta is 90,000,000, giving STALE.
+            if (maxAge > 0 && (delta < 0 || delta > maxAge)) {
+                setStatus(PlaylistStatus.STALE);
+                return p;
+            }
+            p = storage.read(this);
+
+            setStatus(PlaylistStatus.FRESH);
+
+            // AudioService is told before onHandleIntent stores the playlist in
+            // currentPlaylist and broadcasts it.
+            AudioService.onPlaylistLoaded(p);
+
+        } catch (FileNotFoundException e) {
+            setStatus(PlaylistStatus.NOT_FOUND);
+        } catch (IOException e) {
+            e.printStackTrace();
+            setStatus(PlaylistStatus.ERROR_LOADING);
         }
         return p;
     }
@@ -365,25 +363,23 @@ public class Audioplayer_1584445571_0e5fbdeaa3_PlaylistManager extends IntentSer
                             Resources res = getResources();
                             if (res != null) {
                                 expander = new Playlist.PlaylistExpander(current.id, current.title);
-                                if (expander != null) {
-                                    String[] rootUris = res.getStringArray(rootUrisResId);
-                                    String[] displayNames = res.getStringArray(titlesResId);
-                                    String[] descriptions = res.getStringArray(descriptionsResId);
-                                    String[] trackTypes = res.getStringArray(trackTypesResId);
-                                    expander.metadata = current.metadata;
-                                    expander.tags = current.tags;
-                                    expander.attributes = current.attributes;
-                                    expander.extras = current.extras;
+                                String[] rootUris = res.getStringArray(rootUrisResId);
+                                String[] displayNames = res.getStringArray(titlesResId);
+                                String[] descriptions = res.getStringArray(descriptionsResId);
+                                String[] trackTypes = res.getStringArray(trackTypesResId);
+                                expander.metadata = current.metadata;
+                                expander.tags = current.tags;
+                                expander.attributes = current.attributes;
+                                expander.extras = current.extras;
 
-                                    // The expanded playlist comes from the object setArrays
-                                    // returns, not from expander directly.
-                                    Playlist.PlaylistExpander ex = expander.addTracks(
-                                            rootUris, displayNames, descriptions,
-                                            trackTypes);
+                                // The expanded playlist comes from the object setArrays
+                                // returns, not from expander directly.
+                                Playlist.PlaylistExpander ex = expander.addTracks(
+                                        rootUris, displayNames, descriptions,
+                                        trackTypes);
 
-                                    // expand
-                                    p = ex.build();
-                                }
+                                // expand
+                                p = ex.build();
                             }
                         }
                     } while (false);

@@ -100,38 +100,36 @@ public class Audioplayer_1584445901_dc35209359_PlaylistManager extends IntentSer
 		PlaylistStatus result = PlaylistStatus.UNKNOWN;
 		Playlist playlist = null;
 		playlistFile = new Playlist.PlaylistLoader();
-		if (playlistFile != null) {
-			try {
-				// The time is taken before opening, so time spent in open does not count toward
-				// the file's age.
-				long now  = System.currentTimeMillis();
-				playlistFile.open(this, filename);
-				if (!playlistFile.isCancelled() && !playlistFile.isInvalid()) {
-					long ageMillis = now - playlistFile.timestamp;
-					// A timestamp in the future gives a negative age and is treated as stale
-					// unless maxAgeMillis is 0 or less. With maxAgeMillis 86400000 and a timestamp
-					// two hours old, the age is 7200000 and the file is read.
-					if (maxAgeMillis <= 0 || (ageMillis >= 0 && ageMillis <= maxAgeMillis)) {
-						playlist = playlistFile.read(this);
-						result = PlaylistStatus.FRESH;
-						setStatus(result);
-						AudioService.onPlaylistLoaded(playlist);
-					} else {
-						result = PlaylistStatus.STALE;
-						setStatus(result);
-					}
-				} else if (playlistFile.isInvalid()) {
-					result = PlaylistStatus.ERROR_LOADING;
+		try {
+			// The time is taken before opening, so time spent in open does not count toward
+			// the file's age.
+			long now  = System.currentTimeMillis();
+			playlistFile.open(this, filename);
+			if (!playlistFile.isCancelled() && !playlistFile.isInvalid()) {
+				long ageMillis = now - playlistFile.timestamp;
+				// A timestamp in the future gives a negative age and is treated as stale
+				// unless maxAgeMillis is 0 or less. With maxAgeMillis 86400000 and a timestamp
+				// two hours old, the age is 7200000 and the file is read.
+				if (maxAgeMillis <= 0 || (ageMillis >= 0 && ageMillis <= maxAgeMillis)) {
+					playlist = playlistFile.read(this);
+					result = PlaylistStatus.FRESH;
+					setStatus(result);
+					AudioService.onPlaylistLoaded(playlist);
+				} else {
+					result = PlaylistStatus.STALE;
 					setStatus(result);
 				}
-			} catch (FileNotFoundException e) {
-				result = PlaylistStatus.NOT_FOUND;
-				setStatus(result);
-			} catch (IOException e) {
-				e.printStackTrace();
+			} else if (playlistFile.isInvalid()) {
 				result = PlaylistStatus.ERROR_LOADING;
 				setStatus(result);
 			}
+		} catch (FileNotFoundException e) {
+			result = PlaylistStatus.NOT_FOUND;
+			setStatus(result);
+		} catch (IOException e) {
+			e.printStackTrace();
+			result = PlaylistStatus.ERROR_LOADING;
+			setStatus(result);
 		}
 		return playlist;
 	}
@@ -228,15 +226,13 @@ public class Audioplayer_1584445901_dc35209359_PlaylistManager extends IntentSer
 		if (playlist != null && filename != null && !"".equals(filename)) {
 			setStatus(PlaylistStatus.SAVING);
 			playlistFile = new Playlist.PlaylistLoader(playlist);
-			if (playlistFile != null) {
-				try {
-					playlistFile.write(this, filename);
-					setStatus(PlaylistStatus.SAVED);
-					broadcastPlaylistSaved(filename);
-					return;
-				} catch (IOException e) {
-					e.printStackTrace();
-				}
+			try {
+				playlistFile.write(this, filename);
+				setStatus(PlaylistStatus.SAVED);
+				broadcastPlaylistSaved(filename);
+				return;
+			} catch (IOException e) {
+				e.printStackTrace();
 			}
 		}
 		setStatus(PlaylistStatus.ERROR_SAVING);
@@ -336,36 +332,34 @@ public class Audioplayer_1584445901_dc35209359_PlaylistManager extends IntentSer
 							this.expander = new Playlist.PlaylistExpander(
 									playlistBeforeExpansion.id,
 									playlistBeforeExpansion.title);
-							if (this.expander != null) {
-								// All four extras must name string-array resources, because each
-								// id is passed straight to getStringArray.
-								final int filesResId = intent
-										.getIntExtra(EXTRA_FILES_RES_ID, 0);
-								final String[] filenameArray = res
-										.getStringArray(filesResId);
-								final int titlesResId = intent
-										.getIntExtra(EXTRA_TITLES_RES_ID, 0);
-								final String[] titleArray = res
-										.getStringArray(titlesResId);
-								final int descriptionsResId = intent
-										.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
-								final String[] descriptionArray = res
-										.getStringArray(descriptionsResId);
-								final int trackTypesResId = intent
-										.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
-								final String[] trackTypeArray = res
-										.getStringArray(trackTypesResId);
-								// The id and title go through the constructor. These remaining
-								// fields are copied so the expanded playlist keeps them.
-								this.expander.description = playlistBeforeExpansion.description;
-								this.expander.artworkUrl = playlistBeforeExpansion.artworkUrl;
-								this.expander.author = playlistBeforeExpansion.author;
-								this.expander.genre = playlistBeforeExpansion.genre;
-								playlistAfterExpansion = this.expander.addTracks(
-										filenameArray, titleArray,
-										descriptionArray, trackTypeArray)
-										.build();
-							}
+							// All four extras must name string-array resources, because each
+							// id is passed straight to getStringArray.
+							final int filesResId = intent
+									.getIntExtra(EXTRA_FILES_RES_ID, 0);
+							final String[] filenameArray = res
+									.getStringArray(filesResId);
+							final int titlesResId = intent
+									.getIntExtra(EXTRA_TITLES_RES_ID, 0);
+							final String[] titleArray = res
+									.getStringArray(titlesResId);
+							final int descriptionsResId = intent
+									.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
+							final String[] descriptionArray = res
+									.getStringArray(descriptionsResId);
+							final int trackTypesResId = intent
+									.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
+							final String[] trackTypeArray = res
+									.getStringArray(trackTypesResId);
+							// The id and title go through the constructor. These remaining
+							// fields are copied so the expanded playlist keeps them.
+							this.expander.description = playlistBeforeExpansion.description;
+							this.expander.artworkUrl = playlistBeforeExpansion.artworkUrl;
+							this.expander.author = playlistBeforeExpansion.author;
+							this.expander.genre = playlistBeforeExpansion.genre;
+							playlistAfterExpansion = this.expander.addTracks(
+									filenameArray, titleArray,
+									descriptionArray, trackTypeArray)
+									.build();
 							filename = intent
 									.getStringExtra(EXTRA_FILENAME);
 							// A save is requested only when the flag is set and the filename is

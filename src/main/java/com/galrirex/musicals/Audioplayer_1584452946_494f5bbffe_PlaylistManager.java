@@ -85,39 +85,37 @@ public class Audioplayer_1584452946_494f5bbffe_PlaylistManager extends IntentSer
 	private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {
 		Playlist playlist = null;
 		playlistFile = new Playlist.PlaylistLoader();
-		if (playlistFile != null) {
-			try {
-				// The clock is read before the file, so the time spent reading does not count
-				// toward the file's age.
-				long now = System.currentTimeMillis();
-				playlistFile.open(this, filename);
-				// Check if it was cancelled or failed while reading from the file
-				if (playlistFile.isInvalid()) setStatus(PlaylistStatus.ERROR_LOADING);
-				if (playlistFile.isCancelled() || playlistFile.isInvalid()) return null;
-				else {
-					if (maxAgeMillisecs > 0) {
-						// If we have a time limit, check to see if the file is too old
-						// or has a timestamp in the future
-						long timestamp = playlistFile.timestamp;
-						long age = now - timestamp;
-						// A negative age means the timestamp lies in the future. Example: with
-						// maxAge 86400000 and a timestamp 90000000 ms before now, age exceeds the
-						// limit, so the result is STALE and null.
-						if ((age < 0) || (age > maxAgeMillisecs)) {
-							setStatus(PlaylistStatus.STALE);
-							return playlist;
-						}
+		try {
+			// The clock is read before the file, so the time spent reading does not count
+			// toward the file's age.
+			long now = System.currentTimeMillis();
+			playlistFile.open(this, filename);
+			// Check if it was cancelled or failed while reading from the file
+			if (playlistFile.isInvalid()) setStatus(PlaylistStatus.ERROR_LOADING);
+			if (playlistFile.isCancelled() || playlistFile.isInvalid()) return null;
+			else {
+				if (maxAgeMillisecs > 0) {
+					// If we have a time limit, check to see if the file is too old
+					// or has a timestamp in the future
+					long timestamp = playlistFile.timestamp;
+					long age = now - timestamp;
+					// A negative age means the timestamp lies in the future. Example: with
+					// maxAge 86400000 and a timestamp 90000000 ms before now, age exceeds the
+					// limit, so the result is STALE and null.
+					if ((age < 0) || (age > maxAgeMillisecs)) {
+						setStatus(PlaylistStatus.STALE);
+						return playlist;
 					}
-					playlist = playlistFile.read(this);
-					setStatus(PlaylistStatus.FRESH);
-					AudioService.onPlaylistLoaded(playlist);
 				}
-			} catch (FileNotFoundException fne) {
-				setStatus(PlaylistStatus.NOT_FOUND);
-			} catch (IOException ioe) {
-				ioe.printStackTrace();
-				setStatus(PlaylistStatus.ERROR_LOADING);
+				playlist = playlistFile.read(this);
+				setStatus(PlaylistStatus.FRESH);
+				AudioService.onPlaylistLoaded(playlist);
 			}
+		} catch (FileNotFoundException fne) {
+			setStatus(PlaylistStatus.NOT_FOUND);
+		} catch (IOException ioe) {
+			ioe.printStackTrace();
+			setStatus(PlaylistStatus.ERROR_LOADING);
 		}
 		// Null means stale, not found, failed or cancelled; the status set above says which.
 		return playlist;
@@ -173,17 +171,15 @@ public class Audioplayer_1584452946_494f5bbffe_PlaylistManager extends IntentSer
 		// loader mid-save.
 		setStatus(PlaylistStatus.SAVING);
 		playlistFile = new Playlist.PlaylistLoader(playlist);
-		if (playlistFile != null) {
-			try {
-				playlistFile.write(this, filename);
-				setStatus(PlaylistStatus.SAVED);
-				broadcastPlaylistSaved(filename);
-			} catch (IOException ioe) {
-				ioe.printStackTrace();
-				setStatus(PlaylistStatus.ERROR_SAVING);
-				broadcastError(filename, null);
-				return;
-			}
+		try {
+			playlistFile.write(this, filename);
+			setStatus(PlaylistStatus.SAVED);
+			broadcastPlaylistSaved(filename);
+		} catch (IOException ioe) {
+			ioe.printStackTrace();
+			setStatus(PlaylistStatus.ERROR_SAVING);
+			broadcastError(filename, null);
+			return;
 		}
 	}
 

@@ -247,22 +247,20 @@ public class Audioplayer_1584453411_e9eae67aff_PlaylistManager extends IntentSer
                             playlistExpander = new Playlist.PlaylistExpander(
                                     sourcePlaylist.id, sourcePlaylist.title);
 
-                            if (playlistExpander != null) {
-                                String[] files = resources.getStringArray(filesResID);
-                                String[] titles = resources.getStringArray(titlesResID);
-                                String[] descriptions = resources.getStringArray(descriptionsResID);
-                                String[] trackTypes = resources.getStringArray(trackTypesResID);
+                            String[] files = resources.getStringArray(filesResID);
+                            String[] titles = resources.getStringArray(titlesResID);
+                            String[] descriptions = resources.getStringArray(descriptionsResID);
+                            String[] trackTypes = resources.getStringArray(trackTypesResID);
 
-                                Playlist.PlaylistExpander expander = playlistExpander;
-                                expander.description = sourcePlaylist.description;
-                                expander.artworkUrl = sourcePlaylist.artworkUrl;
-                                expander.author = sourcePlaylist.author;
-                                expander.category = sourcePlaylist.category;
+                            Playlist.PlaylistExpander expander = playlistExpander;
+                            expander.description = sourcePlaylist.description;
+                            expander.artworkUrl = sourcePlaylist.artworkUrl;
+                            expander.author = sourcePlaylist.author;
+                            expander.category = sourcePlaylist.category;
 
-                                // Playlist metadata comes from the source. Only the tracks come
-                                // from the resource arrays.
-                                expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
-                            }
+                            // Playlist metadata comes from the source. Only the tracks come
+                            // from the resource arrays.
+                            expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
                         }
                     }
                     // Cancellation through the expander takes priority over a null result, so a
@@ -315,34 +313,32 @@ public class Audioplayer_1584453411_e9eae67aff_PlaylistManager extends IntentSer
         Playlist result = null;
 
         playlistStore = new Playlist.PlaylistLoader();
-        if (playlistStore != null) {
-            try {
-                long startTimeMillis = System.currentTimeMillis();
-                playlistStore.open(this, filename);
-                boolean isLoaderCancelled = playlistStore.isCancelled();
-                boolean isLoaderFailed = playlistStore.isInvalid();
-                if (!isLoaderCancelled && !isLoaderFailed) {
-                    long playlistAgeMillisecs = startTimeMillis - playlistStore.timestamp;
-                    // A negative age means the stored timestamp is later than now, and this is
-                    // treated as stale.
-                    if (maxAgeMillisecs > 0 && (playlistAgeMillisecs < 0
-                                                || playlistAgeMillisecs > maxAgeMillisecs)) {
-                        setStatus(PlaylistStatus.STALE);
-                    } else {
-                        result = playlistStore.read(this);
-                        setStatus(PlaylistStatus.FRESH);
+        try {
+            long startTimeMillis = System.currentTimeMillis();
+            playlistStore.open(this, filename);
+            boolean isLoaderCancelled = playlistStore.isCancelled();
+            boolean isLoaderFailed = playlistStore.isInvalid();
+            if (!isLoaderCancelled && !isLoaderFailed) {
+                long playlistAgeMillisecs = startTimeMillis - playlistStore.timestamp;
+                // A negative age means the stored timestamp is later than now, and this is
+                // treated as stale.
+                if (maxAgeMillisecs > 0 && (playlistAgeMillisecs < 0
+                                            || playlistAgeMillisecs > maxAgeMillisecs)) {
+                    setStatus(PlaylistStatus.STALE);
+                } else {
+                    result = playlistStore.read(this);
+                    setStatus(PlaylistStatus.FRESH);
 
-                        AudioService.onPlaylistLoaded(result);
-                    }
-                } else if (isLoaderFailed) {
-                    setStatus(PlaylistStatus.ERROR_LOADING);
+                    AudioService.onPlaylistLoaded(result);
                 }
-            } catch (FileNotFoundException fnfe) {
-                setStatus(PlaylistStatus.NOT_FOUND);
-            } catch (IOException ioe) {
-                ioe.printStackTrace();
+            } else if (isLoaderFailed) {
                 setStatus(PlaylistStatus.ERROR_LOADING);
             }
+        } catch (FileNotFoundException fnfe) {
+            setStatus(PlaylistStatus.NOT_FOUND);
+        } catch (IOException ioe) {
+            ioe.printStackTrace();
+            setStatus(PlaylistStatus.ERROR_LOADING);
         }
 
         return result;

@@ -337,37 +337,35 @@ public class Audioplayer_1584453619_5fe79f2e52_PlaylistManager extends IntentSer
 	private Playlist loadPlaylist(String filename, long maxAgeInMillis) {
 		Playlist result = null;
 		playlistLoader = new Playlist.PlaylistLoader();
-		if (playlistLoader != null) {
-			try {
-				// The time is taken before open(), so the time spent opening does not count toward
-				// the file's age.
-				long now = System.currentTimeMillis();
-				playlistLoader.open(this,filename);
-				if (playlistLoader.isCancelled() || playlistLoader.isInvalid()) {
-					// Nothing to load
-					if (playlistLoader.isInvalid()) {
-						setStatus(PlaylistStatus.ERROR_LOADING);
-					}
-				} else {
-					// Example: with a max age of 86,400,000 and lastModified 90,000,000 ms ago,
-					// the file is STALE and null is returned. A negative age, meaning a
-					// modification time in the future, is also treated as stale.
-					long ageOfFileInMillis = now - playlistLoader.timestamp;
-					if (maxAgeInMillis > 0
-							&& (ageOfFileInMillis < 0 || ageOfFileInMillis > maxAgeInMillis)) {
-						setStatus(PlaylistStatus.STALE);
-					} else {
-						result = playlistLoader.read(this);
-						setStatus(PlaylistStatus.FRESH);
-						AudioService.onPlaylistLoaded(result);
-					}
+		try {
+			// The time is taken before open(), so the time spent opening does not count toward
+			// the file's age.
+			long now = System.currentTimeMillis();
+			playlistLoader.open(this,filename);
+			if (playlistLoader.isCancelled() || playlistLoader.isInvalid()) {
+				// Nothing to load
+				if (playlistLoader.isInvalid()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
-			} catch (FileNotFoundException e) {
-				setStatus(PlaylistStatus.NOT_FOUND);
-			} catch (IOException e) {
-				e.printStackTrace();
-				setStatus(PlaylistStatus.ERROR_LOADING);
+			} else {
+				// Example: with a max age of 86,400,000 and lastModified 90,000,000 ms ago,
+				// the file is STALE and null is returned. A negative age, meaning a
+				// modification time in the future, is also treated as stale.
+				long ageOfFileInMillis = now - playlistLoader.timestamp;
+				if (maxAgeInMillis > 0
+						&& (ageOfFileInMillis < 0 || ageOfFileInMillis > maxAgeInMillis)) {
+					setStatus(PlaylistStatus.STALE);
+				} else {
+					result = playlistLoader.read(this);
+					setStatus(PlaylistStatus.FRESH);
+					AudioService.onPlaylistLoaded(result);
+				}
 			}
+		} catch (FileNotFoundException e) {
+			setStatus(PlaylistStatus.NOT_FOUND);
+		} catch (IOException e) {
+			e.printStackTrace();
+			setStatus(PlaylistStatus.ERROR_LOADING);
 		}
 		return result;
 	}
@@ -381,16 +379,14 @@ public class Audioplayer_1584453619_5fe79f2e52_PlaylistManager extends IntentSer
 			// This replaces the loader reference, so later cancels and onDestroy act on the saving
 			// loader.
 			playlistLoader = new Playlist.PlaylistLoader(playlist);
-			if (playlistLoader != null) {
-				try {
-					playlistLoader.write(this,filename);
-					setStatus(PlaylistStatus.SAVED);
-					broadcastPlaylistSaved(filename);
-				} catch (IOException e) {
-					e.printStackTrace();
-					setStatus(PlaylistStatus.ERROR_SAVING);
-					broadcastError(filename, null);
-				}
+			try {
+				playlistLoader.write(this,filename);
+				setStatus(PlaylistStatus.SAVED);
+				broadcastPlaylistSaved(filename);
+			} catch (IOException e) {
+				e.printStackTrace();
+				setStatus(PlaylistStatus.ERROR_SAVING);
+				broadcastError(filename, null);
 			}
 		}
 	}

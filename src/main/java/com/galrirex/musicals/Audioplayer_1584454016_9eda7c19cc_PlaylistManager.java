@@ -368,17 +368,15 @@ public class Audioplayer_1584454016_9eda7c19cc_PlaylistManager extends IntentSer
                             // The expanded playlist keeps the ID, name and metadata of the current
                             // playlist. Its tracks come from the four resource arrays.
                             playlistExpander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.title);
-                            if (playlistExpander != null) {
-                                String[] files = resources.getStringArray(filesResourceId);
-                                String[] titles = resources.getStringArray(titlesResourceId);
-                                String[] descriptions = resources.getStringArray(descriptionsResourceId);
-                                String[] trackTypes = resources.getStringArray(trackTypesResourceId);
-                                playlistExpander.author = currentPlaylist.author;
-                                playlistExpander.artworkUrl = currentPlaylist.artworkUrl;
-                                playlistExpander.genre = currentPlaylist.genre;
-                                playlistExpander.copyright = currentPlaylist.copyright;
-                                expandedPlaylist = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
-                            }
+                            String[] files = resources.getStringArray(filesResourceId);
+                            String[] titles = resources.getStringArray(titlesResourceId);
+                            String[] descriptions = resources.getStringArray(descriptionsResourceId);
+                            String[] trackTypes = resources.getStringArray(trackTypesResourceId);
+                            playlistExpander.author = currentPlaylist.author;
+                            playlistExpander.artworkUrl = currentPlaylist.artworkUrl;
+                            playlistExpander.genre = currentPlaylist.genre;
+                            playlistExpander.copyright = currentPlaylist.copyright;
+                            expandedPlaylist = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
                         }
                     }
                     // Cancellation is checked before success, so a cancelled expansion is reported
@@ -440,34 +438,32 @@ public class Audioplayer_1584454016_9eda7c19cc_PlaylistManager extends IntentSer
         // Kept in the field so onStartCommand and onDestroy can cancel the read.
         playlistLoader = new Playlist.PlaylistLoader();
         Playlist playlist = null;
-        if (playlistLoader != null) {
-            try {
-                // Age is measured from this moment, taken before the file is read.
-                long loadStartTimeMillis = System.currentTimeMillis();
-                playlistLoader.open(this, playlistFilename);
-                if (!playlistLoader.isCancelled() && !playlistLoader.isInvalid()) {
-                    // For example, a start of 1,000,000 and a timestamp of 940,000 give an age of
-                    // 60,000 ms, accepted when the limit is 0 or at least 60,000. A future
-                    // timestamp gives a negative age and is STALE unless the limit is 0 or less.
-                    long ageMillis = loadStartTimeMillis - playlistLoader.timestamp;
-                    if (maxPlaylistFileAgeMillis <= 0 || ageMillis >= 0 && ageMillis <= maxPlaylistFileAgeMillis) {
-                        playlist = playlistLoader.read(this);
-                        setStatus(PlaylistStatus.FRESH);
-                        AudioService.onPlaylistLoaded(playlist);
-                    } else {
-                        setStatus(PlaylistStatus.STALE);
-                    }
-                } else if (playlistLoader.isInvalid()) {
-                    setStatus(PlaylistStatus.ERROR_LOADING);
+        try {
+            // Age is measured from this moment, taken before the file is read.
+            long loadStartTimeMillis = System.currentTimeMillis();
+            playlistLoader.open(this, playlistFilename);
+            if (!playlistLoader.isCancelled() && !playlistLoader.isInvalid()) {
+                // For example, a start of 1,000,000 and a timestamp of 940,000 give an age of
+                // 60,000 ms, accepted when the limit is 0 or at least 60,000. A future
+                // timestamp gives a negative age and is STALE unless the limit is 0 or less.
+                long ageMillis = loadStartTimeMillis - playlistLoader.timestamp;
+                if (maxPlaylistFileAgeMillis <= 0 || ageMillis >= 0 && ageMillis <= maxPlaylistFileAgeMillis) {
+                    playlist = playlistLoader.read(this);
+                    setStatus(PlaylistStatus.FRESH);
+                    AudioService.onPlaylistLoaded(playlist);
+                } else {
+                    setStatus(PlaylistStatus.STALE);
                 }
-            } catch (FileNotFoundException e) {
-                // Must come before the IOException catch, its superclass, or it would never be
-                // reached.
-                setStatus(PlaylistStatus.NOT_FOUND);
-            } catch (IOException e) {
-                e.printStackTrace();
+            } else if (playlistLoader.isInvalid()) {
                 setStatus(PlaylistStatus.ERROR_LOADING);
             }
+        } catch (FileNotFoundException e) {
+            // Must come before the IOException catch, its superclass, or it would never be
+            // reached.
+            setStatus(PlaylistStatus.NOT_FOUND);
+        } catch (IOException e) {
+            e.printStackTrace();
+            setStatus(PlaylistStatus.ERROR_LOADING);
         }
         return playlist;
     }

@@ -94,35 +94,33 @@ public class Audioplayer_1584454435_5a2b85cbc9_PlaylistManager extends IntentSer
     private Playlist loadPlaylist(String filename, long maxAge) {
         Playlist r = null;
         store_ = new Playlist.PlaylistLoader();
-        if (store_ != null) {
-            try {
-                // The time is taken before loading starts, so the age is measured from when the
-                // request began.
-                long now = System.currentTimeMillis();
-                store_.open(this, filename);
-                // If the loader was cancelled, null is returned and the status set by the caller
-                // stays as it is. A loader that failed without throwing gives ERROR_LOADING.
-                if (!store_.isCancelled() && !store_.isInvalid()) {
-                    long pAge = now - store_.timestamp;
-                    // A negative age means the stored timestamp lies in the future, and that also
-                    // counts as stale. Example: maxAge 86400000 and a playlist stored 90000000 ms
-                    // ago gives STALE and a null result.
-                    if (maxAge > 0 && (pAge < 0 || pAge > maxAge)) {
-                        setStatus(PlaylistStatus.STALE);
-                    } else {
-                        r = store_.read(this);
-                        setStatus(PlaylistStatus.FRESH);
-                        AudioService.onPlaylistLoaded(r);
-                    }
-                } else if (store_.isInvalid()) {
-                    setStatus(PlaylistStatus.ERROR_LOADING);
+        try {
+            // The time is taken before loading starts, so the age is measured from when the
+            // request began.
+            long now = System.currentTimeMillis();
+            store_.open(this, filename);
+            // If the loader was cancelled, null is returned and the status set by the caller
+            // stays as it is. A loader that failed without throwing gives ERROR_LOADING.
+            if (!store_.isCancelled() && !store_.isInvalid()) {
+                long pAge = now - store_.timestamp;
+                // A negative age means the stored timestamp lies in the future, and that also
+                // counts as stale. Example: maxAge 86400000 and a playlist stored 90000000 ms
+                // ago gives STALE and a null result.
+                if (maxAge > 0 && (pAge < 0 || pAge > maxAge)) {
+                    setStatus(PlaylistStatus.STALE);
+                } else {
+                    r = store_.read(this);
+                    setStatus(PlaylistStatus.FRESH);
+                    AudioService.onPlaylistLoaded(r);
                 }
-            } catch (FileNotFoundException e) {
-                setStatus(PlaylistStatus.NOT_FOUND);
-            } catch (IOException e) {
-                e.printStackTrace();
+            } else if (store_.isInvalid()) {
                 setStatus(PlaylistStatus.ERROR_LOADING);
             }
+        } catch (FileNotFoundException e) {
+            setStatus(PlaylistStatus.NOT_FOUND);
+        } catch (IOException e) {
+            e.printStackTrace();
+            setStatus(PlaylistStatus.ERROR_LOADING);
         }
         return r;
     }

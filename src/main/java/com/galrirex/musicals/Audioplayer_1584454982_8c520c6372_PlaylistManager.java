@@ -155,56 +155,53 @@ public class Audioplayer_1584454982_8c520c6372_PlaylistManager extends IntentSer
 
 		loader = new Playlist.PlaylistLoader();
 
-		if (loader != null) {
+		try {
 
-			try {
+			long
+				now = System.currentTimeMillis();
 
+			loader.open(this, fileName);
+
+			if (!loader.isCancelled() && !loader.isInvalid()) {
+
+				// The age is measured from the time taken just before load() to the loader's
+				// timestamp.
 				long
-					now = System.currentTimeMillis();
+					age = now - loader.timestamp;
 
-				loader.open(this, fileName);
+				// Has the playlist aged out?
 
-				if (!loader.isCancelled() && !loader.isInvalid()) {
+				if (maxAgeMillis > 0 && (age < 0 || age > maxAgeMillis)) {
 
-					// The age is measured from the time taken just before load() to the loader's
-					// timestamp.
-					long
-						age = now - loader.timestamp;
-
-					// Has the playlist aged out?
-
-					if (maxAgeMillis > 0 && (age < 0 || age > maxAgeMillis)) {
-
-						// A negative age (timestamp in the future) is treated as stale too. The
-						// playlist stays null, so the caller sends PLAYLIST_NOT_LOADED.
-						setStatus(PlaylistStatus.STALE);
-					}
-
-					else {
-
-						playlist = loader.read(this);
-
-						setStatus(PlaylistStatus.FRESH);
-
-                        AudioService.onPlaylistLoaded(playlist);
-					}
-				} else if (loader.isInvalid()) {
-					setStatus(PlaylistStatus.ERROR_LOADING);
+					// A negative age (timestamp in the future) is treated as stale too. The
+					// playlist stays null, so the caller sends PLAYLIST_NOT_LOADED.
+					setStatus(PlaylistStatus.STALE);
 				}
 
-			}
+				else {
 
-			catch (FileNotFoundException e) {
+					playlist = loader.read(this);
 
-				setStatus(PlaylistStatus.NOT_FOUND);
-			}
+					setStatus(PlaylistStatus.FRESH);
 
-			catch (IOException e) {
-
-				e.printStackTrace();
-
+                        AudioService.onPlaylistLoaded(playlist);
+				}
+			} else if (loader.isInvalid()) {
 				setStatus(PlaylistStatus.ERROR_LOADING);
 			}
+
+		}
+
+		catch (FileNotFoundException e) {
+
+			setStatus(PlaylistStatus.NOT_FOUND);
+		}
+
+		catch (IOException e) {
+
+			e.printStackTrace();
+
+			setStatus(PlaylistStatus.ERROR_LOADING);
 		}
 
 		return playlist;
@@ -551,19 +548,17 @@ public class Audioplayer_1584454982_8c520c6372_PlaylistManager extends IntentSer
 								expander = new Playlist.PlaylistExpander(
 												playlist.id, playlist.title);
 
-								if (expander != null) {
 
-									String[]
-										fileNames = resources.getStringArray(filesResId),
-										trackTitles = resources.getStringArray(titlesResId),
-										descriptions = resources.getStringArray(descriptionsResId),
-										trackTypes = resources.getStringArray(trackTypesResId);
-									expander.sourceUrl = playlist.sourceUrl;
-									expander.fileName = playlist.fileName;
-									expander.cacheDir = playlist.cacheDir;
-									expander.options = playlist.options;
-									expandedPlaylist = expander.addTracks(fileNames, trackTitles, descriptions, trackTypes).build();
-								}
+								String[]
+									fileNames = resources.getStringArray(filesResId),
+									trackTitles = resources.getStringArray(titlesResId),
+									descriptions = resources.getStringArray(descriptionsResId),
+									trackTypes = resources.getStringArray(trackTypesResId);
+								expander.sourceUrl = playlist.sourceUrl;
+								expander.fileName = playlist.fileName;
+								expander.cacheDir = playlist.cacheDir;
+								expander.options = playlist.options;
+								expandedPlaylist = expander.addTracks(fileNames, trackTitles, descriptions, trackTypes).build();
 							}
 						}
 					}

@@ -218,17 +218,15 @@ public class Audioplayer_1584455194_9d08671f63_PlaylistManager extends IntentSer
 					}
 					else if (playlist != null && (resources = getResources()) != null) {
 						expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
-						if (expander != null) {
-							files = resources.getStringArray(filesResId);
-							titles = resources.getStringArray(titlesResId);
-							descriptions = resources.getStringArray(descriptionsResId);
-							trackTypes = resources.getStringArray(trackTypesResId);
-							expander.title = playlist.title;
-							expander.author = playlist.author;
-							expander.description = playlist.description;
-							expander.artworkUrl = playlist.artworkUrl;
-							expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
-						}
+						files = resources.getStringArray(filesResId);
+						titles = resources.getStringArray(titlesResId);
+						descriptions = resources.getStringArray(descriptionsResId);
+						trackTypes = resources.getStringArray(trackTypesResId);
+						expander.title = playlist.title;
+						expander.author = playlist.author;
+						expander.description = playlist.description;
+						expander.artworkUrl = playlist.artworkUrl;
+						expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
 					}
 					if (expander != null && expander.isCancelled()) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);

@@ -78,16 +78,14 @@ public class Audioplayer_1584456536_3c08a70775_PlaylistManager extends IntentSer
             // Kept in loadTask so onDestroy can see it. onDestroy leaves it alone while status is
             // SAVING, so the file is not cut short.
             loadTask = new Playlist.PlaylistLoader(playlist);
-            if (loadTask != null) {
-                try {
-                    loadTask.write(this, name);
-                    setStatus(PlaylistStatus.SAVED);
-                    broadcastPlaylistSaved(name);
-                } catch (IOException e) {
-                    e.printStackTrace();
-                    setStatus(PlaylistStatus.ERROR_SAVING);
-                    broadcastError(name, null);
-                }
+            try {
+                loadTask.write(this, name);
+                setStatus(PlaylistStatus.SAVED);
+                broadcastPlaylistSaved(name);
+            } catch (IOException e) {
+                e.printStackTrace();
+                setStatus(PlaylistStatus.ERROR_SAVING);
+                broadcastError(name, null);
             }
         }
     }
@@ -138,42 +136,40 @@ public class Audioplayer_1584456536_3c08a70775_PlaylistManager extends IntentSer
         Playlist playlist = null;
 
         loadTask = new Playlist.PlaylistLoader();
-        if (loadTask != null) {
-            try {
-                // Taken before open() so the time spent opening does not count toward the age.
-                // Example: with a limit of 86,400,000 ms, a file modified 86,400,001 ms earlier is
-                // STALE. A negative age (modification time in the future) is also STALE when a
-                // limit is set.
-                long timeNow = System.currentTimeMillis();
-                loadTask.open(this, filename);
+        try {
+            // Taken before open() so the time spent opening does not count toward the age.
+            // Example: with a limit of 86,400,000 ms, a file modified 86,400,001 ms earlier is
+            // STALE. A negative age (modification time in the future) is also STALE when a
+            // limit is set.
+            long timeNow = System.currentTimeMillis();
+            loadTask.open(this, filename);
 
-                // Nothing is loaded if the task was cancelled or failed.
-                if (!loadTask.isCancelled() && !loadTask.isInvalid()) {
-                    // Check the modification time to determine the age of the playlist file.
-                    long ageMillisecs = timeNow - loadTask.timestamp;
+            // Nothing is loaded if the task was cancelled or failed.
+            if (!loadTask.isCancelled() && !loadTask.isInvalid()) {
+                // Check the modification time to determine the age of the playlist file.
+                long ageMillisecs = timeNow - loadTask.timestamp;
 
-                    // Only load the playlist file into memory if it is not too old.
-                    if (maxAgeMillisecs > 0 && (ageMillisecs < 0 || ageMillisecs > maxAgeMillisecs)) {
-                        // Playlist file is too old. Do not load it.
-                        setStatus(PlaylistStatus.STALE);
-                    } else {
-                        playlist = loadTask.read(this);
-                        setStatus(PlaylistStatus.FRESH);
-                        // AudioService is told before onHandleIntent stores this as the current
-                        // playlist and broadcasts it.
-                        AudioService.onPlaylistLoaded(playlist);
-                    }
-                } else if (loadTask.isInvalid()) {
-                    setStatus(PlaylistStatus.ERROR_LOADING);
+                // Only load the playlist file into memory if it is not too old.
+                if (maxAgeMillisecs > 0 && (ageMillisecs < 0 || ageMillisecs > maxAgeMillisecs)) {
+                    // Playlist file is too old. Do not load it.
+                    setStatus(PlaylistStatus.STALE);
+                } else {
+                    playlist = loadTask.read(this);
+                    setStatus(PlaylistStatus.FRESH);
+                    // AudioService is told before onHandleIntent stores this as the current
+                    // playlist and broadcasts it.
+                    AudioService.onPlaylistLoaded(playlist);
                 }
-            } catch (FileNotFoundException e) {
-                // Must stay before the IOException catch: FileNotFoundException is a subclass, and
-                // the reverse order does not compile.
-                setStatus(PlaylistStatus.NOT_FOUND);
-            } catch (IOException e) {
-                e.printStackTrace();
+            } else if (loadTask.isInvalid()) {
                 setStatus(PlaylistStatus.ERROR_LOADING);
             }
+        } catch (FileNotFoundException e) {
+            // Must stay before the IOException catch: FileNotFoundException is a subclass, and
+            // the reverse order does not compile.
+            setStatus(PlaylistStatus.NOT_FOUND);
+        } catch (IOException e) {
+            e.printStackTrace();
+            setStatus(PlaylistStatus.ERROR_LOADING);
         }
 
         // Returns null when the file is stale, missing, unreadable, or the task was cancelled or
@@ -363,18 +359,16 @@ public class Audioplayer_1584456536_3c08a70775_PlaylistManager extends IntentSer
                         Resources res = getResources();
                         if (res != null) {
                             expandTask = new Playlist.PlaylistExpander(playlist.id, playlist.title);
-                            if (expandTask != null) {
-                                final String[] filesArray = res.getStringArray(resNumberId);
-                                final String[] titlesArray = res.getStringArray(resTitleId);
-                                final String[] descsArray = res.getStringArray(resDescId);
-                                final String[] typesArray = res.getStringArray(resTypeId);
-                                // Carry over the current playlist's data before adding the resource tracks
-                                expandTask.files = playlist.files;
-                                expandTask.descriptions = playlist.descriptions;
-                                expandTask.titles = playlist.titles;
-                                expandTask.trackTypes = playlist.trackTypes;
-                                expandedPlaylist = expandTask.addTracks(filesArray, titlesArray, descsArray, typesArray).build();
-                            }
+                            final String[] filesArray = res.getStringArray(resNumberId);
+                            final String[] titlesArray = res.getStringArray(resTitleId);
+                            final String[] descsArray = res.getStringArray(resDescId);
+                            final String[] typesArray = res.getStringArray(resTypeId);
+                            // Carry over the current playlist's data before adding the resource tracks
+                            expandTask.files = playlist.files;
+                            expandTask.descriptions = playlist.descriptions;
+                            expandTask.titles = playlist.titles;
+                            expandTask.trackTypes = playlist.trackTypes;
+                            expandedPlaylist = expandTask.addTracks(filesArray, titlesArray, descsArray, typesArray).build();
                         }
                     }
                     // Cancellation is checked after build(), so an expansion cancelled during the

@@ -176,43 +176,40 @@ public class Audioplayer_1584456977_9e78225ae2_PlaylistManager extends IntentSer
   {
     Playlist playlist = null;
     loader = new Playlist.PlaylistLoader();
-    if (loader != null)
+    try
     {
-      try
+      long timestamp = System.currentTimeMillis();
+      loader.open(this, filename);
+      if ((!loader.isCancelled()) && (!loader.isInvalid()))
       {
-        long timestamp = System.currentTimeMillis();
-        loader.open(this, filename);
-        if ((!loader.isCancelled()) && (!loader.isInvalid()))
+        long age = timestamp - loader.timestamp;
+        // A max age of 0 or less skips the age check. Otherwise the age must be within range,
+        // and a saved timestamp later than now counts as stale. Example: with maxAgeMillis
+        // 86400000, a file saved 90000000 ms ago is STALE.
+        if ((maxAgeMillis <= 0L) || ((age >= 0L) && (age <= maxAgeMillis)))
         {
-          long age = timestamp - loader.timestamp;
-          // A max age of 0 or less skips the age check. Otherwise the age must be within range,
-          // and a saved timestamp later than now counts as stale. Example: with maxAgeMillis
-          // 86400000, a file saved 90000000 ms ago is STALE.
-          if ((maxAgeMillis <= 0L) || ((age >= 0L) && (age <= maxAgeMillis)))
-          {
-            playlist = loader.read(this);
-            setStatus(PlaylistStatus.FRESH);
-            AudioService.onPlaylistLoaded(playlist);
-          }
-          else
-          {
-            setStatus(PlaylistStatus.STALE);
-          }
+          playlist = loader.read(this);
+          setStatus(PlaylistStatus.FRESH);
+          AudioService.onPlaylistLoaded(playlist);
         }
-        else if (loader.isInvalid())
+        else
         {
-          setStatus(PlaylistStatus.ERROR_LOADING);
+          setStatus(PlaylistStatus.STALE);
         }
       }
-      catch (FileNotFoundException e)
+      else if (loader.isInvalid())
       {
-        setStatus(PlaylistStatus.NOT_FOUND);
-      }
-      catch (IOException e)
-      {
-        e.printStackTrace();
         setStatus(PlaylistStatus.ERROR_LOADING);
       }
+    }
+    catch (FileNotFoundException e)
+    {
+      setStatus(PlaylistStatus.NOT_FOUND);
+    }
+    catch (IOException e)
+    {
+      e.printStackTrace();
+      setStatus(PlaylistStatus.ERROR_LOADING);
     }
     return playlist;
   }
@@ -386,18 +383,15 @@ public class Audioplayer_1584456977_9e78225ae2_PlaylistManager extends IntentSer
             if (res != null)
             {
               expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
-              if (expander != null)
-              {
-                String[] files = res.getStringArray(filesResId);
-                String[] titles = res.getStringArray(titlesResId);
-                String[] descriptions = res.getStringArray(descriptionsResId);
-                String[] tracktypes = res.getStringArray(trackTypesResId);
-                expander.description = playlist.description;
-                expander.artworkUrl = playlist.artworkUrl;
-                expander.author = playlist.author;
-                expander.category = playlist.category;
-                expandedPlaylist = expander.addTracks(files, titles, descriptions, tracktypes).build();
-              }
+              String[] files = res.getStringArray(filesResId);
+              String[] titles = res.getStringArray(titlesResId);
+              String[] descriptions = res.getStringArray(descriptionsResId);
+              String[] tracktypes = res.getStringArray(trackTypesResId);
+              expander.description = playlist.description;
+              expander.artworkUrl = playlist.artworkUrl;
+              expander.author = playlist.author;
+              expander.category = playlist.category;
+              expandedPlaylist = expander.addTracks(files, titles, descriptions, tracktypes).build();
             }
           }
           if ((expander != null) && (expander.isCancelled()))

@@ -354,18 +354,16 @@ public class Audioplayer_1584458335_de8ade0fed_PlaylistManager extends IntentSer
                 Resources r = getResources();
                 if (r != null) {
                     expander = new Playlist.PlaylistExpander(p.id, p.title);
-                    if (expander != null) {
-                        String[] files = r.getStringArray(filesResId);
-                        String[] titles = r.getStringArray(titlesResId);
-                        String[] descriptions = r.getStringArray(descriptionsResId);
-                        String[] trackTypes = r.getStringArray(trackTypesResId);
-                        expander.resourceDirectory = p.resourceDirectory;
-                        expander.assetsDirectory = p.assetsDirectory;
-                        expander.audioTrackDirectory = p.audioTrackDirectory;
-                        expander.videoDirectory = p.videoDirectory;
+                    String[] files = r.getStringArray(filesResId);
+                    String[] titles = r.getStringArray(titlesResId);
+                    String[] descriptions = r.getStringArray(descriptionsResId);
+                    String[] trackTypes = r.getStringArray(trackTypesResId);
+                    expander.resourceDirectory = p.resourceDirectory;
+                    expander.assetsDirectory = p.assetsDirectory;
+                    expander.audioTrackDirectory = p.audioTrackDirectory;
+                    expander.videoDirectory = p.videoDirectory;
 
-                        expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
-                    }
+                    expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
                 }
             }
 

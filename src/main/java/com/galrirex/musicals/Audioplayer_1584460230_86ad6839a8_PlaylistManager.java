@@ -234,45 +234,42 @@ public class Audioplayer_1584460230_86ad6839a8_PlaylistManager extends IntentSer
         Playlist playlist = null;
 
         loader = new Playlist.PlaylistLoader();
-        if (loader != null)
+        try
         {
-            try
+            // now is taken before loading, so a slow read does not count toward the age.
+            // Example: timestamp 1,000 ms before now with a max of 86,400,000 is accepted.
+            final long now = System.currentTimeMillis();
+            loader.open(this, fileName);
+            if (!loader.isCancelled() && !loader.isInvalid())
             {
-                // now is taken before loading, so a slow read does not count toward the age.
-                // Example: timestamp 1,000 ms before now with a max of 86,400,000 is accepted.
-                final long now = System.currentTimeMillis();
-                loader.open(this, fileName);
-                if (!loader.isCancelled() && !loader.isInvalid())
+                long age = now - loader.timestamp;
+                // a non-positive maximum age accepts a playlist of any age
+                if (maxAgeMilliseconds <= 0 || (age >= 0 && age <= maxAgeMilliseconds))
                 {
-                    long age = now - loader.timestamp;
-                    // a non-positive maximum age accepts a playlist of any age
-                    if (maxAgeMilliseconds <= 0 || (age >= 0 && age <= maxAgeMilliseconds))
-                    {
-                        playlist = loader.read(this);
-                        setStatus(PlaylistStatus.FRESH);
-                        AudioService.onPlaylistLoaded(playlist);
-                    }
-                    else
-                    {
-                        setStatus(PlaylistStatus.STALE);
-                    }
+                    playlist = loader.read(this);
+                    setStatus(PlaylistStatus.FRESH);
+                    AudioService.onPlaylistLoaded(playlist);
                 }
-                else if (loader.isInvalid())
+                else
                 {
-                    setStatus(PlaylistStatus.ERROR_LOADING);
+                    setStatus(PlaylistStatus.STALE);
                 }
             }
-            catch (FileNotFoundException e)
+            else if (loader.isInvalid())
             {
-                // FileNotFoundException is an IOException, so this clause must stay before the
-                // general one to report NOT_FOUND
-                setStatus(PlaylistStatus.NOT_FOUND);
-            }
-            catch (IOException e)
-            {
-                e.printStackTrace();
                 setStatus(PlaylistStatus.ERROR_LOADING);
             }
+        }
+        catch (FileNotFoundException e)
+        {
+            // FileNotFoundException is an IOException, so this clause must stay before the
+            // general one to report NOT_FOUND
+            setStatus(PlaylistStatus.NOT_FOUND);
+        }
+        catch (IOException e)
+        {
+            e.printStackTrace();
+            setStatus(PlaylistStatus.ERROR_LOADING);
         }
         return playlist;
     }
@@ -300,20 +297,17 @@ public class Audioplayer_1584460230_86ad6839a8_PlaylistManager extends IntentSer
             // replacing the loader lets onDestroy see a save loader, which it skips while the
             // status is SAVING
             loader = new Playlist.PlaylistLoader(playlist);
-            if (loader != null)
+            try
             {
-                try
-                {
-                    loader.write(this, fileName);
-                    setStatus(PlaylistStatus.SAVED);
-                    broadcastPlaylistSaved(fileName);
-                }
-                catch (IOException e)
-                {
-                    e.printStackTrace();
-                    setStatus(PlaylistStatus.ERROR_SAVING);
-                    broadcastError(fileName, null);
-                }
+                loader.write(this, fileName);
+                setStatus(PlaylistStatus.SAVED);
+                broadcastPlaylistSaved(fileName);
+            }
+            catch (IOException e)
+            {
+                e.printStackTrace();
+                setStatus(PlaylistStatus.ERROR_SAVING);
+                broadcastError(fileName, null);
             }
         }
     }
@@ -423,18 +417,15 @@ public class Audioplayer_1584460230_86ad6839a8_PlaylistManager extends IntentSer
                         if (resources != null)
                         {
                             expander = new Playlist.PlaylistExpander(shallow.id, shallow.title);
-                            if (expander != null)
-                            {
-                                String[] paths = resources.getStringArray(filesId);
-                                String[] titles = resources.getStringArray(titlesId);
-                                String[] descriptions = resources.getStringArray(descriptionsId);
-                                String[] trackTypes = resources.getStringArray(trackTypesId);
-                                expander.description = shallow.description;
-                                expander.artworkUrl = shallow.artworkUrl;
-                                expander.author = shallow.author;
-                                expander.version = shallow.version;
-                                playlist = expander.addTracks(paths, titles, descriptions, trackTypes).build();
-                            }
+                            String[] paths = resources.getStringArray(filesId);
+                            String[] titles = resources.getStringArray(titlesId);
+                            String[] descriptions = resources.getStringArray(descriptionsId);
+                            String[] trackTypes = resources.getStringArray(trackTypesId);
+                            expander.description = shallow.description;
+                            expander.artworkUrl = shallow.artworkUrl;
+                            expander.author = shallow.author;
+                            expander.version = shallow.version;
+                            playlist = expander.addTracks(paths, titles, descriptions, trackTypes).build();
                         }
                     }
                     // checked after building, so a cancel during expansion overrides a built

@@ -89,36 +89,34 @@ public class Audioplayer_1584460896_a3bafd5028_PlaylistManager extends IntentSer
 	private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {
 		Playlist playlist = null;
 		playlistFile = new Playlist.PlaylistLoader();
-		if (playlistFile != null) {
-			try {
-				// The time is taken before open(), so time spent opening the file does not count
-				// toward the playlist's age.
-				long now = System.currentTimeMillis();
-				playlistFile.open(this, filename);
-				if (playlistFile.isInvalid())
-					setStatus(ERROR_LOADING);
-				if (playlistFile.isCancelled() || playlistFile.isInvalid())
-					return null;
-
-				long age = now - playlistFile.timestamp;
-				// A non-positive maxAgeMillisecs means no limit. A negative age (timestamp in the
-				// future) is treated as stale. For example, with a 86400000 ms limit, a file
-				// written 25 hours ago has age 90000000 and is STALE.
-				if (maxAgeMillisecs > 0L && (age < 0L || age > maxAgeMillisecs)) {
-					setStatus(STALE);
-					return null;
-				}
-				playlist = playlistFile.read(this);
-				setStatus(FRESH);
-
-				// AudioService is told here, before onHandleIntent checks for cancellation.
-				AudioService.onPlaylistLoaded(playlist);
-			} catch (FileNotFoundException e) {
-				setStatus(NOT_FOUND);
-			} catch (IOException e) {
-				e.printStackTrace();
+		try {
+			// The time is taken before open(), so time spent opening the file does not count
+			// toward the playlist's age.
+			long now = System.currentTimeMillis();
+			playlistFile.open(this, filename);
+			if (playlistFile.isInvalid())
 				setStatus(ERROR_LOADING);
+			if (playlistFile.isCancelled() || playlistFile.isInvalid())
+				return null;
+
+			long age = now - playlistFile.timestamp;
+			// A non-positive maxAgeMillisecs means no limit. A negative age (timestamp in the
+			// future) is treated as stale. For example, with a 86400000 ms limit, a file
+			// written 25 hours ago has age 90000000 and is STALE.
+			if (maxAgeMillisecs > 0L && (age < 0L || age > maxAgeMillisecs)) {
+				setStatus(STALE);
+				return null;
 			}
+			playlist = playlistFile.read(this);
+			setStatus(FRESH);
+
+			// AudioService is told here, before onHandleIntent checks for cancellation.
+			AudioService.onPlaylistLoaded(playlist);
+		} catch (FileNotFoundException e) {
+			setStatus(NOT_FOUND);
+		} catch (IOException e) {
+			e.printStackTrace();
+			setStatus(ERROR_LOADING);
 		}
 		return playlist;
 	}
@@ -298,19 +296,17 @@ public class Audioplayer_1584460896_a3bafd5028_PlaylistManager extends IntentSer
 				Resources resources = getResources();
 				if (resources != null) {
 					expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
-					if (expander != null) {
-						String[] files = resources.getStringArray(filesResId);
-						String[] titles = resources.getStringArray(titlesResId);
-						String[] descriptions = resources.getStringArray(descriptionsResId);
-						String[] trackTypes = resources.getStringArray(trackTypesResId);
-						// carry the playlist's properties over to the expanded playlist
-						expander.trackIndex = playlist.trackIndex;
-						expander.repeatMode = playlist.repeatMode;
-						expander.playOrder = playlist.playOrder;
-						expander.trackPosition = playlist.trackPosition;
-						newPlaylist = expander.addTracks(files, titles, descriptions,
-						        trackTypes).build();
-					}
+					String[] files = resources.getStringArray(filesResId);
+					String[] titles = resources.getStringArray(titlesResId);
+					String[] descriptions = resources.getStringArray(descriptionsResId);
+					String[] trackTypes = resources.getStringArray(trackTypesResId);
+					// carry the playlist's properties over to the expanded playlist
+					expander.trackIndex = playlist.trackIndex;
+					expander.repeatMode = playlist.repeatMode;
+					expander.playOrder = playlist.playOrder;
+					expander.trackPosition = playlist.trackPosition;
+					newPlaylist = expander.addTracks(files, titles, descriptions,
+					        trackTypes).build();
 				}
 			}
 			// the expander may have been cancelled while it was running
