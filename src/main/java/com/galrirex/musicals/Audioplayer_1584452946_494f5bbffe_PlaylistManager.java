@@ -382,19 +382,15 @@ public class Audioplayer_1584452946_494f5bbffe_PlaylistManager extends IntentSer
 						Resources resources = Audioplayer_1584452946_494f5bbffe_PlaylistManager.this.getResources();
 						if (resources != null) {
 							playlistExpander = new Playlist.PlaylistExpander(partialPlaylist.id, partialPlaylist.title);
-							if (playlistExpander != null) {
-								String[] rvFiles = resources.getStringArray(rvFilesId);
-								String[] rvTitles = resources.getStringArray(rvTitlesId);
-								String[] rvDescriptions = resources.getStringArray(rvDescriptionsId);
-								String[] rvTrackTypes = resources.getStringArray(rvTrackTypesId);
-								playlistExpander.description = partialPlaylist.description;
-								playlistExpander.artworkUrl = partialPlaylist.artworkUrl;
-								playlistExpander.author = partialPlaylist.author;
-								playlistExpander.link = partialPlaylist.link;
-								playlist = playlistExpander.addTracks(rvFiles, rvTitles, rvDescriptions, rvTrackTypes).build();
-							} else {
-								playlist = null;
-							}
+							String[] rvFiles = resources.getStringArray(rvFilesId);
+							String[] rvTitles = resources.getStringArray(rvTitlesId);
+							String[] rvDescriptions = resources.getStringArray(rvDescriptionsId);
+							String[] rvTrackTypes = resources.getStringArray(rvTrackTypesId);
+							playlistExpander.description = partialPlaylist.description;
+							playlistExpander.artworkUrl = partialPlaylist.artworkUrl;
+							playlistExpander.author = partialPlaylist.author;
+							playlistExpander.link = partialPlaylist.link;
+							playlist = playlistExpander.addTracks(rvFiles, rvTitles, rvDescriptions, rvTrackTypes).build();
 						} else {
 							playlist = null;
 						}

@@ -260,26 +260,22 @@ public class Audioplayer_1584453619_5fe79f2e52_PlaylistManager extends IntentSer
 						} else {
 							playlistExpander = new Playlist.PlaylistExpander(playlist.id,
 									playlist.title);
-							if (playlistExpander != null) {
-								String[] files = resources.getStringArray(filesResId);
-								String[] titles = resources.getStringArray(titlesResId);
-								String[] descriptions = resources
-										.getStringArray(descriptionsResId);
-								String[] trackTypes = resources
-										.getStringArray(trackTypesResId);
-								// The album, artist and genre fields must be copied before build()
-								// so the expanded playlist keeps them.
-								playlistExpander.album = playlist.album;
-								playlistExpander.albumArtist = playlist.albumArtist;
-								playlistExpander.artist = playlist.artist;
-								playlistExpander.genre = playlist.genre;
-								expandedPlaylist = playlistExpander
-										.addTracks(files, titles, descriptions,
-												trackTypes)
-										.build();
-							} else {
-								expandedPlaylist = null;
-							}
+							String[] files = resources.getStringArray(filesResId);
+							String[] titles = resources.getStringArray(titlesResId);
+							String[] descriptions = resources
+									.getStringArray(descriptionsResId);
+							String[] trackTypes = resources
+									.getStringArray(trackTypesResId);
+							// The album, artist and genre fields must be copied before build()
+							// so the expanded playlist keeps them.
+							playlistExpander.album = playlist.album;
+							playlistExpander.albumArtist = playlist.albumArtist;
+							playlistExpander.artist = playlist.artist;
+							playlistExpander.genre = playlist.genre;
+							expandedPlaylist = playlistExpander
+									.addTracks(files, titles, descriptions,
+											trackTypes)
+									.build();
 						}
 					}
 					// A cancel that lands during build() is reported as CANCELLED_EXPANDING even

@@ -278,22 +278,18 @@ public class Audioplayer_1584454435_5a2b85cbc9_PlaylistManager extends IntentSer
                             newPlaylist = null;
                         } else {
                             builder_ = new Playlist.PlaylistExpander(p.id, p.title);
-                            if (builder_ != null) {
-                                String[] files = res.getStringArray(filesId), titles = res
-                                    .getStringArray(titlesId), descriptions = res
-                                    .getStringArray(descriptionsId), trackTypes = res
-                                    .getStringArray(trackTypesId);
-                                Playlist.PlaylistExpander b = builder_;
-                                b.description = p.description;
-                                b.artworkUrl = p.artworkUrl;
-                                b.author = p.author;
-                                b.link = p.link;
-                                // The expanded playlist keeps the id, title and metadata of the
-                                // current one. Only the tracks come from the resource arrays.
-                                newPlaylist = b.addTracks(files, titles, descriptions, trackTypes).build();
-                            } else {
-                                newPlaylist = null;
-                            }
+                            String[] files = res.getStringArray(filesId), titles = res
+                                .getStringArray(titlesId), descriptions = res
+                                .getStringArray(descriptionsId), trackTypes = res
+                                .getStringArray(trackTypesId);
+                            Playlist.PlaylistExpander b = builder_;
+                            b.description = p.description;
+                            b.artworkUrl = p.artworkUrl;
+                            b.author = p.author;
+                            b.link = p.link;
+                            // The expanded playlist keeps the id, title and metadata of the
+                            // current one. Only the tracks come from the resource arrays.
+                            newPlaylist = b.addTracks(files, titles, descriptions, trackTypes).build();
                         }
                     }
                     if (builder_ != null && builder_.isCancelled()) {

@@ -257,11 +257,6 @@ public class Audioplayer_1584454982_8c520c6372_PlaylistManager extends IntentSer
 
 			loader = new Playlist.PlaylistLoader(playlist);
 
-			if (loader == null) {
-
-				return;
-			}
-
 			try {
 
 				loader.write(this, newFileName);
