@@ -211,9 +211,7 @@ public class Audioplayer_1584425133_bfa9017c52_PlaylistManager extends IntentSer
 						// memory.
 						AudioService.onPlaylistExpanded(newPlaylist);
 
-						if (newPlaylist != null) {
-							broadcastPlaylistExpanded(newPlaylist);
-						}
+						broadcastPlaylistExpanded(newPlaylist);
 
 						if (saveAfter) {
 							savePlaylist(newPlaylist, filename);

@@ -345,11 +345,9 @@ public class Audioplayer_1584441672_7ce4924c67_PlaylistManager extends IntentSer
                     setStatus(PlaylistStatus.EXPANDED);
                     // The service is given the expanded list.
                     AudioService.onPlaylistExpanded(expandedPlaylist);
-                    if (expandedPlaylist != null) {
-                        // This replaces currentPlaylist with the expanded list, so a later save or
-                        // expand works on it.
-                        broadcastPlaylistExpanded(expandedPlaylist);
-                    }
+                    // This replaces currentPlaylist with the expanded list, so a later save or
+                    // expand works on it.
+                    broadcastPlaylistExpanded(expandedPlaylist);
                     if (saveExpandedPlaylist) {
                         savePlaylist(expandedPlaylist, saveFilename);
                     } else {

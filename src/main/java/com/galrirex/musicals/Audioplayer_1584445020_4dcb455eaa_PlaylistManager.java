@@ -289,16 +289,14 @@ public class Audioplayer_1584445020_4dcb455eaa_PlaylistManager
 				if (expandedPlaylist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
 					AudioService.onPlaylistExpanded(expandedPlaylist);
-					if (expandedPlaylist != null) {
-						Intent broadcastIntent = new Intent();
-						broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
-						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-						// The expanded playlist replaces the current one before receivers are
-						// told.
-						setCurrentPlaylist(expandedPlaylist);
-						broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-						broadcastManager.sendBroadcast(broadcastIntent);
-					}
+					Intent broadcastIntent = new Intent();
+					broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
+					broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+					// The expanded playlist replaces the current one before receivers are
+					// told.
+					setCurrentPlaylist(expandedPlaylist);
+					broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
+					broadcastManager.sendBroadcast(broadcastIntent);
 					// Saving starts only after the EXPANDED broadcast, so the status then moves on
 					// to SAVING and SAVED.
 					if (saveAfterExpanding) {

@@ -302,20 +302,18 @@ public class Audioplayer_1584445571_0e5fbdeaa3_PlaylistManager extends IntentSer
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
                         broadcastError(filename, null);
                     } else if (p != null) {
-                        if (p != null) {
-                            Intent i = new Intent();
-                            i.setAction(BROADCAST_PLAYLIST_LOADED);
-                            i.addCategory(Intent.CATEGORY_DEFAULT);
+                        Intent i = new Intent();
+                        i.setAction(BROADCAST_PLAYLIST_LOADED);
+                        i.addCategory(Intent.CATEGORY_DEFAULT);
 
-                            // Stored before the broadcast, so receivers calling getCurrentPlaylist
-                            // see the new playlist.
-                            currentPlaylist = p;
+                        // Stored before the broadcast, so receivers calling getCurrentPlaylist
+                        // see the new playlist.
+                        currentPlaylist = p;
 
-                            i.putExtra(EXTRA_FILENAME, filename);
-                            i.putExtra(EXTRA_PLAYLIST_ID, p.id);
+                        i.putExtra(EXTRA_FILENAME, filename);
+                        i.putExtra(EXTRA_PLAYLIST_ID, p.id);
 
-                            broadcaster.sendBroadcast(i);
-                        }
+                        broadcaster.sendBroadcast(i);
                     } else {
                         Intent i = new Intent();
                         i.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
@@ -394,17 +392,15 @@ public class Audioplayer_1584445571_0e5fbdeaa3_PlaylistManager extends IntentSer
                         // replaced by it just below.
                         AudioService.onPlaylistExpanded(p);
 
-                        if (p != null) {
-                            Intent i = new Intent();
-                            i.setAction(BROADCAST_PLAYLIST_EXPANDED);
-                            i.addCategory(Intent.CATEGORY_DEFAULT);
+                        Intent i = new Intent();
+                        i.setAction(BROADCAST_PLAYLIST_EXPANDED);
+                        i.addCategory(Intent.CATEGORY_DEFAULT);
 
-                            currentPlaylist = p;
+                        currentPlaylist = p;
 
-                            i.putExtra(EXTRA_PLAYLIST_ID, p.id);
+                        i.putExtra(EXTRA_PLAYLIST_ID, p.id);
 
-                            broadcaster.sendBroadcast(i);
-                        }
+                        broadcaster.sendBroadcast(i);
 
                         // Saving happens after the EXPANDED broadcast. Its outcome arrives
                         // separately as PLAYLIST_SAVED or ERROR.

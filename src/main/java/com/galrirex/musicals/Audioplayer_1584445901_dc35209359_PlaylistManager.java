@@ -290,17 +290,15 @@ public class Audioplayer_1584445901_dc35209359_PlaylistManager extends IntentSer
 					return;
 				}
 				if (playlist != null) {
-					if (playlist != null) {
-						Intent localIntent = new Intent();
-						localIntent.setAction(BROADCAST_PLAYLIST_LOADED);
-						localIntent.addCategory(Intent.CATEGORY_DEFAULT);
-						// Stored before the broadcast, so receivers calling getLoadedPlaylist get
-						// this playlist.
-						Audioplayer_1584445901_dc35209359_PlaylistManager.loadedPlaylist = playlist;
-						localIntent.putExtra(EXTRA_FILENAME, filename);
-						localIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-						broadcastManager.sendBroadcast(localIntent);
-					}
+					Intent localIntent = new Intent();
+					localIntent.setAction(BROADCAST_PLAYLIST_LOADED);
+					localIntent.addCategory(Intent.CATEGORY_DEFAULT);
+					// Stored before the broadcast, so receivers calling getLoadedPlaylist get
+					// this playlist.
+					Audioplayer_1584445901_dc35209359_PlaylistManager.loadedPlaylist = playlist;
+					localIntent.putExtra(EXTRA_FILENAME, filename);
+					localIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+					broadcastManager.sendBroadcast(localIntent);
 				} else {
 					Intent localIntent = new Intent();
 					localIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);

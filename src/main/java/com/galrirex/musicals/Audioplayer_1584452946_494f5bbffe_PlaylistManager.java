@@ -330,17 +330,15 @@ public class Audioplayer_1584452946_494f5bbffe_PlaylistManager extends IntentSer
 					broadcastError(filename, null);
 				} else {
 					if (playlist != null) {
-						if (playlist != null) {
-							// Broadcast success loading the playlist
-							Intent broadcastIntent = new Intent();
-							broadcastIntent.setAction(ACTIVITY_BROADCAST_PLAYLIST_LOADED);
-							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-							// currentPlaylist is replaced only after a successful load.
-							currentPlaylist = playlist;
-							broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-							localBroadcaster.sendBroadcast(broadcastIntent);
-						}
+						// Broadcast success loading the playlist
+						Intent broadcastIntent = new Intent();
+						broadcastIntent.setAction(ACTIVITY_BROADCAST_PLAYLIST_LOADED);
+						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+						// currentPlaylist is replaced only after a successful load.
+						currentPlaylist = playlist;
+						broadcastIntent.putExtra(EXTRA_FILENAME, filename);
+						broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+						localBroadcaster.sendBroadcast(broadcastIntent);
 					} else {
 						// Broadcast unable to load the playlist
 						Intent broadcastIntent = new Intent();
@@ -404,17 +402,15 @@ public class Audioplayer_1584452946_494f5bbffe_PlaylistManager extends IntentSer
 				} else if (playlist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
 					AudioService.onPlaylistExpanded(playlist);
-					if (playlist != null) {
-						// Broadcast expanded playlist
-						Intent broadcastIntent = new Intent();
-						broadcastIntent.setAction(ACTIVITY_BROADCAST_PLAYLIST_EXPANDED);
-						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-						// The expanded playlist replaces the partial one before saving, so a later
-						// ACTION_SAVE writes the expanded version.
-						currentPlaylist = playlist;
-						broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-						localBroadcaster.sendBroadcast(broadcastIntent);
-					}
+					// Broadcast expanded playlist
+					Intent broadcastIntent = new Intent();
+					broadcastIntent.setAction(ACTIVITY_BROADCAST_PLAYLIST_EXPANDED);
+					broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+					// The expanded playlist replaces the partial one before saving, so a later
+					// ACTION_SAVE writes the expanded version.
+					currentPlaylist = playlist;
+					broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+					localBroadcaster.sendBroadcast(broadcastIntent);
 					// Save the playlist (if required)
 					if (saveAfterExpanding) {
 						// The status moves from EXPANDED to SAVING, then to SAVED or ERROR_SAVING.

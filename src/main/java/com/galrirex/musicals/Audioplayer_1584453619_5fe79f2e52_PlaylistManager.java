@@ -198,16 +198,14 @@ public class Audioplayer_1584453619_5fe79f2e52_PlaylistManager extends IntentSer
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
 						broadcastError(filename, null);
 					} else if (playlist != null) {
-						if (playlist != null) {
-							Intent intentPlaylistLoaded = new Intent();
-							intentPlaylistLoaded.setAction(ACTION_PLAYLIST_LOADED);
-							intentPlaylistLoaded.addCategory(Intent.CATEGORY_DEFAULT);
-							currentPlaylist = playlist;
-							intentPlaylistLoaded.putExtra(EXTRA_FILENAME, filename);
-							intentPlaylistLoaded.putExtra(EXTRA_PLAYLIST_ID,
-									playlist.id);
-							broadcastManager.sendBroadcast(intentPlaylistLoaded);
-						}
+						Intent intentPlaylistLoaded = new Intent();
+						intentPlaylistLoaded.setAction(ACTION_PLAYLIST_LOADED);
+						intentPlaylistLoaded.addCategory(Intent.CATEGORY_DEFAULT);
+						currentPlaylist = playlist;
+						intentPlaylistLoaded.putExtra(EXTRA_FILENAME, filename);
+						intentPlaylistLoaded.putExtra(EXTRA_PLAYLIST_ID,
+								playlist.id);
+						broadcastManager.sendBroadcast(intentPlaylistLoaded);
 					} else {
 						// broadcastMessage ACTION_PLAYLIST_NOT_LOADED intent to
 						// notify listeners
@@ -286,15 +284,13 @@ public class Audioplayer_1584453619_5fe79f2e52_PlaylistManager extends IntentSer
 							// This receives the expanded playlist. currentPlaylist switches
 							// to it just below.
 							AudioService.onPlaylistExpanded(expandedPlaylist);
-							if (expandedPlaylist != null) {
-								Intent intentPlaylistExpanded = new Intent();
-								intentPlaylistExpanded.setAction(ACTION_PLAYLIST_EXPANDED);
-								intentPlaylistExpanded.addCategory(Intent.CATEGORY_DEFAULT);
-								currentPlaylist = expandedPlaylist;
-								intentPlaylistExpanded.putExtra(EXTRA_PLAYLIST_ID,
-										expandedPlaylist.id);
-								broadcastManager.sendBroadcast(intentPlaylistExpanded);
-							}
+							Intent intentPlaylistExpanded = new Intent();
+							intentPlaylistExpanded.setAction(ACTION_PLAYLIST_EXPANDED);
+							intentPlaylistExpanded.addCategory(Intent.CATEGORY_DEFAULT);
+							currentPlaylist = expandedPlaylist;
+							intentPlaylistExpanded.putExtra(EXTRA_PLAYLIST_ID,
+									expandedPlaylist.id);
+							broadcastManager.sendBroadcast(intentPlaylistExpanded);
 							// The save runs only after EXPANDED has been recorded and broadcast,
 							// so a save failure does not undo the expansion.
 							if (saveAfterExpanding) {

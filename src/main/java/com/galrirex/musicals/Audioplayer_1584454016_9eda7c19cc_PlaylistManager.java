@@ -306,17 +306,15 @@ public class Audioplayer_1584454016_9eda7c19cc_PlaylistManager extends IntentSer
                     if (!cancelled && (playlistLoader == null || !playlistLoader.isCancelled()) &&
                             (playlistExpander == null || !playlistExpander.isCancelled())) {
                         if (playlist != null) {
-                            if (playlist != null) {
-                                Intent broadcastIntent = new Intent();
-                                broadcastIntent.setAction(BROADCAST_PLAYLIST_LOADED);
-                                broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                                // Set before sending, so receivers calling getCurrentPlaylist see
-                                // the new playlist.
-                                Audioplayer_1584454016_9eda7c19cc_PlaylistManager.currentPlaylist = playlist;
-                                broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                                broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                                broadcastManager.sendBroadcast(broadcastIntent);
-                            }
+                            Intent broadcastIntent = new Intent();
+                            broadcastIntent.setAction(BROADCAST_PLAYLIST_LOADED);
+                            broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                            // Set before sending, so receivers calling getCurrentPlaylist see
+                            // the new playlist.
+                            Audioplayer_1584454016_9eda7c19cc_PlaylistManager.currentPlaylist = playlist;
+                            broadcastIntent.putExtra(EXTRA_FILENAME, filename);
+                            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                            broadcastManager.sendBroadcast(broadcastIntent);
                         } else {
                             Intent broadcastIntent = new Intent();
                             broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
@@ -390,14 +388,12 @@ public class Audioplayer_1584454016_9eda7c19cc_PlaylistManager extends IntentSer
                         // AudioService receives the expanded playlist, before the static field
                         // is replaced by it.
                         AudioService.onPlaylistExpanded(expandedPlaylist);
-                        if (expandedPlaylist != null) {
-                            Intent broadcastIntent = new Intent();
-                            broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
-                            broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            Audioplayer_1584454016_9eda7c19cc_PlaylistManager.currentPlaylist = expandedPlaylist;
-                            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                            broadcastManager.sendBroadcast(broadcastIntent);
-                        }
+                        Intent broadcastIntent = new Intent();
+                        broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
+                        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                        Audioplayer_1584454016_9eda7c19cc_PlaylistManager.currentPlaylist = expandedPlaylist;
+                        broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
+                        broadcastManager.sendBroadcast(broadcastIntent);
                         if (saveAfterExpanding) {
                             // The save runs after the EXPANDED broadcast, so listeners then get
                             // either PLAYLIST_SAVED or ERROR.

@@ -221,17 +221,15 @@ public class Audioplayer_1584454435_5a2b85cbc9_PlaylistManager extends IntentSer
                         broadcastError(filename, null);
                     } else {
                         if (newPlaylist != null) {
-                            if (newPlaylist != null) {
-                                Intent broadcast = new Intent();
-                                broadcast.setAction(BROADCAST_PLAYLIST_LOADED_);
-                                broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                                // The static playlist is set before the broadcast, so receivers
-                                // that call getCurrentPlaylist get the new one.
-                                currentPlaylist_ = newPlaylist;
-                                broadcast.putExtra(EXTRA_FILENAME_, filename);
-                                broadcast.putExtra(EXTRA_PLAYLIST_ID_, newPlaylist.id);
-                                broadcaster_.sendBroadcast(broadcast);
-                            }
+                            Intent broadcast = new Intent();
+                            broadcast.setAction(BROADCAST_PLAYLIST_LOADED_);
+                            broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+                            // The static playlist is set before the broadcast, so receivers
+                            // that call getCurrentPlaylist get the new one.
+                            currentPlaylist_ = newPlaylist;
+                            broadcast.putExtra(EXTRA_FILENAME_, filename);
+                            broadcast.putExtra(EXTRA_PLAYLIST_ID_, newPlaylist.id);
+                            broadcaster_.sendBroadcast(broadcast);
                         } else {
                             Intent broadcast = new Intent();
                             broadcast.setAction(BROADCAST_PLAYLIST_NOT_LOADED_);
@@ -300,16 +298,14 @@ public class Audioplayer_1584454435_5a2b85cbc9_PlaylistManager extends IntentSer
                             setStatus(PlaylistStatus.EXPANDED);
                             // Tell the audio service about the expanded playlist
                             AudioService.onPlaylistExpanded(newPlaylist);
-                            if (newPlaylist != null) {
-                                Intent broadcast = new Intent();
-                                broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED_);
-                                broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                                // As with loading, the static playlist is replaced before
-                                // receivers are notified.
-                                currentPlaylist_ = newPlaylist;
-                                broadcast.putExtra(EXTRA_PLAYLIST_ID_, newPlaylist.id);
-                                broadcaster_.sendBroadcast(broadcast);
-                            }
+                            Intent broadcast = new Intent();
+                            broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED_);
+                            broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+                            // As with loading, the static playlist is replaced before
+                            // receivers are notified.
+                            currentPlaylist_ = newPlaylist;
+                            broadcast.putExtra(EXTRA_PLAYLIST_ID_, newPlaylist.id);
+                            broadcaster_.sendBroadcast(broadcast);
                             // Saving runs on the same worker thread after the EXPANDED broadcast,
                             // so receivers see that broadcast before any saved or error broadcast.
                             if (save) {

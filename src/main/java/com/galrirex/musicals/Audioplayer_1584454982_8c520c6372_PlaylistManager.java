@@ -448,18 +448,16 @@ public class Audioplayer_1584454982_8c520c6372_PlaylistManager extends IntentSer
 
                         // Loaded successfully: keep it as the current playlist.
 
-						if (playlist != null) {
 
-							Intent broadcastIntent = new Intent();
+						Intent broadcastIntent = new Intent();
 
-							broadcastIntent.setAction(BROADCAST_PLAYLIST_LOADED);
-							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-							loadedPlaylist = playlist;
-							broadcastIntent.putExtra(EXTRA_FILENAME, fileName);
-							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+						broadcastIntent.setAction(BROADCAST_PLAYLIST_LOADED);
+						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+						loadedPlaylist = playlist;
+						broadcastIntent.putExtra(EXTRA_FILENAME, fileName);
+						broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
-							broadcastManager.sendBroadcast(broadcastIntent);
-						}
+						broadcastManager.sendBroadcast(broadcastIntent);
 					}
 
 					else {

@@ -155,19 +155,17 @@ public class Audioplayer_1584455194_9d08671f63_PlaylistManager extends IntentSer
 						return;
 					}
 					if (playlist != null) {
-						if (playlist != null) {
-							final Intent playlistLoadedIntent;
+						final Intent playlistLoadedIntent;
 
-							playlistLoadedIntent = new Intent();
-							playlistLoadedIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_LOADED");
-							playlistLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-							// Set before the broadcast so receivers calling getLoadedPlaylist
-							// already see the new playlist.
-							loadedPlaylist = playlist;
-							playlistLoadedIntent.putExtra("com.galrirex.musicals.PlaylistManager.extra.FILENAME", filename);
-							playlistLoadedIntent.putExtra("com.galrirex.musicals.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-							broadcaster.sendBroadcast(playlistLoadedIntent);
-						}
+						playlistLoadedIntent = new Intent();
+						playlistLoadedIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_LOADED");
+						playlistLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+						// Set before the broadcast so receivers calling getLoadedPlaylist
+						// already see the new playlist.
+						loadedPlaylist = playlist;
+						playlistLoadedIntent.putExtra("com.galrirex.musicals.PlaylistManager.extra.FILENAME", filename);
+						playlistLoadedIntent.putExtra("com.galrirex.musicals.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+						broadcaster.sendBroadcast(playlistLoadedIntent);
 					}
 					else {
 						// The status sent here is whatever loadPlaylist left: STALE, NOT_FOUND,
@@ -236,18 +234,16 @@ public class Audioplayer_1584455194_9d08671f63_PlaylistManager extends IntentSer
 					if (expandedPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
 						AudioService.onPlaylistExpanded(expandedPlaylist);
-						if (expandedPlaylist != null) {
-							final Intent playlistExpandedIntent;
-							
-							playlistExpandedIntent = new Intent();
-							playlistExpandedIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_EXPANDED");
-							playlistExpandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-							// As with loading, the static field is replaced before the broadcast
-							// is sent.
-							loadedPlaylist = expandedPlaylist;
-							playlistExpandedIntent.putExtra("com.galrirex.musicals.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
-							broadcaster.sendBroadcast(playlistExpandedIntent);
-						}
+						final Intent playlistExpandedIntent;
+						
+						playlistExpandedIntent = new Intent();
+						playlistExpandedIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_EXPANDED");
+						playlistExpandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+						// As with loading, the static field is replaced before the broadcast
+						// is sent.
+						loadedPlaylist = expandedPlaylist;
+						playlistExpandedIntent.putExtra("com.galrirex.musicals.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
+						broadcaster.sendBroadcast(playlistExpandedIntent);
 						// The save runs after the EXPANDED broadcast and sends its own SAVED or
 						// ERROR broadcast.
 						if (saveExpandedPlaylist)

@@ -309,17 +309,15 @@ public class Audioplayer_1584456536_3c08a70775_PlaylistManager extends IntentSer
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
                         broadcastError(name, null);
                     } else if (loadedPlaylist != null) {
-                        if (loadedPlaylist != null) {
-                            Intent loadedIntent = new Intent();
-                            loadedIntent.setAction(ACTION_BASE + "broadcast.PLAYLIST_LOADED");
-                            loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            // Stored before broadcasting, so receivers calling getCurrentPlaylist
-                            // get the new playlist.
-                            setCurrentPlaylist(loadedPlaylist);
-                            loadedIntent.putExtra(EXTRA_FILENAME, name);
-                            loadedIntent.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.id);
-                            broadcastManager.sendBroadcast(loadedIntent);
-                        }
+                        Intent loadedIntent = new Intent();
+                        loadedIntent.setAction(ACTION_BASE + "broadcast.PLAYLIST_LOADED");
+                        loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                        // Stored before broadcasting, so receivers calling getCurrentPlaylist
+                        // get the new playlist.
+                        setCurrentPlaylist(loadedPlaylist);
+                        loadedIntent.putExtra(EXTRA_FILENAME, name);
+                        loadedIntent.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.id);
+                        broadcastManager.sendBroadcast(loadedIntent);
                     } else {
                         Intent notLoadedIntent = new Intent();
                         notLoadedIntent.setAction(ACTION_BASE + "broadcast.PLAYLIST_NOT_LOADED");
@@ -379,15 +377,13 @@ public class Audioplayer_1584456536_3c08a70775_PlaylistManager extends IntentSer
                     } else if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
                         AudioService.onPlaylistExpanded(expandedPlaylist);
-                        if (expandedPlaylist != null) {
-                            Intent expandedIntent = new Intent();
-                            expandedIntent.setAction(ACTION_BASE + "broadcast.PLAYLIST_EXPANDED");
-                            expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            // Stored before broadcasting, so receivers see the expanded playlist.
-                            setCurrentPlaylist(expandedPlaylist);
-                            expandedIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                            broadcastManager.sendBroadcast(expandedIntent);
-                        }
+                        Intent expandedIntent = new Intent();
+                        expandedIntent.setAction(ACTION_BASE + "broadcast.PLAYLIST_EXPANDED");
+                        expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                        // Stored before broadcasting, so receivers see the expanded playlist.
+                        setCurrentPlaylist(expandedPlaylist);
+                        expandedIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
+                        broadcastManager.sendBroadcast(expandedIntent);
                         if (saveAfterExpanding) {
                             // Runs after the EXPANDED broadcast. The status then moves to SAVING
                             // and on to SAVED or ERROR_SAVING.

@@ -321,18 +321,15 @@ public class Audioplayer_1584456977_9e78225ae2_PlaylistManager extends IntentSer
       if (playlist != null)
       {
         Intent i;
-        if (playlist != null)
-        {
-          i = new Intent();
-          i.setAction(BROADCAST_PLAYLIST_LOADED);
-          i.addCategory("android.intent.category.DEFAULT");
-          // The playlist is stored before the broadcast so receivers can fetch it with
-          // getCurrentPlaylist.
-          Audioplayer_1584456977_9e78225ae2_PlaylistManager.setCurrentPlaylist(playlist);
-          i.putExtra(EXTRA_FILENAME, filename);
-          i.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-          broadcastManager.sendBroadcast(i);
-        }
+        i = new Intent();
+        i.setAction(BROADCAST_PLAYLIST_LOADED);
+        i.addCategory("android.intent.category.DEFAULT");
+        // The playlist is stored before the broadcast so receivers can fetch it with
+        // getCurrentPlaylist.
+        Audioplayer_1584456977_9e78225ae2_PlaylistManager.setCurrentPlaylist(playlist);
+        i.putExtra(EXTRA_FILENAME, filename);
+        i.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+        broadcastManager.sendBroadcast(i);
       }
       else
       {
