@@ -63,7 +63,7 @@ public class Audioplayer_1584425133_bfa9017c52_PlaylistManager extends IntentSer
 		intent.putExtra(EXTRA_FILENAME, filename);
 
 		// 0 = no age limit
-		intent.putExtra(EXTRA_MAX_AGE_MILLISECS, (long)(0));
+		intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
 
 		return intent;
 	}
@@ -118,7 +118,7 @@ public class Audioplayer_1584425133_bfa9017c52_PlaylistManager extends IntentSer
 				String filename = intent.getStringExtra(EXTRA_FILENAME);
 
 				// default = number of milliseconds in 1 day
-				long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, (long)(86400000));
+				long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
 
 				if ((filename != null) && !"".equals(filename)) {
 					playlist = cancelled ? null : loadPlaylist(filename, maxAgeMillis);

@@ -88,7 +88,7 @@ public class Audioplayer_1584445901_dc35209359_PlaylistManager extends IntentSer
 		Intent intent = new Intent(ACTION_LOAD, null, context,
 				Audioplayer_1584445901_dc35209359_PlaylistManager.class);
 		intent.putExtra(EXTRA_FILENAME, filename);
-		intent.putExtra(EXTRA_MAX_AGE_MILLISECS, (long) 0);
+		intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
 		return (intent);
 	}
 

@@ -78,7 +78,7 @@ public class Audioplayer_1584452946_494f5bbffe_PlaylistManager extends IntentSer
 		intent.putExtra(EXTRA_FILENAME, filename);
 		// A max age of 0 turns off the age check in loadPlaylist. If the extra is left out
 		// entirely, onHandleIntent uses a 24-hour default instead.
-		intent.putExtra(EXTRA_MAX_AGE_MILLISECS, (long) 0);
+		intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
 		return intent;
 	}
 	

@@ -45,7 +45,7 @@ public class Audioplayer_1584455194_9d08671f63_PlaylistManager extends IntentSer
 	static Intent createLoadIntent(Context context, String filename) {
 		Intent result = new Intent(getActionPrefix() + "action.LOAD", null /* Uri */, context, Audioplayer_1584455194_9d08671f63_PlaylistManager.class);
 		result.putExtra("com.galrirex.musicals.PlaylistManager.extra.FILENAME", filename);
-		result.putExtra("com.galrirex.musicals.PlaylistManager.extra.MAX_AGE_MILLISECS", (long)0);
+		result.putExtra("com.galrirex.musicals.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
 		return result;
 	}
 

@@ -117,12 +117,12 @@ public class Audioplayer_1584455903_92a4f1d92a_PlaylistManager extends IntentSer
                         }
                     } else {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
-                        broadcastError(filename, (String) null);
+                        broadcastError(filename, null);
                     }
                 } else {
                     // A missing or empty filename skips loading entirely.
                     setStatus(PlaylistStatus.ERROR_LOADING);
-                    broadcastError(filename, (String) null);
+                    broadcastError(filename, null);
                 }
             } else if ((BASE_NAME + ".action.EXPAND").equals(action)) {
                 setStatus(PlaylistStatus.EXPANDING);
@@ -153,7 +153,7 @@ public class Audioplayer_1584455903_92a4f1d92a_PlaylistManager extends IntentSer
 
                     if (this.cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError((String) null, currentPlaylist.id);
+                        broadcastError(null, currentPlaylist.id);
                         return;
                     } else {
                         if (null != currentPlaylist) {
@@ -180,7 +180,7 @@ public class Audioplayer_1584455903_92a4f1d92a_PlaylistManager extends IntentSer
                     // while addTracks was running.
                     if (null != this.expander && this.expander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError((String) null, playlistId);
+                        broadcastError(null, playlistId);
                     } else {
                         if (null != newPlaylist) {
                             setStatus(PlaylistStatus.EXPANDED);
@@ -200,12 +200,12 @@ public class Audioplayer_1584455903_92a4f1d92a_PlaylistManager extends IntentSer
                             }
                         } else {
                             setStatus(PlaylistStatus.ERROR_EXPANDING);
-                            broadcastError((String) null, playlistId);
+                            broadcastError(null, playlistId);
                         }
                     }
                 } else {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError((String) null, (String) null);
+                    broadcastError(null, null);
                 }
             } else if ((BASE_NAME + ".action.SAVE").equals(action)) {
                 setStatus(PlaylistStatus.SAVING);
@@ -297,7 +297,7 @@ public class Audioplayer_1584455903_92a4f1d92a_PlaylistManager extends IntentSer
         // anything.
         if (null == p || null == filename || "".equals(filename)) {
             setStatus(PlaylistStatus.ERROR_SAVING);
-            broadcastError(filename, (String) null);
+            broadcastError(filename, null);
         } else {
             setStatus(PlaylistStatus.SAVING);
             // Held in the field so onDestroy can see whether a write is in progress.
@@ -312,7 +312,7 @@ public class Audioplayer_1584455903_92a4f1d92a_PlaylistManager extends IntentSer
             } catch (IOException e) {
                 e.printStackTrace();
                 setStatus(PlaylistStatus.ERROR_SAVING);
-                broadcastError(filename, (String) null);
+                broadcastError(filename, null);
             }
         }
     }

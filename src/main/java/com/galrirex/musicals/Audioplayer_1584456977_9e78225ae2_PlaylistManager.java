@@ -150,7 +150,7 @@ public class Audioplayer_1584456977_9e78225ae2_PlaylistManager extends IntentSer
   {
     Intent i = new Intent();
     i.setAction(BROADCAST_ERROR);
-    i.addCategory("android.intent.category.DEFAULT");
+    i.addCategory(Intent.CATEGORY_DEFAULT);
     i.putExtra(EXTRA_STATUS, status.name());
     if (filename != null)
       i.putExtra(EXTRA_FILENAME, filename);
@@ -163,7 +163,7 @@ public class Audioplayer_1584456977_9e78225ae2_PlaylistManager extends IntentSer
   {
     Intent i = new Intent();
     i.setAction(BROADCAST_PLAYLIST_SAVED);
-    i.addCategory("android.intent.category.DEFAULT");
+    i.addCategory(Intent.CATEGORY_DEFAULT);
     i.putExtra(EXTRA_FILENAME, filename);
     broadcastManager.sendBroadcast(i);
   }
@@ -323,7 +323,7 @@ public class Audioplayer_1584456977_9e78225ae2_PlaylistManager extends IntentSer
         Intent i;
         i = new Intent();
         i.setAction(BROADCAST_PLAYLIST_LOADED);
-        i.addCategory("android.intent.category.DEFAULT");
+        i.addCategory(Intent.CATEGORY_DEFAULT);
         // The playlist is stored before the broadcast so receivers can fetch it with
         // getCurrentPlaylist.
         Audioplayer_1584456977_9e78225ae2_PlaylistManager.setCurrentPlaylist(playlist);
@@ -337,7 +337,7 @@ public class Audioplayer_1584456977_9e78225ae2_PlaylistManager extends IntentSer
 
         i = new Intent();
         i.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
-        i.addCategory("android.intent.category.DEFAULT");
+        i.addCategory(Intent.CATEGORY_DEFAULT);
         // The status gives receivers the reason the playlist was not loaded: NOT_FOUND, STALE or
         // ERROR_LOADING.
         i.putExtra(EXTRA_STATUS, status.name());
@@ -404,7 +404,7 @@ public class Audioplayer_1584456977_9e78225ae2_PlaylistManager extends IntentSer
             {
               Intent i = new Intent();
               i.setAction(BROADCAST_PLAYLIST_EXPANDED);
-              i.addCategory("android.intent.category.DEFAULT");
+              i.addCategory(Intent.CATEGORY_DEFAULT);
               // The current playlist is replaced before the broadcast so receivers read the
               // expanded one.
               Audioplayer_1584456977_9e78225ae2_PlaylistManager.setCurrentPlaylist(expandedPlaylist);

@@ -137,7 +137,7 @@ public class Audioplayer_1584460230_86ad6839a8_PlaylistManager extends IntentSer
     {
         Intent intent = new Intent(ACTION_LOAD, null, context, Audioplayer_1584460230_86ad6839a8_PlaylistManager.class);
         intent.putExtra(PLAYLIST_MANAGER_EXTRA_FILENAME, fileName);
-        intent.putExtra(PLAYLIST_MANAGER_EXTRA_MAX_AGE_MILLISECS, (long) 0);
+        intent.putExtra(PLAYLIST_MANAGER_EXTRA_MAX_AGE_MILLISECS, 0L);
         return intent;
     }
 
