@@ -377,7 +377,7 @@ public class Audioplayer_1584452946_494f5bbffe_PlaylistManager extends IntentSer
 				} else {
 					if (partialPlaylist != null) {
 						// Read the track details from the string array resources named in the intent
-						Resources resources = Audioplayer_1584452946_494f5bbffe_PlaylistManager.this.getResources();
+						Resources resources = getResources();
 						if (resources != null) {
 							playlistExpander = new Playlist.PlaylistExpander(partialPlaylist.id, partialPlaylist.title);
 							String[] rvFiles = resources.getStringArray(rvFilesId);
