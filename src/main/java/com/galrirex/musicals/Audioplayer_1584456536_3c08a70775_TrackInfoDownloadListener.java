@@ -1,0 +1,30 @@
+package com.galrirex.musicals;
+
+/**
+ * Passes a fetch result or error back to the player for the item this listener was created with.
+ */
+final class Audioplayer_1584456536_3c08a70775_TrackInfoDownloadListener implements Downloader.DownloadListener {
+
+	final Audioplayer_1584456536_3c08a70775 player;
+	final AudioItem item;
+
+	Audioplayer_1584456536_3c08a70775_TrackInfoDownloadListener(Audioplayer_1584456536_3c08a70775 a_player, 
+			AudioItem a_item) {
+		player = a_player;
+		item = a_item;
+	}
+	
+	@Override
+	public final void onDownloaded(TrackInfo2 infoItem) {
+		player.handleLoadedItem(item, infoItem);
+	}
+
+	@Override
+	public final void onStatus(String str, int i) {
+		// the message is only kept for these two error codes
+		if (i == Downloader.STATUS_REFUSED || i == Downloader.STATUS_FAILED) {
+			player.errorMessage = str;
+		}
+
+	}
+}
