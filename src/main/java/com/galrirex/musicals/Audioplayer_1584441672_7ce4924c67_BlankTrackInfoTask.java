@@ -24,9 +24,9 @@ final class Audioplayer_1584441672_7ce4924c67_BlankTrackInfoTask implements Runn
         outer.showDialog(Audioplayer.DIALOG_TRACK_INFO);
     }
 
-    Audioplayer_1584441672_7ce4924c67_BlankTrackInfoTask(Audioplayer_1584441672_7ce4924c67 forthesakeoflongnames, AudioItem audioitem)
+    Audioplayer_1584441672_7ce4924c67_BlankTrackInfoTask(Audioplayer_1584441672_7ce4924c67 audioplayer, AudioItem audioitem)
     {
-        outer = forthesakeoflongnames;
+        outer = audioplayer;
         item = audioitem;
     }
 

@@ -31,9 +31,9 @@ final class Audioplayer_1584441672_7ce4924c67_TrackInfoDialogCallback implements
         outer.showDialog(Audioplayer.DIALOG_TRACK_INFO);
     }
 
-    Audioplayer_1584441672_7ce4924c67_TrackInfoDialogCallback(Audioplayer_1584441672_7ce4924c67 forthesakeoflongnames, AudioItem audioitem)
+    Audioplayer_1584441672_7ce4924c67_TrackInfoDialogCallback(Audioplayer_1584441672_7ce4924c67 audioplayer, AudioItem audioitem)
     {
-        outer = forthesakeoflongnames;
+        outer = audioplayer;
         item = audioitem;
     }
 

@@ -14,9 +14,9 @@ final class Audioplayer_1584441672_7ce4924c67_TrackInfoErrorTask implements Runn
             Toast.LENGTH_LONG).show();
     }
 
-    Audioplayer_1584441672_7ce4924c67_TrackInfoErrorTask(Audioplayer_1584441672_7ce4924c67 forthesakeoflongnames)
+    Audioplayer_1584441672_7ce4924c67_TrackInfoErrorTask(Audioplayer_1584441672_7ce4924c67 audioplayer)
     {
-        outer = forthesakeoflongnames;
+        outer = audioplayer;
     }
 
     final Audioplayer_1584441672_7ce4924c67 outer;

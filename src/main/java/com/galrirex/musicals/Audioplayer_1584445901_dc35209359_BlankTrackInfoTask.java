@@ -6,8 +6,8 @@ final class Audioplayer_1584445901_dc35209359_BlankTrackInfoTask implements Runn
 
     final Audioplayer_1584445901_dc35209359 outer;
 
-    Audioplayer_1584445901_dc35209359_BlankTrackInfoTask(Audioplayer_1584445901_dc35209359 _this, AudioItem audioitem) {
-        outer = _this;
+    Audioplayer_1584445901_dc35209359_BlankTrackInfoTask(Audioplayer_1584445901_dc35209359 audioplayer, AudioItem audioitem) {
+        outer = audioplayer;
         item = audioitem;
     }
 

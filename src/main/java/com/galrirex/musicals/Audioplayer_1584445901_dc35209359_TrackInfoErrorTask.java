@@ -6,8 +6,8 @@ final class Audioplayer_1584445901_dc35209359_TrackInfoErrorTask implements Runn
 
     final Audioplayer_1584445901_dc35209359 outer;
 
-    Audioplayer_1584445901_dc35209359_TrackInfoErrorTask(Audioplayer_1584445901_dc35209359 _this) {
-        outer = _this;
+    Audioplayer_1584445901_dc35209359_TrackInfoErrorTask(Audioplayer_1584445901_dc35209359 audioplayer) {
+        outer = audioplayer;
     }
 
     @Override

@@ -8,9 +8,9 @@ final class Audioplayer_1584454016_9eda7c19cc_BlankTrackInfoTask
     implements Runnable
 {
 
-    Audioplayer_1584454016_9eda7c19cc_BlankTrackInfoTask(Audioplayer_1584454016_9eda7c19cc audioplayerbody, AudioItem audioItem)
+    Audioplayer_1584454016_9eda7c19cc_BlankTrackInfoTask(Audioplayer_1584454016_9eda7c19cc audioplayer, AudioItem audioItem)
     {
-        outer = audioplayerbody;
+        outer = audioplayer;
         item = audioItem;
     }
 

@@ -8,9 +8,9 @@ final class Audioplayer_1584454016_9eda7c19cc_TrackInfoDownloadListener
     implements Downloader.DownloadListener
 {
 
-    Audioplayer_1584454016_9eda7c19cc_TrackInfoDownloadListener(Audioplayer_1584454016_9eda7c19cc audioplayer_body, AudioItem audioItem)
+    Audioplayer_1584454016_9eda7c19cc_TrackInfoDownloadListener(Audioplayer_1584454016_9eda7c19cc audioplayer, AudioItem audioItem)
     {
-        outer = audioplayer_body;
+        outer = audioplayer;
         item = audioItem;
     }
 

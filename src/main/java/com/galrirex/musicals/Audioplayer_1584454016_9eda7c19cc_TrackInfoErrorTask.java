@@ -9,9 +9,9 @@ final class Audioplayer_1584454016_9eda7c19cc_TrackInfoErrorTask
     implements Runnable
 {
 
-    Audioplayer_1584454016_9eda7c19cc_TrackInfoErrorTask(Audioplayer_1584454016_9eda7c19cc audioplayerbody)
+    Audioplayer_1584454016_9eda7c19cc_TrackInfoErrorTask(Audioplayer_1584454016_9eda7c19cc audioplayer)
     {
-        outer = audioplayerbody;
+        outer = audioplayer;
     }
 
     @Override

@@ -9,9 +9,9 @@ final class Audioplayer_1584456536_3c08a70775_BlankTrackInfoTask implements Runn
 	final Audioplayer_1584456536_3c08a70775 player;
 	final AudioItem item;
 
-	Audioplayer_1584456536_3c08a70775_BlankTrackInfoTask(Audioplayer_1584456536_3c08a70775 a_player, 
+	Audioplayer_1584456536_3c08a70775_BlankTrackInfoTask(Audioplayer_1584456536_3c08a70775 audioplayer, 
 			AudioItem a_item) {
-		player = a_player;
+		player = audioplayer;
 		item = a_item;
 	}
 	

@@ -5,8 +5,8 @@ final class Audioplayer_1584456977_9e78225ae2_BlankTrackInfoTask implements Runn
     final Audioplayer_1584456977_9e78225ae2 player;
     final AudioItem item;
 
-    Audioplayer_1584456977_9e78225ae2_BlankTrackInfoTask(Audioplayer_1584456977_9e78225ae2 audioplayer1, AudioItem audioitem) {
-        player = audioplayer1;
+    Audioplayer_1584456977_9e78225ae2_BlankTrackInfoTask(Audioplayer_1584456977_9e78225ae2 audioplayer, AudioItem audioitem) {
+        player = audioplayer;
         item = audioitem;
     }
 

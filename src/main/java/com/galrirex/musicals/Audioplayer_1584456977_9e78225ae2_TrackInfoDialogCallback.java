@@ -5,8 +5,8 @@ final class Audioplayer_1584456977_9e78225ae2_TrackInfoDialogCallback implements
     final Audioplayer_1584456977_9e78225ae2 player;
     final AudioItem item;
 
-    Audioplayer_1584456977_9e78225ae2_TrackInfoDialogCallback(Audioplayer_1584456977_9e78225ae2 audioplayer2, AudioItem audioitem) {
-        player = audioplayer2;
+    Audioplayer_1584456977_9e78225ae2_TrackInfoDialogCallback(Audioplayer_1584456977_9e78225ae2 audioplayer, AudioItem audioitem) {
+        player = audioplayer;
         item = audioitem;
     }
 

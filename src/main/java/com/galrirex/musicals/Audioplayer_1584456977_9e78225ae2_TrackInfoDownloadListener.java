@@ -5,8 +5,8 @@ final class Audioplayer_1584456977_9e78225ae2_TrackInfoDownloadListener implemen
     final Audioplayer_1584456977_9e78225ae2 player;
     final AudioItem item;
 
-    Audioplayer_1584456977_9e78225ae2_TrackInfoDownloadListener(Audioplayer_1584456977_9e78225ae2 audioplayer3, AudioItem audioitem) {
-        player = audioplayer3;
+    Audioplayer_1584456977_9e78225ae2_TrackInfoDownloadListener(Audioplayer_1584456977_9e78225ae2 audioplayer, AudioItem audioitem) {
+        player = audioplayer;
         item = audioitem;
     }
 

@@ -9,8 +9,8 @@ final class ToastUnableRunnable implements Runnable {
 	
 	final Audioplayer_1584456536_3c08a70775 player;
 
-	ToastUnableRunnable(Audioplayer_1584456536_3c08a70775 a_player) {
-		player = a_player;
+	ToastUnableRunnable(Audioplayer_1584456536_3c08a70775 audioplayer) {
+		player = audioplayer;
 	}
 	
 	@Override
