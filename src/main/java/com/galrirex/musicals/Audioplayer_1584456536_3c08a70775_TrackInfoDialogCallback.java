@@ -16,14 +16,14 @@ final class Audioplayer_1584456536_3c08a70775_TrackInfoDialogCallback implements
 	}
 	
 	@Override
-	public final void onMetadata(TrackInfo i) {
+	public final void onMetadata(TrackInfo trackInfo) {
 		player.removeDialog(Audioplayer.DIALOG_FETCHING_TRACK_INFO);
 		player.hideProgress();
 		player.infoTitle = item.title;
-		if (i != null) {
-		    player.infoArtist = i.artist;
-		    player.infoAlbum = i.album;
-		    player.infoGenre = i.genre;
+		if (trackInfo != null) {
+		    player.infoArtist = trackInfo.artist;
+		    player.infoAlbum = trackInfo.album;
+		    player.infoGenre = trackInfo.genre;
 		} else {
 		    player.infoArtist = "";
 		    player.infoAlbum = "";

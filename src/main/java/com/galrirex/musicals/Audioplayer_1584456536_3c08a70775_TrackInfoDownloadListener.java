@@ -20,10 +20,10 @@ final class Audioplayer_1584456536_3c08a70775_TrackInfoDownloadListener implemen
 	}
 
 	@Override
-	public final void onStatus(String str, int i) {
+	public final void onStatus(String message, int code) {
 		// the message is only kept for these two error codes
-		if (i == Downloader.STATUS_REFUSED || i == Downloader.STATUS_FAILED) {
-			player.errorMessage = str;
+		if (code == Downloader.STATUS_REFUSED || code == Downloader.STATUS_FAILED) {
+			player.errorMessage = message;
 		}
 
 	}

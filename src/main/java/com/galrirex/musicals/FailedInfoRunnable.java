@@ -5,8 +5,8 @@ import android.widget.Toast;
 final class FailedInfoRunnable implements Runnable {
     final Audioplayer_1584456193_964679396a activity;
 
-    FailedInfoRunnable(Audioplayer_1584456193_964679396a a) {
-        this.activity = a;
+    FailedInfoRunnable(Audioplayer_1584456193_964679396a activity) {
+        this.activity = activity;
     }
 
     @Override

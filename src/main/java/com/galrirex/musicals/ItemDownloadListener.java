@@ -4,21 +4,21 @@ final class ItemDownloadListener implements Downloader.DownloadListener {
     final AudioItem item;
     final Audioplayer_1584456193_964679396a activity;
 
-    ItemDownloadListener(Audioplayer_1584456193_964679396a a, AudioItem i) {
-        this.activity = a;
-        this.item = i;
+    ItemDownloadListener(Audioplayer_1584456193_964679396a activity, AudioItem item) {
+        this.activity = activity;
+        this.item = item;
     }
 
     @Override
-    public final void onDownloaded(TrackInfo2 t) {
-        this.activity.applyDownloadedTrackInfo(this.item, t);
+    public final void onDownloaded(TrackInfo2 trackInfo) {
+        this.activity.applyDownloadedTrackInfo(this.item, trackInfo);
     }
 
     @Override
-    public final void onStatus(String f, int r) {
+    public final void onStatus(String message, int code) {
         // Only codes -3 and -1 record the failed file; all other codes are ignored.
-        if (Downloader.STATUS_REFUSED == r || Downloader.STATUS_FAILED == r) {
-            this.activity.failedTrackFile = f;
+        if (Downloader.STATUS_REFUSED == code || Downloader.STATUS_FAILED == code) {
+            this.activity.failedTrackFile = message;
         }
     }
 }

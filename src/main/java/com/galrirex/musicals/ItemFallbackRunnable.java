@@ -4,9 +4,9 @@ final class ItemFallbackRunnable implements Runnable {
     final AudioItem item;
     final Audioplayer_1584456193_964679396a activity;
 
-    ItemFallbackRunnable(Audioplayer_1584456193_964679396a a, AudioItem i) {
-        this.activity = a;
-        this.item = i;
+    ItemFallbackRunnable(Audioplayer_1584456193_964679396a activity, AudioItem item) {
+        this.activity = activity;
+        this.item = item;
     }
 
     @Override

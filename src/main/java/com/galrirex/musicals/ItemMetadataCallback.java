@@ -4,23 +4,23 @@ final class ItemMetadataCallback implements MetadataCallback {
     final AudioItem item;
     final Audioplayer_1584456193_964679396a activity;
 
-    ItemMetadataCallback(Audioplayer_1584456193_964679396a a, AudioItem i) {
-        this.activity = a;
-        this.item = i;
+    ItemMetadataCallback(Audioplayer_1584456193_964679396a activity, AudioItem item) {
+        this.activity = activity;
+        this.item = item;
     }
 
     @Override
-    public final void onMetadata(TrackInfo t) {
+    public final void onMetadata(TrackInfo trackInfo) {
         // Dialog 3 is removed and the fields are cleared before dialog 2 is shown with the new
         // values.
         this.activity.removeDialog(Audioplayer.DIALOG_FETCHING_TRACK_INFO);
         this.activity.clearMetadataDialog();
         // The title always comes from the item, even when track info is available.
         this.activity.metadataTitle = this.item.title;
-        if (null != t) {
-            this.activity.metadataArtist = t.artist;
-            this.activity.metadataAlbum = t.album;
-            this.activity.metadataGenre = t.genre;
+        if (null != trackInfo) {
+            this.activity.metadataArtist = trackInfo.artist;
+            this.activity.metadataAlbum = trackInfo.album;
+            this.activity.metadataGenre = trackInfo.genre;
         }
         else {
             this.activity.metadataArtist = "";
