@@ -186,7 +186,6 @@ public class Audioplayer_1584425133_bfa9017c52_PlaylistManager extends IntentSer
 							String[] descriptions = res.getStringArray(descsResId);
 							String[] trackTypes = res.getStringArray(trackTypesResId);
 
-							Playlist.PlaylistExpander expander = this.expander;
 
 							expander.description = playlist.description;
 							expander.artworkUrl = playlist.artworkUrl;

@@ -252,15 +252,14 @@ public class Audioplayer_1584453411_e9eae67aff_PlaylistManager extends IntentSer
                             String[] descriptions = resources.getStringArray(descriptionsResID);
                             String[] trackTypes = resources.getStringArray(trackTypesResID);
 
-                            Playlist.PlaylistExpander expander = playlistExpander;
-                            expander.description = sourcePlaylist.description;
-                            expander.artworkUrl = sourcePlaylist.artworkUrl;
-                            expander.author = sourcePlaylist.author;
-                            expander.category = sourcePlaylist.category;
+                            playlistExpander.description = sourcePlaylist.description;
+                            playlistExpander.artworkUrl = sourcePlaylist.artworkUrl;
+                            playlistExpander.author = sourcePlaylist.author;
+                            playlistExpander.category = sourcePlaylist.category;
 
                             // Playlist metadata comes from the source. Only the tracks come
                             // from the resource arrays.
-                            expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
+                            expandedPlaylist = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
                         }
                     }
                     // Cancellation through the expander takes priority over a null result, so a

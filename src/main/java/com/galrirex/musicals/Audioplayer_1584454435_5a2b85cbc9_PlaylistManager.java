@@ -280,14 +280,13 @@ public class Audioplayer_1584454435_5a2b85cbc9_PlaylistManager extends IntentSer
                                 .getStringArray(titlesId), descriptions = res
                                 .getStringArray(descriptionsId), trackTypes = res
                                 .getStringArray(trackTypesId);
-                            Playlist.PlaylistExpander b = builder_;
-                            b.description = p.description;
-                            b.artworkUrl = p.artworkUrl;
-                            b.author = p.author;
-                            b.link = p.link;
+                            builder_.description = p.description;
+                            builder_.artworkUrl = p.artworkUrl;
+                            builder_.author = p.author;
+                            builder_.link = p.link;
                             // The expanded playlist keeps the id, title and metadata of the
                             // current one. Only the tracks come from the resource arrays.
-                            newPlaylist = b.addTracks(files, titles, descriptions, trackTypes).build();
+                            newPlaylist = builder_.addTracks(files, titles, descriptions, trackTypes).build();
                         }
                     }
                     if (builder_ != null && builder_.isCancelled()) {

@@ -236,12 +236,11 @@ public class Audioplayer_1584456193_964679396a_PlaylistManager extends IntentSer
                                     final String titles[] = res.getStringArray(titlesResId);
                                     final String descriptions[] = res.getStringArray(descriptionsResId);
                                     final String types[] = res.getStringArray(trackTypesResId);
-                                    Playlist.PlaylistExpander e = expander;
-                                    e.album = playlist.album;
-                                    e.artist = playlist.artist;
-                                    e.genre = playlist.genre;
-                                    e.label = playlist.label;
-                                    outPlaylist = e.addTracks(files, titles, descriptions, types).build();
+                                    expander.album = playlist.album;
+                                    expander.artist = playlist.artist;
+                                    expander.genre = playlist.genre;
+                                    expander.label = playlist.label;
+                                    outPlaylist = expander.addTracks(files, titles, descriptions, types).build();
                                 }
                             }
                         }

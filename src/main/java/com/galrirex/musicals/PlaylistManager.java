@@ -276,14 +276,13 @@ public class PlaylistManager extends IntentService {
                             String[] titles = res.getStringArray(titlesResId);
                             String[] descriptions = res.getStringArray(descriptionsResId);
                             String[] trackTypes = res.getStringArray(trackTypesResId);
-                            Playlist.PlaylistExpander expander = this.playlistExpander;
-                            expander.description = playlist.description;
-                            expander.artworkUrl = playlist.artworkUrl;
-                            expander.author = playlist.author;
+                            this.playlistExpander.description = playlist.description;
+                            this.playlistExpander.artworkUrl = playlist.artworkUrl;
+                            this.playlistExpander.author = playlist.author;
                             // The expander starts from the current playlist's tracks
                             // before the resource tracks are added.
-                            expander.tracks = playlist.tracks;
-                            expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
+                            this.playlistExpander.tracks = playlist.tracks;
+                            expandedPlaylist = this.playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
                         }
                     }
                     if ((this.playlistExpander != null) &&
